@@ -1,0 +1,68 @@
+package hds.hitrack.dfmon;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.util.Hashtable;
+
+final class FileJLfilter extends baseJLfilter
+{
+    private File file ;
+    private HTTPService service ;
+    private BufferedReader reader ;
+
+    FileJLfilter(File fileName, HTTPService service, String[] par, Hashtable query)
+    throws DF_Exception
+    {
+        file = fileName;
+        this.service = service;
+        this.params = par ;
+        this.cgiParams = query ;
+
+        try {
+            reader = new BufferedReader(new FileReader(file)) ;
+        } catch (Exception anyExc) {
+            throw new DF_Exception("File " + file + " does not exist");
+        }
+    }
+
+    void in(char ch)
+    {
+        if (child != null)
+            { child.in(ch); return; }
+        htmlParse(ch);
+    }
+
+    void out(char ch)
+    {
+        service.send(String.valueOf(ch));
+    }
+
+    void process()
+    {
+        char ch ;
+
+        // end of file (-1) becomes 0xFFFF and stops the loop
+        do
+        {
+            try {
+                ch = (char) reader.read() ;
+            } catch (Exception e)
+            {
+                LogEntry.add(600,"FileJLFilter: error reading file");
+                break ;
+            }
+            if ((ch & 0xFF00) == 0)
+                in(ch);
+        }
+        while ((ch & 0xFF00) == 0);
+
+        try {
+            reader.close();
+        } catch (Exception e)
+        {
+            LogEntry.add(600,"FileJLFilter: error closing file");
+        }
+    }
+
+}

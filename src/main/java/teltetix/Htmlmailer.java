@@ -1,0 +1,1286 @@
+package teltetix;
+
+import CalnoRio.aa;
+import CalnoRio.ab;
+import CalnoRio.b;
+import CalnoRio.bj;
+import CalnoRio.bk;
+import CalnoRio.d;
+import CalnoRio.k;
+import CalnoRio.z;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.TooManyListenersException;
+
+public class Htmlmailer implements bj, Serializable
+{
+  private transient String ignoredValue = null;
+    /**
+    * Authorization Method - User Password text.
+    */
+    public static final int amUserPassword = 0;
+    /**
+    * Authorization Method - CRAM-MD5.
+    */
+    public static final int amCRAMMD5 = 1;
+    /**
+    * Firewall Type - None.
+    */
+    public static final int fwNone = 0;
+    /**
+    * Firewall Type - Tunneling.
+    */
+    public static final int fwTunnel = 1;
+    /**
+    * Firewall Type - SOCKS Ver 4.
+    */
+    public static final int fwSOCKS4 = 2;
+    /**
+    * Firewall Type - SOCKS Ver 5.
+    */
+    public static final int fwSOCKS5 = 3;
+    /**
+    * Message Importance - Unspecified.
+    */
+    public static final int miUnspecified = 0;
+    /**
+    * Message Importance - High.
+    */
+    public static final int miHigh = 1;
+    /**
+    * Message Importance - Normal.
+    */
+    public static final int miNormal = 2;
+    /**
+    * Message Importance - Low.
+    */
+    public static final int miLow = 3;
+    /**
+    * Message Priority - Unspecified.
+    */
+    public static final int epUnspecified = 0;
+    /**
+    * Message Priority - Normal.
+    */
+    public static final int epNormal = 1;
+    /**
+    * Message Priority - Urgent.
+    */
+    public static final int epUrgent = 2;
+    /**
+    * Message Priority - Non-Urgent.
+    */
+    public static final int epNonUrgent = 3;
+    /**
+    * Message Sensitivity - Unspecified.
+    */
+    public static final int esUnspecified = 0;
+    /**
+    * Message Sensitivity - Personal.
+    */
+    public static final int esPersonal = 1;
+    /**
+    * Message Sensitivity - Private.
+    */
+    public static final int esPrivate = 2;
+    /**
+    * Message Sensitivity - Company Confidential.
+    */
+    public static final int esCompanyConfidential = 3;
+
+    private bk connection = null;
+    private transient HtmlmailerEventListener eventListener = null;
+
+    public String getAbout()
+    {
+        return String.valueOf(String.valueOf((new StringBuffer("IP*Works! V6 Java ")).append(xxl.c()).append(" Edition - www.nsoftware.com")));
+    }
+
+    public void setAbout(String value)
+    {
+    }
+
+    public Htmlmailer()
+    {
+        this(null);
+    }
+
+    public Htmlmailer(String licenseKey)
+    {
+        b.a(42, licenseKey);
+        try
+        {
+            connection = new bk(this, this);
+            ((k)connection).a = true;
+            connection.f(xxl.b() == 74);
+            connection.b(0);
+            connection.i_5 = 0;
+            connection.r("");
+            connection.q("");
+            connection.y("");
+            connection.aq("");
+            connection.as("");
+            connection.l(0);
+            connection.m(0);
+            connection.ar("");
+            connection.o("");
+            connection.ay("");
+            connection.s(0);
+            connection.aa_4 = 0;
+            connection.n("");
+            connection.b("");
+            connection.d("");
+            connection.a = true;
+            connection.z = 0;
+            connection.aa("");
+            connection.s("");
+            connection.p("");
+            connection.ab = 0;
+            connection.u("");
+            connection.u(60);
+        }
+        catch (d ce)
+        {
+        }
+        ((k)connection).a = false;
+    }
+
+    /**
+    * The number of records in the Attachment arrays.
+    */
+    public int getAttachmentCount()
+    {
+        return connection.e();
+    }
+
+    public void setAttachmentCount(int attachmentCount) throws TelteTixException
+    {
+        try
+        {
+            connection.b(attachmentCount);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * The attachments of the message.
+    */
+    public String getAttachments(int attachmentIndex) throws TelteTixException
+    {
+        try
+        {
+            return connection.c(attachmentIndex);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    public void setAttachments(int attachmentIndex, String value) throws TelteTixException
+    {
+        try
+        {
+            connection.a(attachmentIndex, value);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Authentication mechanism: amUserPassword or amCRAMMD5.
+    */
+    public int getAuthMechanism()
+    {
+        return connection.i_5;
+    }
+
+    public void setAuthMechanism(int authMechanism) throws TelteTixException
+    {
+        try
+        {
+            if (false)
+            {
+                // keeps the checked exception reachable for the handler below
+                throw (d) null;
+            }
+            connection.i_5 = authMechanism;
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * EmailAddress (email address) to send the MIME message to, but not included in the MIME message. 
+    */
+    public String getBCc()
+    {
+        return ((z)connection).j;
+    }
+
+    public void setBCc(String BCc) throws TelteTixException
+    {
+        try
+        {
+            if (false)
+            {
+                // keeps the checked exception reachable for the handler below
+                throw (d) null;
+            }
+            connection.r(BCc);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Carbon copy addresses (email addresses) for the message. 
+    */
+    public String getCc()
+    {
+        return connection.i_6;
+    }
+
+    public void setCc(String Cc) throws TelteTixException
+    {
+        try
+        {
+            if (false)
+            {
+                // keeps the checked exception reachable for the handler below
+                throw (d) null;
+            }
+            connection.q(Cc);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Gives direct access to SMTP commands.
+    */
+    public void setCommand(String value) throws TelteTixException
+    {
+        try
+        {
+            connection.x(value);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * If Connected, the Htmlmailer is connected to SMTP server.
+    */
+    public boolean isConnected()
+    {
+        return connection.bq();
+    }
+
+    public void setConnected(boolean connected) throws TelteTixException
+    {
+        try
+        {
+            connection.d(connected);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Delivery Notification address (email address) of the user to receive such a notification (if any).
+    */
+    public String getDeliveryNotificationTo()
+    {
+        return connection.x;
+    }
+
+    public void setDeliveryNotificationTo(String deliveryNotificationTo) throws TelteTixException
+    {
+        try
+        {
+            connection.y(deliveryNotificationTo);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Name or IP address of firewall (optional). 
+    */
+    public String getFirewallHost()
+    {
+        return ((ab)connection).w;
+    }
+
+    public void setFirewallHost(String firewallHost) throws TelteTixException
+    {
+        try
+        {
+            connection.aq(firewallHost);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Password to authenticate to firewall (if any).
+    */
+    public String getFirewallPassword()
+    {
+        return ((ab)connection).y;
+    }
+
+    public void setFirewallPassword(String firewallPassword) throws TelteTixException
+    {
+        try
+        {
+            connection.as(firewallPassword);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * TCP port for the FirewallHost.
+    */
+    public int getFirewallPort()
+    {
+        return ((ab)connection).v;
+    }
+
+    public void setFirewallPort(int firewallPort) throws TelteTixException
+    {
+        try
+        {
+            connection.l(firewallPort);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Type of firewall to connect through: fwNone, fwTunnel, fwSOCKS4 or fwSOCKS5.
+    */
+    public int getFirewallType()
+    {
+        return ((ab)connection).u;
+    }
+
+    public void setFirewallType(int firewallType) throws TelteTixException
+    {
+        try
+        {
+            connection.m(firewallType);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Username to authenticate to firewall (if any).
+    */
+    public String getFirewallUser()
+    {
+        return ((ab)connection).x;
+    }
+
+    public void setFirewallUser(String firewallUser) throws TelteTixException
+    {
+        try
+        {
+            connection.ar(firewallUser);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * EmailAddress (email address) of the sender.
+    */
+    public String getFrom()
+    {
+        return ((z)connection).g;
+    }
+
+    public void setFrom(String from) throws TelteTixException
+    {
+        try
+        {
+            if (false)
+            {
+                // keeps the checked exception reachable for the handler below
+                throw (d) null;
+            }
+            connection.o(from);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Name of the HTML source of the message.
+    */
+    public String getHTMLFile()
+    {
+        return connection.n;
+    }
+
+    public void setHTMLFile(String HTMLFile) throws TelteTixException
+    {
+        try
+        {
+            connection.ay(HTMLFile);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * If IsIdle, the Htmlmailer is idle; otherwise a send operation is in progress.
+    */
+    public boolean isIdle()
+    {
+        return connection.c();
+    }
+
+    /**
+    * The number of records in the Image arrays.
+    */
+    public int getImageCount()
+    {
+        return connection.f();
+    }
+
+    public void setImageCount(int imageCount) throws TelteTixException
+    {
+        try
+        {
+            connection.s(imageCount);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Ids of the images embedded in the MessageHTML.
+    */
+    public String getImageIds(int imageIndex) throws TelteTixException
+    {
+        try
+        {
+            return connection.y(imageIndex);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    public void setImageIds(int imageIndex, String value) throws TelteTixException
+    {
+        try
+        {
+            connection.e(imageIndex, value);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Image (file) names for inclusion into the MessageHTML.
+    */
+    public String getImages(int imageIndex) throws TelteTixException
+    {
+        try
+        {
+            return connection.z(imageIndex);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    public void setImages(int imageIndex, String value) throws TelteTixException
+    {
+        try
+        {
+            connection.f(imageIndex, value);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Image types (MIME specification) for the specified images (e.g. 'gif').
+    */
+    public String getImageTypes(int imageIndex) throws TelteTixException
+    {
+        try
+        {
+            return connection.aa(imageIndex);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    public void setImageTypes(int imageIndex, String value) throws TelteTixException
+    {
+        try
+        {
+            connection.g(imageIndex, value);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Message Importance setting(miHigh, miNormal, miLow).
+    */
+    public int getImportance()
+    {
+        return connection.aa_4;
+    }
+
+    public void setImportance(int importance) throws TelteTixException
+    {
+        try
+        {
+            if (false)
+            {
+                // keeps the checked exception reachable for the handler below
+                throw (d) null;
+            }
+            connection.aa_4 = importance;
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * The last reply from the mail server.
+    */
+    public String getLastReply()
+    {
+        return ((aa)connection).d;
+    }
+
+    /**
+    * The name of the local host or user-specified local IP interface.
+    */
+    public String getLocalHost()
+    {
+        return connection.bo();
+    }
+
+    public void setLocalHost(String localHost) throws TelteTixException
+    {
+        try
+        {
+            connection.au(localHost);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * The mail server port.
+    */
+    public int getMailPort()
+    {
+        return connection.ad();
+    }
+
+    public void setMailPort(int mailPort) throws TelteTixException
+    {
+        try
+        {
+            connection.d(mailPort);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * The mail server name or IP address.
+    */
+    public String getMailServer()
+    {
+        return connection.ac();
+    }
+
+    public void setMailServer(String mailServer) throws TelteTixException
+    {
+        try
+        {
+            connection.n(mailServer);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Explicitly set the Date: field of an outgoing message.
+    */
+    public String getMessageDate()
+    {
+        return connection.ae();
+    }
+
+    public void setMessageDate(String messageDate) throws TelteTixException
+    {
+        try
+        {
+            if (false)
+            {
+                // keeps the checked exception reachable for the handler below
+                throw (d) null;
+            }
+            connection.t(messageDate);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * The HTML part of the message.
+    */
+    public String getMessageHTML()
+    {
+        return connection.h();
+    }
+
+    public void setMessageHTML(String messageHTML) throws TelteTixException
+    {
+        try
+        {
+            connection.b(messageHTML);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Explicitly set the Message-Id: field of an outgoing message.
+    */
+    public String getMessageId()
+    {
+        return connection.ah();
+    }
+
+    public void setMessageId(String messageId) throws TelteTixException
+    {
+        try
+        {
+            connection.z(messageId);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * The text part of the message.
+    */
+    public String getMessageText()
+    {
+        return connection.i();
+    }
+
+    public void setMessageText(String messageText) throws TelteTixException
+    {
+        try
+        {
+            if (false)
+            {
+                // keeps the checked exception reachable for the handler below
+                throw (d) null;
+            }
+            connection.d(messageText);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Other non-standard RFC822 headers to add or include in the outgoing message.
+    */
+    public String getOtherHeaders()
+    {
+        return connection.g();
+    }
+
+    public void setOtherHeaders(String otherHeaders) throws TelteTixException
+    {
+        try
+        {
+            if (false)
+            {
+                // keeps the checked exception reachable for the handler below
+                throw (d) null;
+            }
+            connection.c(otherHeaders);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * If true, the component will parse the HTML of the message and embed included images within it. The default is true.
+    */
+    public boolean isParseHTML()
+    {
+        return connection.a;
+    }
+
+    public void setParseHTML(boolean parseHTML) throws TelteTixException
+    {
+        try
+        {
+            if (false)
+            {
+                // keeps the checked exception reachable for the handler below
+                throw (d) null;
+            }
+            connection.a = parseHTML;
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * If authentication is required by the mail server, enter the password to authenticate with.
+    */
+    public String getPassword()
+    {
+        return connection.r;
+    }
+
+    public void setPassword(String password) throws TelteTixException
+    {
+        try
+        {
+            if (false)
+            {
+                // keeps the checked exception reachable for the handler below
+                throw (d) null;
+            }
+            connection.m(password);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Message Priority setting - e.g., epNormal.
+    */
+    public int getPriority()
+    {
+        return connection.z;
+    }
+
+    public void setPriority(int priority) throws TelteTixException
+    {
+        try
+        {
+            if (false)
+            {
+                // keeps the checked exception reachable for the handler below
+                throw (d) null;
+            }
+            connection.z = priority;
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Read Receipt address (email address) to have read-receipts sent to.
+    */
+    public String getReadReceiptTo()
+    {
+        return connection.y;
+    }
+
+    public void setReadReceiptTo(String readReceiptTo) throws TelteTixException
+    {
+        try
+        {
+            connection.aa(readReceiptTo);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * EmailAddress (email address) to which replies of the message should be sent.
+    */
+    public String getReplyTo()
+    {
+        return connection.k_6;
+    }
+
+    public void setReplyTo(String replyTo) throws TelteTixException
+    {
+        try
+        {
+            if (false)
+            {
+                // keeps the checked exception reachable for the handler below
+                throw (d) null;
+            }
+            connection.s(replyTo);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * EmailAddress (email address) to send the MIME message to.
+    */
+    public String getSendTo()
+    {
+        return ((z)connection).h;
+    }
+
+    public void setSendTo(String sendTo) throws TelteTixException
+    {
+        try
+        {
+            if (false)
+            {
+                // keeps the checked exception reachable for the handler below
+                throw (d) null;
+            }
+            connection.p(sendTo);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Message Sensitivity setting(esPersonal, esPrivate, esCompanyConfidential).
+    */
+    public int getSensitivity()
+    {
+        return connection.ab;
+    }
+
+    public void setSensitivity(int sensitivity) throws TelteTixException
+    {
+        try
+        {
+            if (false)
+            {
+                // keeps the checked exception reachable for the handler below
+                throw (d) null;
+            }
+            connection.ab = sensitivity;
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Subject of the message.
+    */
+    public String getSubject()
+    {
+        return connection.af();
+    }
+
+    public void setSubject(String subject) throws TelteTixException
+    {
+        try
+        {
+            if (false)
+            {
+                // keeps the checked exception reachable for the handler below
+                throw (d) null;
+            }
+            connection.u(subject);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * A timeout for the mailer, in seconds.
+    */
+    public int getTimeout()
+    {
+        return connection.q();
+    }
+
+    public void setTimeout(int timeout) throws TelteTixException
+    {
+        try
+        {
+            if (false)
+            {
+                // keeps the checked exception reachable for the handler below
+                throw (d) null;
+            }
+            connection.u(timeout);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * If authentication is required by the mail server, enter the username to authenticate with.
+    */
+    public String getUser()
+    {
+        return ((z)connection).q;
+    }
+
+    public void setUser(String user) throws TelteTixException
+    {
+        try
+        {
+            if (false)
+            {
+                // keeps the checked exception reachable for the handler below
+                throw (d) null;
+            }
+            connection.l(user);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Sets or retrieves a configuration setting.
+    */
+    public String config(String configurationString) throws TelteTixException
+    {
+        try
+        {
+            return connection.i(configurationString);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Adds an attachment to the mail (can be repeated).
+    * @param attachment the attachment to add
+    */
+    public void addAttachment(String attachment) throws TelteTixException
+    {
+        try
+        {
+            connection.a(attachment);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Connects to the mail server.
+    */
+    public void connect() throws TelteTixException
+    {
+        try
+        {
+            connection.l();
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Disconnects from the mail server.
+    */
+    public void disconnect() throws TelteTixException
+    {
+        try
+        {
+            connection.m();
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Processes pending events.
+    */
+    public void doEvents() throws TelteTixException
+    {
+        try
+        {
+            connection.t();
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Interrupts the current action.
+    */
+    public void interrupt() throws TelteTixException
+    {
+        try
+        {
+            connection.b();
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Processes the message queue.
+    * @param fileName location of the queue
+    */
+    public void processQueue(String fileName) throws TelteTixException
+    {
+        try
+        {
+            connection.f(fileName);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Queues the message for later sending.
+    * @param fileName location of the queue
+    */
+    public String queue(String fileName) throws TelteTixException
+    {
+        try
+        {
+            return connection.g(fileName);
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Resets the message headers.
+    */
+    public void resetHeaders() throws TelteTixException
+    {
+        try
+        {
+            connection.n();
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    /**
+    * Sends the message to the SendTo address(es).
+    */
+    public void send() throws TelteTixException
+    {
+        try
+        {
+            connection.a();
+        }
+        catch (d e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    public void writeObject(ObjectOutputStream stream) throws IOException
+    {
+    }
+
+    public void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException
+    {
+    }
+
+    public void fireConnectionStatus(String connectionEvent, int statusCode, String description)
+    {
+        if(eventListener == null)
+            return;
+        try
+        {
+            HtmlmailerConnectionStatusEvent e = new HtmlmailerConnectionStatusEvent(this);
+            e.connectionEvent = connectionEvent;
+            e.statusCode = statusCode;
+            e.description = description;
+            eventListener.connectionStatus(e);
+        }
+        catch(Throwable t) { }
+    }
+
+    public void fireEndTransfer()
+    {
+        if(eventListener == null)
+            return;
+        try
+        {
+            HtmlmailerEndTransferEvent e = new HtmlmailerEndTransferEvent(this);
+            eventListener.endTransfer(e);
+        }
+        catch(Throwable t) { }
+    }
+
+    public void fireError(int errorCode, String description)
+    {
+        if(eventListener == null)
+            return;
+        try
+        {
+            HtmlmailerErrorEvent e = new HtmlmailerErrorEvent(this);
+            e.errorCode = errorCode;
+            e.description = description;
+            eventListener.error(e);
+        }
+        catch(Throwable t) { }
+    }
+
+    public void firePITrail(int direction, String message)
+    {
+        if(eventListener == null)
+            return;
+        try
+        {
+            HtmlmailerPITrailEvent e = new HtmlmailerPITrailEvent(this);
+            e.direction = direction;
+            e.message = message;
+            eventListener.PITrail(e);
+        }
+        catch(Throwable t) { }
+    }
+
+    public void fireStartTransfer()
+    {
+        if(eventListener == null)
+            return;
+        try
+        {
+            HtmlmailerStartTransferEvent e = new HtmlmailerStartTransferEvent(this);
+            eventListener.startTransfer(e);
+        }
+        catch(Throwable t) { }
+    }
+
+    public void fireTransfer(long bytesTransferred)
+    {
+        if(eventListener == null)
+            return;
+        try
+        {
+            HtmlmailerTransferEvent e = new HtmlmailerTransferEvent(this);
+            e.bytesTransferred = bytesTransferred;
+            eventListener.transfer(e);
+        }
+        catch(Throwable t) { }
+    }
+
+    public synchronized void addHtmlmailerEventListener(HtmlmailerEventListener l) throws TooManyListenersException
+    {
+        eventListener = l;
+    }
+
+    public synchronized void removeHtmlmailerEventListener(HtmlmailerEventListener l)
+    {
+        eventListener = null;
+    }
+
+}
