@@ -40,7 +40,7 @@ public abstract class SecurityProtocol {
         ByteArrayBuilder passBuilder = new ByteArrayBuilder().put(password);
         int step = password.length;
         while ((step << 1) <= 1024 * 4) {
-            passBuilder.putRange(passBuilder.buffer, 0, passBuilder.length);
+            passBuilder.putRange(passBuilder.data, 0, passBuilder.length);
             step <<= 1;
         }
         byte[] key = passBuilder.toByteArray();
