@@ -149,17 +149,17 @@ private void fetchFile(DFfile dff) {
 	boolean ok = false;
 	try {
 		String fileType = null;
-		switch (dff.type) {
-		case simpleTrace:
+		switch (dff.type.name()) {
+		case "simpleTrace":
 			if ((device.getStatus() & 0xff0) == 192)
 				fileType = "dfst_df800";
 			else
 				fileType = "dfst_df700";
 			break;
-		case normalNNC:
+		case "normalNNC":
 			fileType = "dfn"+dff.key.toLowerCase()+"_df700";
 			break;
-		case detailNNC:
+		case "detailNNC":
 			fileType = "dfd"+dff.key.toLowerCase()+"_df700";
 			break;
 		default:
@@ -207,13 +207,13 @@ private void requestStart(DFfile dff) {
 	char[] ports = device.determineControllerPortMap();
 	DevicePort dp = null;
 	char port = '*';
-	switch (dff.controller) {
+	switch (dff.controller.name()) {
 	default:
 		break;
-	case ctl_0:
+	case "ctl_0":
 		port = ports[0];
 		break;
-	case ctl_1:
+	case "ctl_1":
 		port = ports[1];
 		break;
 	
@@ -356,14 +356,14 @@ public void run() {
 			synchronized (files) {
 				for (String key : files.keySet()) {
 					DFfile dff = files.get(key);
-					switch (dff.status) {
+					switch (dff.status.name()) {
 					default:
 						break;
-					case requested:
+					case "requested":
 						activeFound = true;
 						requestStart(dff);
 						break;
-					case waiting:
+					case "waiting":
 						activeFound = true;
 						pollFile(dff);
 						break;
@@ -433,19 +433,19 @@ void setCollection() {
 	synchronized (files) {
 		for (String key : new ArrayList<String>(files.keySet())) {
 			DFfile dff = files.get(key);
-			switch (dff.type) {
-			case simpleTrace:
+			switch (dff.type.name()) {
+			case "simpleTrace":
 				if (models < 1)
 					files.remove(dff.key);
 				models--;
 				break;
-			case detailNNC:
+			case "detailNNC":
 				if ((dff.flags & actDNC) == 0)
 					files.remove(dff.key);
 				else
 					actDNC &= ~dff.flags;
 				break;
-			case normalNNC:
+			case "normalNNC":
 				if ((dff.flags & actNNC) == 0)
 					files.remove(dff.key);
 				else

@@ -967,6 +967,13 @@ implements Restartable
 	}
 
     //-----------------------------------------------------------------
+	// Checks whether the log fetch thread has suddenly stopped running
+	
+	public boolean checkForRestart()
+	{   return fetchThread != null  &&  !fetchThread.isAlive() ;
+	}
+
+    //-----------------------------------------------------------------
 	// Starts a thread that collects log info from the controller
 	
 	public boolean start()

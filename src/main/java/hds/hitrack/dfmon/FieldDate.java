@@ -117,7 +117,6 @@ final class FieldDate extends FieldType {
         date = new Date(time);
     }
 
-    @Override
     void set(final long value) {
         date = new Date(value);
     }

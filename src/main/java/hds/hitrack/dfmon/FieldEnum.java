@@ -219,7 +219,6 @@ class FieldEnum extends FieldType {
         return ok;
     }
 
-    @Override
     boolean layoutReportInTable(final StringBuffer sb) {
         boolean ok = true;
         if (values.length > 5) {
@@ -316,7 +315,6 @@ class FieldEnum extends FieldType {
         }
     }
 
-    @Override
     void set(final int value) {
         current = (short) value;
     }

@@ -367,10 +367,10 @@ final class ImpExport
                 {
                     switch(tmpVM)
                     {
-                      case 0xf010:
+                      case 0x3010:
                            dev = new DeviceSW_HiRsa(appHost,appName,lstName,hostName);
                            break;
-                      case 0xf020:
+                      case 0x3020:
                            dev = new DeviceSW_HiC2nas(appHost,appName,lstName,hostName,ipAddr);
                            break;
                       default:

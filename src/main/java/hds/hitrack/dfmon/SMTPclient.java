@@ -188,9 +188,9 @@ final class SMTPclient extends CallHomeAgent implements FilemailersEventListener
 			int fieldIndex = FIELD_DISPLAY_ORDER[displayPosition];
 
 			buf.append( "<tr> <th>" + FIELD_LABELS[displayPosition] + "</th>");
-			switch (fields[fieldIndex].getType()) {
-				case typeInt: j = 6; break;
-				case typeString: j = (int) fields[fieldIndex].toNumber(); break;
+			switch (fields[fieldIndex].getType().name()) {
+				case "typeInt": j = 6; break;
+				case "typeString": j = (int) fields[fieldIndex].toNumber(); break;
 			}
 
 			int[] types = null;

@@ -395,15 +395,15 @@ implements SnmpmgrEventListener
 					LogEntry.add(30412, "[" + pollCount + "] Storing OID: "
 											+ currentOid + " = " + new String(lastValueBytes));
 				}
-				switch (dataRecord.store(currentOid, lastValueBytes))
+				switch (dataRecord.store(currentOid, lastValueBytes).name())
 				{
-					case carryOn:
+					case "carryOn":
 						break;
-					case allDone:
+					case "allDone":
 						storeComplete = true;
 						polling = false;
 						break;
-					case error:
+					case "error":
 						reportStatus(2, "Poll Failed", "SNMP Poll Failure");
 						storeComplete = false;
 					default:
