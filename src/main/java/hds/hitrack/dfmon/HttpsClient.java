@@ -120,7 +120,7 @@ final class HttpsClient
 			invdConfig = true;
 		}
 
-		nextParam = request.getParam("cfg_htppsport");
+		nextParam = request.getParam("cfg_httpsport");
 		if (nextParam != null) {
 			int nextPort;
 			try { nextPort = Integer.parseInt(nextParam); }
