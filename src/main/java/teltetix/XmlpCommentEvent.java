@@ -1,0 +1,9 @@
+package teltetix;
+
+public class XmlpCommentEvent extends java.util.EventObject {
+
+  public XmlpCommentEvent(Object source) {
+    super(source);
+  }
+
+}

@@ -1,0 +1,9 @@
+package teltetix;
+
+public class XmlpEndPrefixMappingEvent extends java.util.EventObject {
+
+  public XmlpEndPrefixMappingEvent(Object source) {
+    super(source);
+  }
+
+}

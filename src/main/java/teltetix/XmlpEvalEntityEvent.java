@@ -1,0 +1,9 @@
+package teltetix;
+
+public class XmlpEvalEntityEvent extends java.util.EventObject {
+
+  public XmlpEvalEntityEvent(Object source) {
+    super(source);
+  }
+
+}

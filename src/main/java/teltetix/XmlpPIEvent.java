@@ -1,0 +1,9 @@
+package teltetix;
+
+public class XmlpPIEvent extends java.util.EventObject {
+
+  public XmlpPIEvent(Object source) {
+    super(source);
+  }
+
+}
