@@ -23,6 +23,7 @@ public class Transfer extends ClientBase {
 	public long offset;
 	private TransferListener listener;
 	public int expectedCode;
+	public String lastReply = "";
 
 	public Transfer(Object arg1, Object arg2) {
 
@@ -263,7 +264,7 @@ public class Transfer extends ClientBase {
 
 	public void openOutputFile(long startPos) throws ComponentException {
 		try {
-			file = fileOpener.openForWrite(fileName, startPos);
+			file = fileOpener.openRandomAccessFile(fileName, startPos);
 		} catch (IOException e) {
 			throw new TransferException(304, "Cannot open/write file \"" + fileName + "\".");
 		}
@@ -446,6 +447,25 @@ public class Transfer extends ClientBase {
 
 	}
 
+	/** Reads a whole reply ("ddd-" lines up to "ddd "): its code, its text in lastReply, and the state. */
+	public void readReply() throws ComponentException {
+
+		String reply = "";
+		do {
+			waitForResponse();
+			fireLine(text);
+			reply += reply.length() == 0 ? text : "\r\n" + text;
+		} while (text.length() > 3 && text.startsWith(Encoding.toText(DASH), 3));
+		lastReply = reply;
+		try {
+			replyCode = Encoding.parseInt(reply.substring(0, Math.min(3, reply.length())));
+		} catch (NumberFormatException e) {
+			replyCode = 0;
+		}
+		resolveState();
+
+	}
+
 	public void flushBuffer() throws ComponentException {
 
 		synchronized (lock) {
@@ -492,6 +512,18 @@ public class Transfer extends ClientBase {
 		if (lastError == null) {
 			offset += length;
 			onData(offset, data);
+		}
+	}
+
+	public void fireLine(String s) {
+		if (listener != null) {
+			listener.onLine(s);
+		}
+	}
+
+	public void fireData(byte[] data, String s1, String s2, String s3, boolean[] flags) {
+		if (listener != null) {
+			listener.onEvent(data, s1, s2, s3, flags);
 		}
 	}
 
