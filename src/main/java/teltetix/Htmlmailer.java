@@ -1,12 +1,12 @@
 package teltetix;
 
-import CalnoRio.aa;
-import CalnoRio.ab;
-import CalnoRio.b;
+import CalnoRio.ClientBase;
+import CalnoRio.ComponentCore;
+import CalnoRio.ComponentException;
+import CalnoRio.LicenseCheck;
+import CalnoRio.Transfer;
 import CalnoRio.bj;
 import CalnoRio.bk;
-import CalnoRio.d;
-import CalnoRio.k;
 import CalnoRio.z;
 
 import java.io.IOException;
@@ -96,7 +96,7 @@ public class Htmlmailer implements bj, Serializable
 
     public String getAbout()
     {
-        return String.valueOf(String.valueOf((new StringBuffer("IP*Works! V6 Java ")).append(xxl.c()).append(" Edition - www.nsoftware.com")));
+        return String.valueOf(String.valueOf((new StringBuffer("IP*Works! V6 Java ")).append(EditionInfo.name()).append(" Edition - www.nsoftware.com")));
     }
 
     public void setAbout(String value)
@@ -110,12 +110,12 @@ public class Htmlmailer implements bj, Serializable
 
     public Htmlmailer(String licenseKey)
     {
-        b.a(42, licenseKey);
+        LicenseCheck.verify(42, licenseKey);
         try
         {
             connection = new bk(this, this);
-            ((k)connection).a = true;
-            connection.f(xxl.b() == 74);
+            ((ComponentCore)connection).initializing = true;
+            connection.f(EditionInfo.code() == 74);
             connection.b(0);
             connection.i_5 = 0;
             connection.r("");
@@ -142,10 +142,10 @@ public class Htmlmailer implements bj, Serializable
             connection.u("");
             connection.u(60);
         }
-        catch (d ce)
+        catch (ComponentException ce)
         {
         }
-        ((k)connection).a = false;
+        ((ComponentCore)connection).initializing = false;
     }
 
     /**
@@ -162,7 +162,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.b(attachmentCount);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -177,7 +177,7 @@ public class Htmlmailer implements bj, Serializable
         {
             return connection.c(attachmentIndex);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -189,7 +189,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.a(attachmentIndex, value);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -210,11 +210,11 @@ public class Htmlmailer implements bj, Serializable
             if (false)
             {
                 // keeps the checked exception reachable for the handler below
-                throw (d) null;
+                throw (ComponentException) null;
             }
             connection.i_5 = authMechanism;
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -235,11 +235,11 @@ public class Htmlmailer implements bj, Serializable
             if (false)
             {
                 // keeps the checked exception reachable for the handler below
-                throw (d) null;
+                throw (ComponentException) null;
             }
             connection.r(BCc);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -260,11 +260,11 @@ public class Htmlmailer implements bj, Serializable
             if (false)
             {
                 // keeps the checked exception reachable for the handler below
-                throw (d) null;
+                throw (ComponentException) null;
             }
             connection.q(Cc);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -279,7 +279,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.x(value);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -299,7 +299,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.d(connected);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -319,7 +319,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.y(deliveryNotificationTo);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -330,7 +330,7 @@ public class Htmlmailer implements bj, Serializable
     */
     public String getFirewallHost()
     {
-        return ((ab)connection).w;
+        return ((ClientBase)connection).firewallHost;
     }
 
     public void setFirewallHost(String firewallHost) throws TelteTixException
@@ -339,7 +339,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.aq(firewallHost);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -350,7 +350,7 @@ public class Htmlmailer implements bj, Serializable
     */
     public String getFirewallPassword()
     {
-        return ((ab)connection).y;
+        return ((ClientBase)connection).firewallPassword;
     }
 
     public void setFirewallPassword(String firewallPassword) throws TelteTixException
@@ -359,7 +359,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.as(firewallPassword);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -370,7 +370,7 @@ public class Htmlmailer implements bj, Serializable
     */
     public int getFirewallPort()
     {
-        return ((ab)connection).v;
+        return ((ClientBase)connection).firewallPort;
     }
 
     public void setFirewallPort(int firewallPort) throws TelteTixException
@@ -379,7 +379,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.l(firewallPort);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -390,7 +390,7 @@ public class Htmlmailer implements bj, Serializable
     */
     public int getFirewallType()
     {
-        return ((ab)connection).u;
+        return ((ClientBase)connection).firewallType;
     }
 
     public void setFirewallType(int firewallType) throws TelteTixException
@@ -399,7 +399,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.m(firewallType);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -410,7 +410,7 @@ public class Htmlmailer implements bj, Serializable
     */
     public String getFirewallUser()
     {
-        return ((ab)connection).x;
+        return ((ClientBase)connection).firewallUser;
     }
 
     public void setFirewallUser(String firewallUser) throws TelteTixException
@@ -419,7 +419,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.ar(firewallUser);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -440,11 +440,11 @@ public class Htmlmailer implements bj, Serializable
             if (false)
             {
                 // keeps the checked exception reachable for the handler below
-                throw (d) null;
+                throw (ComponentException) null;
             }
             connection.o(from);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -464,7 +464,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.ay(HTMLFile);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -492,7 +492,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.s(imageCount);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -507,7 +507,7 @@ public class Htmlmailer implements bj, Serializable
         {
             return connection.y(imageIndex);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -519,7 +519,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.e(imageIndex, value);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -534,7 +534,7 @@ public class Htmlmailer implements bj, Serializable
         {
             return connection.z(imageIndex);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -546,7 +546,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.f(imageIndex, value);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -561,7 +561,7 @@ public class Htmlmailer implements bj, Serializable
         {
             return connection.aa(imageIndex);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -573,7 +573,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.g(imageIndex, value);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -594,11 +594,11 @@ public class Htmlmailer implements bj, Serializable
             if (false)
             {
                 // keeps the checked exception reachable for the handler below
-                throw (d) null;
+                throw (ComponentException) null;
             }
             connection.aa_4 = importance;
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -609,7 +609,7 @@ public class Htmlmailer implements bj, Serializable
     */
     public String getLastReply()
     {
-        return ((aa)connection).d;
+        return ((Transfer)connection).lastReply;
     }
 
     /**
@@ -626,7 +626,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.au(localHost);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -646,7 +646,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.d(mailPort);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -666,7 +666,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.n(mailServer);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -687,11 +687,11 @@ public class Htmlmailer implements bj, Serializable
             if (false)
             {
                 // keeps the checked exception reachable for the handler below
-                throw (d) null;
+                throw (ComponentException) null;
             }
             connection.t(messageDate);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -711,7 +711,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.b(messageHTML);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -731,7 +731,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.z(messageId);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -752,11 +752,11 @@ public class Htmlmailer implements bj, Serializable
             if (false)
             {
                 // keeps the checked exception reachable for the handler below
-                throw (d) null;
+                throw (ComponentException) null;
             }
             connection.d(messageText);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -777,11 +777,11 @@ public class Htmlmailer implements bj, Serializable
             if (false)
             {
                 // keeps the checked exception reachable for the handler below
-                throw (d) null;
+                throw (ComponentException) null;
             }
             connection.c(otherHeaders);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -802,11 +802,11 @@ public class Htmlmailer implements bj, Serializable
             if (false)
             {
                 // keeps the checked exception reachable for the handler below
-                throw (d) null;
+                throw (ComponentException) null;
             }
             connection.a = parseHTML;
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -827,11 +827,11 @@ public class Htmlmailer implements bj, Serializable
             if (false)
             {
                 // keeps the checked exception reachable for the handler below
-                throw (d) null;
+                throw (ComponentException) null;
             }
             connection.m(password);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -852,11 +852,11 @@ public class Htmlmailer implements bj, Serializable
             if (false)
             {
                 // keeps the checked exception reachable for the handler below
-                throw (d) null;
+                throw (ComponentException) null;
             }
             connection.z = priority;
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -876,7 +876,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.aa(readReceiptTo);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -897,11 +897,11 @@ public class Htmlmailer implements bj, Serializable
             if (false)
             {
                 // keeps the checked exception reachable for the handler below
-                throw (d) null;
+                throw (ComponentException) null;
             }
             connection.s(replyTo);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -922,11 +922,11 @@ public class Htmlmailer implements bj, Serializable
             if (false)
             {
                 // keeps the checked exception reachable for the handler below
-                throw (d) null;
+                throw (ComponentException) null;
             }
             connection.p(sendTo);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -947,11 +947,11 @@ public class Htmlmailer implements bj, Serializable
             if (false)
             {
                 // keeps the checked exception reachable for the handler below
-                throw (d) null;
+                throw (ComponentException) null;
             }
             connection.ab = sensitivity;
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -972,11 +972,11 @@ public class Htmlmailer implements bj, Serializable
             if (false)
             {
                 // keeps the checked exception reachable for the handler below
-                throw (d) null;
+                throw (ComponentException) null;
             }
             connection.u(subject);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -997,11 +997,11 @@ public class Htmlmailer implements bj, Serializable
             if (false)
             {
                 // keeps the checked exception reachable for the handler below
-                throw (d) null;
+                throw (ComponentException) null;
             }
             connection.u(timeout);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -1022,11 +1022,11 @@ public class Htmlmailer implements bj, Serializable
             if (false)
             {
                 // keeps the checked exception reachable for the handler below
-                throw (d) null;
+                throw (ComponentException) null;
             }
             connection.l(user);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -1041,7 +1041,7 @@ public class Htmlmailer implements bj, Serializable
         {
             return connection.i(configurationString);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -1057,7 +1057,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.a(attachment);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -1072,7 +1072,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.l();
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -1087,7 +1087,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.m();
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -1102,7 +1102,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.t();
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -1117,7 +1117,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.b();
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -1133,7 +1133,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.f(fileName);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -1149,7 +1149,7 @@ public class Htmlmailer implements bj, Serializable
         {
             return connection.g(fileName);
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -1164,7 +1164,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.n();
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }
@@ -1179,7 +1179,7 @@ public class Htmlmailer implements bj, Serializable
         {
             connection.a();
         }
-        catch (d e)
+        catch (ComponentException e)
         {
             throw new TelteTixException(e);
         }

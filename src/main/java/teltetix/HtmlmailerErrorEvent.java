@@ -1,0 +1,28 @@
+package teltetix;
+
+import java.util.EventObject;
+
+/**
+* Event data of the error event.
+*/
+public class HtmlmailerErrorEvent extends EventObject
+{
+    /**
+    * The error code.
+    */
+    public int errorCode;
+
+    /**
+    * A text that describes the error.
+    */
+    public String description;
+
+    /**
+    * Creates an instance of the HtmlmailerErrorEvent class.
+    * @param source The source of the event.
+    */
+    public HtmlmailerErrorEvent(Object source)
+    {
+        super(source);
+    }
+}

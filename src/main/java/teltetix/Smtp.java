@@ -1,0 +1,202 @@
+package teltetix;
+
+import CalnoRio.ComponentException;
+import CalnoRio.bj;
+import CalnoRio.z;
+
+import java.util.TooManyListenersException;
+
+/**
+ * A plain SMTP client: connect, send a text message to SendTo (a comma list), disconnect.
+ * Its engine is the SMTP layer that Htmlmailer's engine stands on.
+ */
+public class Smtp implements bj, java.io.Serializable
+{
+    private z connection = null;
+    private transient SmtpEventListener eventListener = null;
+
+    public Smtp()
+    {
+        connection = new z(this, this);
+    }
+
+    public void setFrom(String from) throws TelteTixException
+    {
+        connection.o(from);
+    }
+
+    public void setLocalHost(String localHost) throws TelteTixException
+    {
+        try
+        {
+            connection.au(localHost);
+        }
+        catch (ComponentException e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    public void setMailPort(int mailPort) throws TelteTixException
+    {
+        try
+        {
+            connection.d(mailPort);
+        }
+        catch (ComponentException e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    public void setMailServer(String mailServer) throws TelteTixException
+    {
+        try
+        {
+            connection.n(mailServer);
+        }
+        catch (ComponentException e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    public void setMessageText(String messageText) throws TelteTixException
+    {
+        connection.d(messageText);
+    }
+
+    public void setReplyTo(String replyTo) throws TelteTixException
+    {
+        connection.s(replyTo);
+    }
+
+    public void setSendTo(String sendTo) throws TelteTixException
+    {
+        connection.p(sendTo);
+    }
+
+    public void setSubject(String subject) throws TelteTixException
+    {
+        connection.u(subject);
+    }
+
+    public void connect() throws TelteTixException
+    {
+        try
+        {
+            connection.l();
+        }
+        catch (ComponentException e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    public void disconnect() throws TelteTixException
+    {
+        try
+        {
+            connection.m();
+        }
+        catch (ComponentException e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    public void send() throws TelteTixException
+    {
+        try
+        {
+            connection.a();
+        }
+        catch (ComponentException e)
+        {
+            throw new TelteTixException(e);
+        }
+    }
+
+    public void fireConnectionStatus(String connectionEvent, int statusCode, String description)
+    {
+        if(eventListener == null)
+            return;
+        try
+        {
+            SmtpConnectionStatusEvent e = new SmtpConnectionStatusEvent(this);
+            e.connectionEvent = connectionEvent;
+            e.statusCode = statusCode;
+            e.description = description;
+            eventListener.connectionStatus(e);
+        }
+        catch(Throwable t) { }
+    }
+
+    public void fireEndTransfer()
+    {
+        if(eventListener == null)
+            return;
+        try
+        {
+            eventListener.endTransfer(new SmtpEndTransferEvent(this));
+        }
+        catch(Throwable t) { }
+    }
+
+    public void fireError(int errorCode, String description)
+    {
+        if(eventListener == null)
+            return;
+        try
+        {
+            SmtpErrorEvent e = new SmtpErrorEvent(this);
+            e.errorCode = errorCode;
+            e.description = description;
+            eventListener.error(e);
+        }
+        catch(Throwable t) { }
+    }
+
+    public void firePITrail(int direction, String message)
+    {
+        if(eventListener == null)
+            return;
+        try
+        {
+            SmtpPITrailEvent e = new SmtpPITrailEvent(this);
+            e.direction = direction;
+            e.message = message;
+            eventListener.PITrail(e);
+        }
+        catch(Throwable t) { }
+    }
+
+    public void fireStartTransfer()
+    {
+        if(eventListener == null)
+            return;
+        try
+        {
+            eventListener.startTransfer(new SmtpStartTransferEvent(this));
+        }
+        catch(Throwable t) { }
+    }
+
+    public void fireTransfer(long bytesTransferred)
+    {
+        if(eventListener == null)
+            return;
+        try
+        {
+            SmtpTransferEvent e = new SmtpTransferEvent(this);
+            e.bytesTransferred = bytesTransferred;
+            eventListener.transfer(e);
+        }
+        catch(Throwable t) { }
+    }
+
+    public synchronized void addSmtpEventListener(SmtpEventListener l) throws TooManyListenersException
+    {
+        eventListener = l;
+    }
+}
