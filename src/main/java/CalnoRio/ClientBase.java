@@ -19,8 +19,6 @@ import java.util.Base64;
  */
 public class ClientBase extends TcpConnection {
 
-	public final Object sink;
-	public final Object owner;
 	public boolean initialized;
 	public int status;
 	public int presetStatus;
@@ -47,9 +45,8 @@ public class ClientBase extends TcpConnection {
 	private final ByteArrayBuilder input = new ByteArrayBuilder();
 	private final byte[] chunk = new byte[16384];
 
+	/** sink, owner: the component's event receiver and the component (the protocol on top keeps what it needs). */
 	public ClientBase(Object sink, Socket socket, Object owner) {
-		this.sink = sink;
-		this.owner = owner;
 		if (socket != null) {
 			try {
 				attach(socket);

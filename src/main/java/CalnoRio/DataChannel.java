@@ -7,11 +7,10 @@ package CalnoRio;
 public class DataChannel {
 
 	public final Object lock;
-	public final Object target;
 
+	/** target: what the events are about (the subclass keeps what it needs). */
 	public DataChannel(ComponentBase engine, Object target) throws Exception {
 		lock = engine.lock;
-		this.target = target;
 	}
 
 	public void onDataIn(byte[] data, String s1, String s2, String s3, boolean[] flags) {
