@@ -4,7 +4,7 @@ public class SnmpEventForwarder extends SnmpManager
 {
   private SnmpEventListener listener;
   
-  public SnmpEventForwarder(Object eventSink, Object owner)
+  public SnmpEventForwarder(Object eventSink, Object owner) throws ComponentException
   {
     super(null, owner);
     if ((eventSink instanceof SnmpEventListener)) {
@@ -65,7 +65,7 @@ public class SnmpEventForwarder extends SnmpManager
     }
   }
   
-  public void onStatusChanged(SnmpMessage message)
+  public void onInform(SnmpMessage message)
   {
     if (this.listener != null)
     {
@@ -79,14 +79,21 @@ public class SnmpEventForwarder extends SnmpManager
     }
   }
   
-  public void onError(SnmpMessage message)
+  public void onResponseReceived(SnmpMessage message)
   {
     if (this.listener != null) {
       this.listener.fireResponse(message.requestId, message.getVersionCode(), message.community, message.userNameString, message.securityFlags, message.contextName, message.port, message.errorIndex, message.errorStatus, SnmpManager.errorName(message.errorStatus));
     }
   }
   
-  public void onFinish(SnmpMessage message)
+  public void onError(SnmpMessage message)
+  {
+    if (this.listener != null) {
+      this.listener.fireReport(message.requestId, message.getVersionCode(), message.community, message.userNameString, message.securityFlags, message.contextName, message.port, message.errorIndex, message.errorStatus, SnmpManager.errorName(message.errorStatus));
+    }
+  }
+  
+  public void onTrap(SnmpMessage message)
   {
     if (this.listener != null) {
       this.listener.fireTrap(message.requestId, message.getVersionCode(), message.community, message.userNameString, message.securityFlags, message.getTrapOid(), message.getTimeTicks(), message.contextName, message.port);

@@ -55,7 +55,7 @@ public class SnmpManager extends UdpComponent {
     }
   }
 
-  public SnmpManager(final Object parentRef, final Object securityRef) {
+  public SnmpManager(final Object parentRef, final Object securityRef) throws ComponentException {
     super(parentRef, securityRef);
     this.timeBase = 1000L;
     this.community = "public";
@@ -342,7 +342,7 @@ public class SnmpManager extends UdpComponent {
     this.maxRepetitions = ((maxRepetitions > 0) ? maxRepetitions : 0);
   }
 
-  public void setCommunity(final String community) {
+  public void setCommunity(final String community) throws ComponentException {
     this.community = ((community != null) ? community : "");
   }
 
@@ -453,11 +453,11 @@ public class SnmpManager extends UdpComponent {
     return super.maxMessageSize;
   }
 
-  public void setAuthoritativeEngineId(final byte[] array) {
+  public void setAuthoritativeEngineId(final byte[] array) throws ComponentException {
     this.authoritativeEngineId = Encoding.copy(array);
   }
 
-  public void setAuthoritativeEngineIdRange(final byte[] array, final int n, final int n2) {
+  public void setAuthoritativeEngineIdRange(final byte[] array, final int n, final int n2) throws ComponentException {
     this.authoritativeEngineId = Encoding.copyRange(array, n, n2);
   }
 
@@ -465,7 +465,7 @@ public class SnmpManager extends UdpComponent {
     this.localizedKey = Encoding.copy(array);
   }
 
-  public void setLocalizedKeyFromText(final String s) {
+  public void setLocalizedKeyFromText(final String s) throws ComponentException {
     this.localizedKey = Encoding.encode(s);
   }
 
@@ -511,11 +511,11 @@ public class SnmpManager extends UdpComponent {
     }
   }
 
-  public void setContextEngineId(final byte[] array) {
+  public void setContextEngineId(final byte[] array) throws ComponentException {
     this.contextEngineId = Encoding.copy(array);
   }
 
-  public void setContextEngineIdRange(final byte[] array, final int n, final int n2) {
+  public void setContextEngineIdRange(final byte[] array, final int n, final int n2) throws ComponentException {
     this.contextEngineId = Encoding.copyRange(array, n, n2);
   }
 
@@ -545,7 +545,7 @@ public class SnmpManager extends UdpComponent {
     this.objectNames[n - 1] = ((s != null) ? s : "");
   }
 
-  public String getObjectName(final int n) {
+  public String getObjectName(final int n) throws ComponentException {
     return (n > 0 && n <= this.objectCount) ? this.objectNames[n - 1] : "";
   }
 
@@ -554,7 +554,7 @@ public class SnmpManager extends UdpComponent {
     this.objectTypes[n - 1] = n2;
   }
 
-  public int getObjectType(final int n) {
+  public int getObjectType(final int n) throws ComponentException {
     return (n > 0 && n <= this.objectCount) ? this.objectTypes[n - 1] : 0;
   }
 
@@ -578,7 +578,7 @@ public class SnmpManager extends UdpComponent {
     }
   }
 
-  public byte[] getObjectValue(final int n) {
+  public byte[] getObjectValue(final int n) throws ComponentException {
     return (n > 0 && n <= this.objectCount) ? this.objectValues[n - 1] : ByteArrays.EMPTY;
   }
 
@@ -591,7 +591,7 @@ public class SnmpManager extends UdpComponent {
     this.remoteTimeOffset = 0L;
   }
 
-  public void setSecurityModel(final int securityModel) {
+  public void setSecurityModel(final int securityModel) throws ComponentException {
     this.securityModel = securityModel;
     (this.usm = SecurityProtocol.create(SnmpConstants.defaultProvider)).keyListener = this;
   }
@@ -807,6 +807,7 @@ public class SnmpManager extends UdpComponent {
         case 1:
         case 2:
         case 3:
+        case 4:
         case 6:
         case 7:
         case 8:
@@ -959,7 +960,7 @@ public class SnmpManager extends UdpComponent {
       }
       this.onPacket(array, 2, super.remoteHost, super.remotePort);
       super.sendPacket(array);
-      if (((SnmpConstants) this).blockingMode != 0) {
+      if (((SnmpConstants) this).blockingMode != 0 && n != 4 && n != 5) {
         while (!this.responseReceived) {
           super.doEvents();
         }
@@ -999,7 +1000,7 @@ public class SnmpManager extends UdpComponent {
     for (int i = 0; i < this.objectCount; ++i) {
       final BerReader berReader2 = new BerReader();
       berReader2.writeOid(this.objectNames[i]);
-      switch (this.objectTypes[i]) {
+      switch ((this.pendingOperation == 1 || this.pendingOperation == 2 || this.pendingOperation == 6) ? 5 : this.objectTypes[i]) {
         case 2: {
           berReader2.writeTaggedInteger((int)parseLongValue(this.objectValues[i]), this.objectTypes[i]);
           break;
@@ -1016,7 +1017,7 @@ public class SnmpManager extends UdpComponent {
           break;
         }
         case 5: {
-          berReader2.writeTaggedNull(this.objectTypes[i]);
+          berReader2.writeTaggedNull(5);
           break;
         }
         case 4: {

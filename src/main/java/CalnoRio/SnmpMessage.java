@@ -136,7 +136,7 @@ public class SnmpMessage {
                 BerReader usmSecurityReader = new BerReader(reader.getBytes(2));
                 usmSecurityReader.parse();
                 securityEngineId = usmSecurityReader.getBytes(0);
-                engineTime = ((long)usmSecurityReader.getInt(1) << 32) + ((long)usmSecurityReader.getInt(2) & 0xFFFFFFFF);
+                engineTime = ((long)usmSecurityReader.getInt(1) << 32) + ((long)usmSecurityReader.getInt(2) & 0xFFFFFFFFL);
                 userName = usmSecurityReader.getBytes(3);
                 userNameString = TextCodec.toText(userName);
                 authParameters = usmSecurityReader.getBytes(4);
@@ -164,6 +164,7 @@ public class SnmpMessage {
         pduType = pduReader.tag;
         switch (pduType) {
             case 162:
+            case 166:
             case 168:
                 errorStatus = pduReader.getInt(1);
                 errorIndex = pduReader.getInt(2);
@@ -171,7 +172,6 @@ public class SnmpMessage {
             case 160:
             case 161:
             case 163:
-            case 166:
                 requestId = pduReader.getInt(0);
                 varbindReader = pduReader.getChild(3);
                 break;
@@ -249,7 +249,7 @@ public class SnmpMessage {
                     break;
 
                 case 70:
-                    varbindValues[varbindCount] = longToBytes(varbind.getCounter64(1));
+                    varbindValues[varbindCount] = TextCodec.toBytes(Long.toUnsignedString(varbind.getCounter64(1)));
                     break;
 
                 case 128:
@@ -283,7 +283,7 @@ public class SnmpMessage {
                 catch (ComponentException e) { exception = SnmpException.DECRYPTION_FAILED; }
             } else exception = SnmpException.NO_PRIV_PASSWORD;
         } else scopedPduReader = reader.getChild(3);
-        if (exception != 0) throw new ComponentException(exception);
+        if (exception != 0) throw new SnmpException(exception);
     }
 
     public void checkAccess() throws ComponentException {
@@ -367,7 +367,8 @@ public class SnmpMessage {
             pduType == 167 || pduType == 164) return;
         if (snmpVersion == 3 && msgId != session.savedRequestId)
             throw new SnmpException(SnmpException.BAD_PACKET);
-        if (requestId != session.savedMessageId)
+        // a v3 Report goes by its msgID: an agent may report before it has read the request-id
+        if (requestId != session.savedMessageId && (snmpVersion != 3 || pduType != 168))
             throw new SnmpException(SnmpException.BAD_PACKET);
         session.responseReceived = true;
         session.wakeWaiters();
@@ -463,6 +464,7 @@ public class SnmpMessage {
                 break;
 
             default:
+                if (error != null) break;
                 session.objectCount = varbindCount;
                 session.objectNames = varbindNames;
                 session.objectTypes = varbindTypes;
@@ -474,14 +476,15 @@ public class SnmpMessage {
                         session.onResponseReceived(this);
                         break;
                     case 166:
-                        session.onError(this);
+                        session.onInform(this);
+                        response = 4;
                         break;
                     case 164:
                     case 167:
                         session.onTrap(this);
                         break;
                     case 168:
-                        session.onInform(this);
+                        session.onError(this);
                         break;
                     case 160:
                         session.onFinish(this);

@@ -5,7 +5,7 @@ import CalnoRio.ComponentException;
 import CalnoRio.LicenseCheck;
 import CalnoRio.RemoteEndpoint;
 import CalnoRio.SnmpEventListener;
-import CalnoRio.SnmpManagerEngine;
+import CalnoRio.SnmpEventForwarder;
 
 public class Snmpmgr implements SnmpEventListener, java.io.Serializable {
 
@@ -34,7 +34,7 @@ public class Snmpmgr implements SnmpEventListener, java.io.Serializable {
   public static final int snmpverV2c = 2;
   public static final int snmpverV3 = 3;
 
-  private SnmpManagerEngine engine; // implementation wrapper
+  private SnmpEventForwarder engine; // implementation wrapper
 
   private transient SnmpmgrEventListener listener = null;
 
@@ -57,7 +57,7 @@ public class Snmpmgr implements SnmpEventListener, java.io.Serializable {
     LicenseCheck.verify(64, key);
 
     try {
-      engine = new SnmpManagerEngine(this, this);
+      engine = new SnmpEventForwarder(this, this);
       ((ComponentCore) engine).initializing = true;
       engine.setEditionMode(EditionInfo.code() == 74);
       engine.setCommunity("public");
@@ -129,11 +129,11 @@ public class Snmpmgr implements SnmpEventListener, java.io.Serializable {
   }
 
   public int getErrorIndex() {
-    return engine.errorIndex;
+    return engine.errorStatus;
   }
 
   public int getErrorStatus() {
-    return engine.errorStatus;
+    return engine.errorIndex;
   }
 
   public byte[] getLocalEngineId() {
