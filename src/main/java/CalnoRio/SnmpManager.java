@@ -960,7 +960,7 @@ public class SnmpManager extends UdpComponent {
       }
       this.onPacket(array, 2, super.remoteHost, super.remotePort);
       super.sendPacket(array);
-      if (((SnmpConstants) this).blockingMode != 0 && n != 4 && n != 5) {
+      if (((SnmpConstants) this).blockingMode != 0 && n != 4) {
         while (!this.responseReceived) {
           super.doEvents();
         }

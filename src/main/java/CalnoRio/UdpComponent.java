@@ -71,13 +71,8 @@ public class UdpComponent extends SnmpConstants {
         return socket != null ? socket.getLocalPort() : localPort;
     }
 
-    /** Sets LocalPort and moves an active socket to it. */
     public void changeLocalPort(int port) throws ComponentException {
         setLocalPort(port);
-        if (isConnected()) {
-            connect(false);
-            connect(true);
-        }
     }
 
     public void setAddress(String host) throws ComponentException {
