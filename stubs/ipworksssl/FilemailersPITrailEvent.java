@@ -1,0 +1,12 @@
+// Replacement (stubs/) for IP*Works! SSL's PITrail event data of Filemailers: protocol trail: a line sent (direction 0), received (1) or information (2).
+package ipworksssl;
+
+public class FilemailersPITrailEvent extends java.util.EventObject {
+
+	public int direction;
+	public String message;
+
+	public FilemailersPITrailEvent(Object source) {
+		super(source);
+	}
+}
