@@ -739,7 +739,7 @@ final class DataStore {
 		if (address == 0) return null;
 		
 
-		int temp = Arrays.binarySearch(startAddresses, address);
+		int temp = (startAddresses == null) ? -1 : Arrays.binarySearch(startAddresses, address);
 		if (temp >= 0) {
 			if (Config.debug(0x10))
 				LogEntry.add(16425, "getSpecific( 0x"+Util.fmtHexValue(address, 8)+") returns index: "+temp);

@@ -373,6 +373,7 @@ public final class HitDFmon
             {
                 mode = 1 ;
                 SecurityLogonUser.show(true);
+                Config.read(configName);      // FeatureSet comes from the configuration file
                 String features = Config.getPString("FeatureSet","");
                 if (features.indexOf("secureid") >= 0)
                 {

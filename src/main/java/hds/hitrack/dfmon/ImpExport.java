@@ -414,6 +414,7 @@ final class ImpExport
                 LogEntry.writeOut();
             }
             DataStore.cacheEnable(true);
+            SecurityList.store();   // keep the communities and SNMPv3 users added above
             in.close();
         }
         catch(RuntimeException e)  // RunTimeException
