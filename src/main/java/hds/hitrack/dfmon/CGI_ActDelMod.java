@@ -315,6 +315,8 @@ final class CGI_ActDelMod extends Cgi {
 
    private void showSuccessPage() {
          
+      parent.responseCode(200);
+      out("\r\n");
       out("\n<html><head>\n<title>Hi-Track Monitor:");
       out("Response (Success)");
       out("</title>\n");

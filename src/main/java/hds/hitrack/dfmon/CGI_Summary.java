@@ -331,7 +331,7 @@ final class CGI_Summary extends Cgi {
             }
             // check for group command, e.g. Monitor, NoMonitor.
             String groupCmd = pget("groupCmd");
-            if ((groupCmd != null) && (!groupCmd.equalsIgnoreCase("none"))) {
+            if (canEdit && (groupCmd != null) && (!groupCmd.equalsIgnoreCase("none"))) {
                 // fetch list of Item selectors
                 String[] searchVal;
                 searchVal = parent.pSearch("item");

@@ -407,7 +407,7 @@ class baseJLfilter
 	private boolean matchTag(String input)
 	{
 		String str = input.toLowerCase();
-		boolean valid = true;
+		boolean valid = !disableNewFilter;
 		// Check in case new filter is disabled
 		if (!disableNewFilter)
 		{
