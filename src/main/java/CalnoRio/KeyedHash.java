@@ -1,8 +1,7 @@
 package CalnoRio;
 
-import java.security.GeneralSecurityException;
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /** HMAC-MD5 (RFC 2104) with the key given: the digest of CRAM-MD5. */
 public class KeyedHash {
@@ -15,10 +14,8 @@ public class KeyedHash {
 
 	public byte[] digest(byte[] data) {
 		try {
-			Mac mac = Mac.getInstance("HmacMD5");
-			mac.init(new SecretKeySpec(key.length == 0 ? new byte[1] : key, "HmacMD5"));
-			return mac.doFinal(data);
-		} catch (GeneralSecurityException e) {
+			return HmacCalculator.compute(MessageDigest.getInstance("MD5"), key, data);
+		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
 	}
