@@ -673,8 +673,8 @@ startDevice(
 	//			be free, otherwise we assume no threads can be allocated.
 
 	if( commandSlots[0].actionCode == ACTION_FREE ) {
-		commandSlots[0].actionCode	= ACTION_READY;
 		commandSlots[0].poller		= createPoller(0);
+		commandSlots[0].actionCode	= ACTION_READY;
 
 		slot	= 0;
 	} else {
