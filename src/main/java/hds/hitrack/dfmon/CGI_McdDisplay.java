@@ -86,7 +86,7 @@ final class CGI_McdDisplay extends CGI_FibreDisplay {
     	          titles[k] = field.name;
 		}
     	      }
-    	    if( i == 0 ) {
+    	    if( i == 1 ) {
     		    tableStart( "B Port Table", titles );
     	    } else {
     		    tableStart( "H Port Table", titles );

@@ -37,7 +37,7 @@ final class McdEosFru extends FibreSubObject {
             "GBIC", "LMQ", "LMX", "LMO", "18", "19", "SWX", "21", "22", "Optics SFP", "Optics XFP" };
 
     // bits for status values
-    private static final int[] statusBitWidths = { 0, 4, 1, 4, 4, 3 };
+    private static final int[] statusBitWidths = { 4, 1, 4, 4, 3 };
 
     private static final int[] reportFields = new int[] {
           STATUS, PARTNUMBER, SERIALNUMBER, POWERONHOURS, TESTDATE, ERRORCODE, OEMPARTNUMBER };

@@ -708,7 +708,7 @@ implements SnmpmgrEventListener
 		{
 			if (!((level == 2) && (notifyCommError.equalsIgnoreCase("local"))))
 			{
-				dataRecord.produceReport(device, 'I');
+				device.produceReport('I');
 				LogEntry.add(30117, "Incident Report for " + device.toString());
 				device.setDate(11);
 			}
