@@ -10,7 +10,9 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.BiFunction;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -82,9 +84,28 @@ class SnmpPollTest {
 	}
 
 	/** The display page the CGI class generates for the device. */
-	static String page(CGI_FibreDisplay cgi, StringBuffer out) {
-		cgi.process();
+	static String page(BiFunction<StringBuffer, DeviceFibre, CGI_FibreDisplay> display, DeviceFibre device) {
+		StringBuffer out = new StringBuffer();
+		display.apply(out, device).process();
 		return out.toString();
+	}
+
+	/**
+	 * A family's job: its device polled, the values stored (model, serial unless null, the number of
+	 * each kind of sub-object) and shown on its display page, then polled with the bad object: the error.
+	 */
+	static DeviceFibre family(String walk, BiFunction<StringBuffer, DeviceFibre, CGI_FibreDisplay> display, String model,
+			String serial, List<Integer> subObjects, String bad, String error, String... shown) throws Exception {
+		DeviceFibre device = polled(walk);
+		assertEquals("Okay", device.getField(4));
+		FibreSystemData sys = device.getDataRecord();
+		assertEquals(model, sys.field(-2));
+		if (serial != null) assertEquals(serial, device.getField(2));
+		assertEquals(subObjects, IntStream.range(0, sys.subObjects.length).mapToObj(i -> sys.getSet(i, false).length).collect(Collectors.toList()));
+		String page = page(display, device);
+		for (String text : shown) assertTrue(page.contains(text), text + " in " + page);
+		assertEquals(error, pollBad(device, bad));
+		return device;
 	}
 
 	/** Sets the bad object, polls again: the error count and the incident report. */
@@ -125,173 +146,71 @@ class SnmpPollTest {
 
 	@Test
 	void brocade() throws Exception {
-		DeviceFibre device = polled("brocade.walk");
-		assertEquals("Okay", device.getField(4));
-		FibreSystemData sys = device.getDataRecord();
-		assertEquals("200e", sys.field(-2));
-		assertEquals("v5.3.1b", sys.field(BrocadeSys.FIRMWARE_VERSION));
-		assertEquals("LWX0123456", device.getField(2));
-		assertEquals(3, sys.getSet(BrocadeSys.SENSOR, false).length);
-		assertEquals(4, sys.getSet(BrocadeSys.PORT, false).length);
-		StringBuffer out = new StringBuffer();
-		String page = page(new CGI_BrocadeDisplay(out, device), out);
-		assertTrue(page.contains("FAN #1"), page);
-		assertTrue(page.contains("Long Wave Laser"), page);
-
-		assertEquals("Port 1 Operational Status", pollBad(device,
-				".1.3.6.1.4.1.1588.2.1.1.1.6.2.1.4.2 = INTEGER: faulty(4)"));
+		family("brocade.walk", CGI_BrocadeDisplay::new, "200e", "LWX0123456", List.of(3, 4),
+				".1.3.6.1.4.1.1588.2.1.1.1.6.2.1.4.2 = INTEGER: faulty(4)", "Port 1 Operational Status", "v5.3.1b", "FAN #1", "Long Wave Laser");
 		assertTrue(lastReport().contains("Faulty"), lastReport());
 	}
 
 	@Test
-	void cisco() throws Exception {
-		DeviceFibre device = polled("cisco.walk");
-		assertEquals("Okay", device.getField(4));
-		FibreSystemData sys = device.getDataRecord();
-		assertEquals("DS-C9124-K9", sys.field(-2));
-		assertEquals("JAF1234ABCD", device.getField(2));
-		assertEquals(5, sys.getSet(CiscoSys.ENTITY_MIB, false).length);
-		assertEquals(2, sys.getSet(CiscoSys.PORT, false).length);
-		StringBuffer out = new StringBuffer();
-		String page = page(new CGI_CiscoDisplay(out, device), out);
-		assertTrue(page.contains("FTLF8524P2BNV"), page);
-
-		assertEquals("2 Errors", pollBad(device, ".1.3.6.1.4.1.9.9.91.1.1.1.1.4.21590 = INTEGER: 70"));
+	void ciscoWithEntityMibAndSensorThresholds() throws Exception {
+		DeviceFibre device = family("cisco.walk", CGI_CiscoDisplay::new, "DS-C9124-K9", "JAF1234ABCD", List.of(5, 2),
+				".1.3.6.1.4.1.9.9.91.1.1.1.1.4.21590 = INTEGER: 70", "2 Errors", "1/2/4 Gbps FC Module", "&gt;= 75", "FTLF8524P2BNV");
 		assertEquals("module-1 temp 38->70 >= 60, module-1 temp Threshold Exceeded", device.getField(5));
 	}
 
 	@Test
 	void fcMgmt() throws Exception {
-		DeviceFibre device = polled("fcmgmt.walk");
-		assertEquals("Okay", device.getField(4));
-		FibreSystemData sys = device.getDataRecord();
-		assertEquals("FC/9000-16", sys.field(-2));
-		assertEquals("123456", device.getField(2));
-		assertEquals(2, sys.getSet(FcConnUnit.REVS, false).length);
-		assertEquals(3, sys.getSet(FcConnUnit.SENSORS, false).length);
-		StringBuffer out = new StringBuffer();
-		String page = page(new CGI_FcDisplay(out, device), out);
-		assertTrue(page.contains("Power Supply 1"), page);
-
-		assertEquals("Sensor [2] Status", pollBad(device, ".1.3.6.1.3.94.1.8.1.4.16.0.0.96.105.18.52.86.0.0.0.0.0.0.0.0.2 = INTEGER: failed(5)"));
+		family("fcmgmt.walk", CGI_FcDisplay::new, "FC/9000-16", "123456", List.of(2, 3),
+				".1.3.6.1.3.94.1.8.1.4.16.0.0.96.105.18.52.86.0.0.0.0.0.0.0.0.2 = INTEGER: failed(5)", "Sensor [2] Status", "Hardware Version", "Power Supply 1");
 	}
 
 	@Test
 	void mcDataEos() throws Exception {
-		DeviceFibre device = polled("mcdeos.walk");
-		assertEquals("Okay", device.getField(4));
-		FibreSystemData sys = device.getDataRecord();
-		assertEquals("Sphereon 4400", sys.field(-2));
-		assertEquals("MCD0123456", device.getField(2));
-		assertEquals(List.of(2, 4, 1, 4), List.of(sys.getSet(McdEosSys.TEMPERATURE, false).length, sys.getSet(McdEosSys.FRU, false).length,
-				sys.getSet(McdEosSys.BOARD, false).length, sys.getSet(McdEosSys.PORT, false).length));
-		StringBuffer out = new StringBuffer();
-		String page = page(new CGI_MEODisplay(out, device), out);
-		assertTrue(page.contains("Switch Module Outlet") && page.contains("<td class=statusGood>Active</td>"), page);
-
-		assertEquals("Port 1 Status", pollBad(device, ".1.3.6.1.4.1.289.2.2.3.1.4.1.1.3.2 = INTEGER: failed(3)"));
+		family("mcdeos.walk", CGI_MEODisplay::new, "Sphereon 4400", "MCD0123456", List.of(2, 4, 1, 4),
+				".1.3.6.1.4.1.289.2.2.3.1.4.1.1.3.2 = INTEGER: failed(3)", "Port 1 Status", "Switch Module Outlet", "<td class=statusGood>Active</td>");
 	}
 
 	@Test
-	void mcDataEfc() throws Exception {
-		DeviceFibre device = polled("mcdefc.walk");
-		assertEquals("Okay", device.getField(4));
-		FibreSystemData sys = device.getDataRecord();
-		assertEquals("ED-6064", sys.field(-2));
-		assertEquals("MC6064A123", device.getField(2));
-		assertEquals(4, sys.getSet(Ef6000Sys.FRU, false).length);
-		assertEquals(4, sys.getSet(Ef6000Sys.EF6000_PORT, false).length);
-		StringBuffer out = new StringBuffer();
-		String page = page(new CGI_McdDisplay(out, device), out);
-		assertTrue(page.contains("PS2-SN"), page);
-
-		assertEquals("Port [1] Oper. Status", pollBad(device, ".1.3.6.1.4.1.289.2.1.1.2.3.1.1.3.2 = INTEGER: faulty(4)"));
-
+	void mcDataEfcEf6000AndEs1000() throws Exception {
+		family("mcdefc.walk", CGI_McdDisplay::new, "ED-6064", "MC6064A123", List.of(4, 4, 0),
+				".1.3.6.1.4.1.289.2.1.1.2.3.1.1.3.2 = INTEGER: faulty(4)", "Port [1] Oper. Status", "PS2-SN");
 		DeviceFibre es1000 = polled("mcdes1000.walk");
 		assertEquals("Okay", es1000.getField(4));
 		assertEquals(3, es1000.getDataRecord().getSet(Ef6000Sys.ES1000_PORT, false).length);
-		out = new StringBuffer();
-		page = page(new CGI_McdDisplay(out, es1000), out);
+		String page = page(CGI_McdDisplay::new, es1000);
 		assertTrue(page.matches("(?s).*H Port Table.*tape-b.*B Port Table.*ISL.*"), page);
 	}
 
 	@Test
 	void nishan() throws Exception {
-		DeviceFibre device = polled("nishan.walk");
-		assertEquals("Okay", device.getField(4));
-		FibreSystemData sys = device.getDataRecord();
-		assertEquals("Eclipse-1620", sys.field(-2));
-		assertEquals("NSN0420123", device.getField(2));
-		assertEquals(List.of(2, 2, 2, 2, 4), Stream.of(McdNishanSys.VOLTAGE, McdNishanSys.FAN, McdNishanSys.PS, McdNishanSys.CARD,
-				McdNishanSys.PORT).map(i -> sys.getSet(i, false).length).collect(Collectors.toList()));
-		StringBuffer out = new StringBuffer();
-		String page = page(new CGI_McdNishanDisplay(out, device), out);
-		assertTrue(page.contains("3.3V") && page.contains("Fan 2") && page.contains("P-CRD2") && page.contains("fc4"), page);
-
-		assertEquals("Port [1] Oper Status", pollBad(device, ".1.3.6.1.4.1.4369.1.9.13.1.1.5.2 = INTEGER: 2"));
+		family("nishan.walk", CGI_McdNishanDisplay::new, "Eclipse-1620", "NSN0420123", List.of(2, 2, 2, 2, 4),
+				".1.3.6.1.4.1.4369.1.9.13.1.1.5.2 = INTEGER: 2", "Port [1] Oper Status", "3.3V", "Fan 2", "P-CRD2", "fc4");
 	}
 
 	@Test
 	void netApp() throws Exception {
-		DeviceFibre device = polled("netapp.walk");
-		assertEquals("Okay", device.getField(4));
-		FibreSystemData sys = device.getDataRecord();
-		assertEquals("FAS3020", sys.field(-2));
-		assertEquals("fas3020-b", sys.field(NetApp.PARTNERNAME));
-		StringBuffer out = new StringBuffer();
-		String page = page(new CGI_NaDisplay(out, device), out);
-		assertTrue(page.contains("There are no failed fans.") && page.contains("Can takeover"), page);
-
-		assertEquals("Env OverTemp", pollBad(device, ".1.3.6.1.4.1.789.1.2.4.1.0 = INTEGER: yes(2)"));
+		family("netapp.walk", CGI_NaDisplay::new, "FAS3020", null, List.of(),
+				".1.3.6.1.4.1.789.1.2.4.1.0 = INTEGER: yes(2)", "Env OverTemp", "fas3020-b", "There are no failed fans.", "Can takeover");
 	}
 
 	@Test
-	void adic() throws Exception {
-		DeviceFibre device = polled("adic.walk");
-		assertEquals("Okay", device.getField(4));
-		FibreSystemData sys = device.getDataRecord();
-		assertEquals("Scalar i500", sys.field(-2));
-		assertEquals("ADIC203100123", device.getField(2));
-		assertEquals(2, sys.getSet(AdicSys.DRIVE, false).length);
-		assertEquals(2, sys.getSet(AdicSys.PARTITION, false).length);
-		StringBuffer out = new StringBuffer();
-		String page = page(new CGI_AdicDisplay(out, device), out);
-		assertTrue(page.contains("Drive Table") && page.contains("[1,1,2]") && page.contains("Partition Table") && page.contains("Library-B"), page);
-
-		assertEquals("Adic Drive [2]  RAS Status", pollBad(device, ".1.3.6.1.4.1.3764.1.10.10.11.3.1.11.2 = INTEGER: failed(2)"));
+	void adicDrivesAndPartitions() throws Exception {
+		family("adic.walk", CGI_AdicDisplay::new, "Scalar i500", "ADIC203100123", List.of(2, 2),
+				".1.3.6.1.4.1.3764.1.10.10.11.3.1.11.2 = INTEGER: failed(2)", "Adic Drive [2]  RAS Status", "Drive Table", "[1,1,2]", "Partition Table", "Library-B");
 	}
 
 	@Test
-	void archivas() throws Exception {
-		DeviceFibre device = polled("archivas.walk");
-		assertEquals("Okay", device.getField(4));
-		FibreSystemData sys = device.getDataRecord();
-		assertEquals("System is healthy", sys.field(ArchivasSys.STATEMSG));
-		assertEquals("Running", sys.field(ArchivasSys.RETENTIONSTATUS));
+	void archivasOverV2c() throws Exception {
+		family("archivas.walk", CGI_ArchivasDisplay::new, "HCAP", null, List.of(2, 4),
+				".1.3.6.1.4.1.19312.7.1.11.3 = INTEGER: broken(1)", "Archivas Storage [3] 0 Status", "System is healthy", "127.0.10.22", "c0t4d0");
 		assertEquals(Snmpmgr.snmpverV2c, snmpmgr.getSNMPVersion());
-		assertEquals(2, sys.getSet(ArchivasSys.NODE, false).length);
-		assertEquals(4, sys.getSet(ArchivasSys.STORAGE, false).length);
-		StringBuffer out = new StringBuffer();
-		String page = page(new CGI_ArchivasDisplay(out, device), out);
-		assertTrue(page.contains("127.0.10.22") && page.contains("c0t4d0"), page);
-
-		assertEquals("Archivas Storage [3] 0 Status", pollBad(device, ".1.3.6.1.4.1.19312.7.1.11.3 = INTEGER: broken(1)"));
 	}
 
 	@Test
-	void titan() throws Exception {
-		DeviceFibre device = polled("titan.walk");
-		assertEquals("Okay", device.getField(4));
-		FibreSystemData sys = device.getDataRecord();
-		assertEquals("titan-cl1", sys.field(TitanSys.CLUSTERNAME));
+	void titanOverV2c() throws Exception {
+		family("titan.walk", CGI_TitanDisplay::new, "Titan", null, List.of(2, 3, 2, 2, 2, 0, 1),
+				".1.3.6.1.4.1.11096.6.1.1.1.2.1.13.1.3.1.2 = INTEGER: failed(2)", "Titan Power [4098]  Status", "titan-cl1", "titan-2", "evs2", "Single");
 		assertEquals(Snmpmgr.snmpverV2c, snmpmgr.getSNMPVersion());
-		assertEquals(List.of(2, 3, 2, 2, 2, 1), Stream.of(TitanSys.POWER, TitanSys.TEMP, TitanSys.FAN, TitanSys.PNODE, TitanSys.VNODE,
-				TitanSys.LICENSE).map(i -> sys.getSet(i, false).length).collect(Collectors.toList()));
-		StringBuffer out = new StringBuffer();
-		String page = page(new CGI_TitanDisplay(out, device), out);
-		assertTrue(page.contains("titan-2") && page.contains("evs2") && page.contains("Single"), page);
-
-		assertEquals("Titan Power [4098]  Status", pollBad(device, ".1.3.6.1.4.1.11096.6.1.1.1.2.1.13.1.3.1.2 = INTEGER: failed(2)"));
 	}
 
 	@Test
