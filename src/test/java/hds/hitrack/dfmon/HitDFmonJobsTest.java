@@ -11,7 +11,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -42,14 +41,8 @@ class HitDFmonJobsTest {
 
 	// ---- running HitDFmon.main in a JVM of its own
 
-	private Process start(String... args) throws IOException {
-		List<String> cmd = new ArrayList<>(List.of(
-				Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-				"hds.hitrack.dfmon.HitDFmon"));
-		cmd.addAll(List.of(args));
-		return new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
-				.redirectOutput(dir.resolve("out.txt").toFile()).start();
+	private Process start(String... args) throws Exception {
+		return WebUiTest.java(dir, args);
 	}
 
 	/** runs to its end: exit code, then what it printed */

@@ -67,10 +67,7 @@ class WebUiTest {
 		int daily = (LocalTime.now().toSecondOfDay() / 60 + 720) % 1440;
 		Files.writeString(folder.resolve("HitDFmon.config"),
 				"HTMLservicePort = " + port + "\nDailyCall = " + Math.max(daily, 1) + "\n" + config);
-		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-				"hds.hitrack.dfmon.HitDFmon").directory(folder.toFile()).redirectErrorStream(true)
-				.redirectOutput(folder.resolve("out.txt").toFile()).start();
+		Process p = java(folder);
 		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			assertTrue(p.isAlive(), () -> "monitor ended: " + read(folder.resolve("out.txt")));
@@ -82,6 +79,16 @@ class WebUiTest {
 				Thread.sleep(300);
 			}
 		}
+	}
+
+	/** HitDFmon with these arguments in its own JVM, in folder, its output to out.txt there */
+	static Process java(Path folder, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+				"hds.hitrack.dfmon.HitDFmon"));
+		cmd.addAll(List.of(args));
+		return new ProcessBuilder(cmd).directory(folder.toFile()).redirectErrorStream(true)
+				.redirectOutput(folder.resolve("out.txt").toFile()).start();
 	}
 
 	static String read(Path file) {
@@ -146,7 +153,12 @@ class WebUiTest {
 	}
 
 	static String logon(String user, String password) throws Exception {
-		String page = post("/CGI-LOGON", null, Map.of("SecretId", user, "pword", password));
+		return logon(port, user, password);
+	}
+
+	/** logs on to the monitor on that port: the session cookie */
+	static String logon(int port, String user, String password) throws Exception {
+		String page = http(port, false, "POST", "/CGI-LOGON", null, Map.of("SecretId", user, "pword", password));
 		Matcher m = Pattern.compile("Set-Cookie: Maryland=(\\w+)").matcher(page);
 		assertTrue(m.find(), page);
 		return m.group(1);
