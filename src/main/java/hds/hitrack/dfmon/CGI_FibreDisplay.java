@@ -219,7 +219,7 @@ abstract class CGI_FibreDisplay extends Cgi
     //Create buttons for any applicable Scripts
     private void scriptButtons()
     {
-        String [] scripts = Script.getNames(64);
+        String [] scripts = Script.getNames(CGI_RunScript.scriptMask(device.getStatus()));
    
         if(scripts==null)
             return;

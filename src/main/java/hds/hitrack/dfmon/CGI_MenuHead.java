@@ -121,6 +121,8 @@ final class CGI_MenuHead extends Cgi {
        */
       if( user.checkRights( 16 ) )
         addMenuItem( "Summary","CGI-SUMMARY","Status Summary for ALL Devices" );
+      if( user.checkRights( 16 ) )
+        addMenuItem( "scriptIndex","Script Index","CGI-SCRIPTINDEX","Output of the Scripts run to devices" );
       if( user.checkRights( 256 ) )
         addMenuItem( "Configuration","configFrame.html","Display / Edit Configuration Variables" );
       if( user.checkRights( 8192 ) )

@@ -84,12 +84,32 @@ final class CGI_RunScript extends Cgi
 
   private String runScript()
   {
-    int mask = 0;
     if( targetDevice == null )
     {
       return "Invalid Device";
     }
-    int statusVal = targetDevice.getStatus();
+    int mask = scriptMask( targetDevice.getStatus() );
+    if( mask < 0 )
+    {
+      return "Invalid Device Type";
+    }
+
+    Script script = Script.getByName( scriptName, mask );
+    if( script == null )
+    {
+      return "No Scripts Match \'" + scriptName + '\'';
+    }
+    script.setReason( "Demand" );
+    script.run( targetDevice );
+    return null;
+  }
+
+  /**
+   * The Script device type flag for a device's status, -1 for a switch type no script serves.
+   */
+  static int scriptMask( int statusVal )
+  {
+    int mask = 0;
     // Pick the script mask from the device type bits of the status
     switch( statusVal & 0xf000 )
     {
@@ -109,18 +129,10 @@ final class CGI_RunScript extends Cgi
             mask = 32;
             break;
           default:
-            return "Invalid Device Type";
+            return -1;
         }
         break;
     }
-
-    Script script = Script.getByName( scriptName, mask );
-    if( script == null )
-    {
-      return "No Scripts Match \'" + scriptName + '\'';
-    }
-    script.setReason( "Demand" );
-    script.run( targetDevice );
-    return null;
+    return mask;
   }
 }

@@ -316,6 +316,11 @@ final class Config
       items.addElement(new ConfigString("NotifyCommError", "no"));
       items.addElement(new ConfigValue("QueryInterval", 150, 60, 3600)); // For host monitor
       items.addElement(new ConfigString("ReportStoreName", "Report.Store"));
+      items.addElement(new ConfigString("scriptDirectory", "script"));
+      items.addElement(new ConfigString("scriptExt", ".script"));
+      items.addElement(new ConfigString("scriptIndex", "scriptOut.index"));
+      items.addElement(new ConfigString("scriptOutExt", ".scout"));
+      items.addElement(new ConfigValue("ScriptOutMaxEntry", 30, 1, 200));
       items.addElement(new ConfigString("SecretStore", "object.dat28"));
    // SiteId values are forced to upper case when read
       ConfigString siteId = new ConfigString("SiteId", "NOT_SET");

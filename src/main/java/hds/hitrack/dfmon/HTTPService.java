@@ -148,6 +148,12 @@ final class HTTPService implements Restartable {
             return new CGI_MenuHead(this);
         if (URL.equals("/CGI-NADISPLAY"))
             return new CGI_NaDisplay(this);
+        if (URL.equals("/CGI-RUNSCRIPT"))
+            return new CGI_RunScript(this);
+        if (URL.equals("/CGI-SCRIPTINDEX"))
+            return new CGI_ScriptIndex(this);
+        if (URL.equals("/CGI-SCRIPTOUT"))
+            return new CGI_ScriptOut(this);
         if (URL.equals("/CGI-SHOWLAYOUTS"))
             return new CGI_ShowLayouts(this);
         if (URL.equals("/CGI-SUMMARY"))

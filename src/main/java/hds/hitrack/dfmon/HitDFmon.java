@@ -147,6 +147,7 @@ public final class HitDFmon
 
         // write the daily report
         writeDailyReport();
+        Script.daily();
 
         // note the time of the report so that we can tell when it next is due
         lastReportDay = currentCalendar.get(Calendar.DAY_OF_YEAR);
@@ -579,6 +580,7 @@ public final class HitDFmon
     private void startThreads()
     {
         LogEntry.add(122,"Starting other threads");
+        Script.findScripts() ;
         HTTPService.initialise() ;
         CallHomeAgent.initialise() ;
         if (!idleMode) PollControl.initialise() ;

@@ -143,8 +143,8 @@ implements XmlpEventListener, Restartable {
 	 */
 	static void checkForScripts(Device device, int scriptTrigger) {		
 		for (ScriptEntry se : (Vector<ScriptEntry>) scriptEntries) {
-			if (se.matches(device.getStatus() & 0xf000, scriptTrigger)) {
-				startScript(se.getName());
+			if (se.matches(device.getStatus(), scriptTrigger)) {
+				startScript(se.fileName, device);
 			}
 		}
 		
@@ -191,7 +191,7 @@ implements XmlpEventListener, Restartable {
 				}
 				else {
 					for (ScriptEntry se : scptArray) {
-						if (se.matches(device.getStatus() & 0xf000, Script.RUNWHEN_REPORT)) {
+						if (se.matches(device.getStatus(), Script.RUNWHEN_REPORT)) {
 							LogEntry.add(32120, 
 									"Run Script: " + se.getName() + " For Device " + 
 									device.getField(-2));
@@ -390,10 +390,10 @@ implements XmlpEventListener, Restartable {
 	 * This is the method that will kick off an asynchronous thread for a 
 	 * script.  It will run it when it is passed the name of a script.
 	 */
-	static void startScript(String name) {
+	static void startScript(String name, Device device) {
 		Script s = new Script(name);
 	    LogEntry.add(32114, "Starting Asynchronous Script " + name);
-		Thread sp = new Thread(s);
+		Thread sp = new Thread(() -> s.run(device));
 		sp.setDaemon(true);
 		sp.start();
 	}
@@ -505,7 +505,7 @@ implements XmlpEventListener, Restartable {
 	                term.send(p.getResponse(host));
 	                
 	                //  Consume response (if any)
-	                while (!term.dataAvailable()) {
+	                while (!term.dataAvailable() && new Date().getTime() - startTime <= scriptTimeLimit) {
 	                	try { Thread.sleep(60); }
 	                	catch(InterruptedException ex) { }
 	                } 
@@ -513,7 +513,7 @@ implements XmlpEventListener, Restartable {
 	                
 	                //  Write responses to file (if asked for)
 	                if (p.isFileTo() && outFile != null) {
-	                	while (p.matches(term.getPrompt()) == false) {
+	                	while (p.matches(term.getPrompt()) == false && new Date().getTime() - startTime <= scriptTimeLimit) {
 	                		if (term.dataAvailable()) {
 	                	      outFile.println(term.consumeLine());
 	                		}

@@ -356,7 +356,7 @@ final class ScriptIndex
             ScriptIndex.current = new ScriptIndex();
             try
             {
-                for (i = 1; i < parser.getAttrCount(); ++i)
+                for (i = 1; i <= parser.getAttrCount(); ++i)
                 {
                     String attrName = parser.getAttrName(i);
                     String attrValue = parser.getAttrValue(i);

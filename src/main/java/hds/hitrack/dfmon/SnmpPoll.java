@@ -712,6 +712,7 @@ implements SnmpmgrEventListener
 				LogEntry.add(30117, "Incident Report for " + device.toString());
 				device.setDate(11);
 			}
+			Script.checkForScripts(device, Script.RUNWHEN_ERROR);
 			new EmailUser(device).report();
 		}
 		catch (Exception ex)

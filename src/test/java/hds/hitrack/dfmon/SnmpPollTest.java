@@ -50,6 +50,7 @@ class SnmpPollTest {
 		Config.read(dir.resolve("HitDFmon.config").toString());
 		DataStore.initialise(false);
 		SecurityList.initialise();
+		Script.findScripts();
 		agent = new SnmpTableAgent();
 		// SnmpPoll(0) past new Snmpmgr(): the poller listens to its manager, on its local port
 		SnmpPoll.readConfig();
