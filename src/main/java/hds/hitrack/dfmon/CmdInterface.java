@@ -98,7 +98,7 @@ final class CmdInterface
    {
     int count = 0;
 
-    String type = getParameter("type", null).toLowerCase();
+    String type = getParameter("type", "").toLowerCase();
 
     String ip1 = getParameter("ip1", null);
     String ip2 = getParameter("ip2", "");
@@ -135,7 +135,7 @@ final class CmdInterface
       device.setStatus(15, 3);
       count = 1;
      }
-
+    if (count > 0) DataStore.writeRecord(device);
 
     return "";
    }
@@ -144,7 +144,24 @@ final class CmdInterface
 
  private java.lang.String deleteDevice()
    {
-    return null;
+    if (!findDevice()) return response;
+    device.setStatus(15, 0);
+    LogEntry.add(144, "Delete Device: " + device.getField(-2));
+    device.delete();
+    return "";
+   }
+
+ //- - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
+
+ /* finds the device whose first address is parameter ip1 */
+
+ private boolean findDevice()
+   {
+    String ip1 = getParameter("ip1", "");
+    for (device = Device.getFirst(); device != null; device = device.getNextAny())
+      if (ip1.equals(device.getPort(1).getName())) return true;
+    reportError(404, "no device with ip1=" + ip1);
+    return false;
    }
 
  //- - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
@@ -153,22 +170,67 @@ final class CmdInterface
    {
     int len = 0;
     int nhit = 0;
-    return null;
+    StringBuffer buf = new StringBuffer();
+    for (device = Device.getFirst(); device != null; device = device.getNextAny()) {
+      int generic = device.getStatus() & 0xf000;
+      buf.append("type=").append(generic == 4096 ? "storage" : generic == 8192 ? "switch" : "software");
+      buf.append(" ip1=").append(device.getPort(1).getName());
+      for (int x = 0; x <= 4; x++) buf.append(formatField(x));
+      buf.append("\n");
+      nhit++;
+     }
+    return buf.append(nhit).append(" device(s)").toString();
    }
 
  //- - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 
  private java.lang.String modifyDevice()
    {
-    return null;
+    if (!findDevice()) return response;
+    device.setField(0, getParameter("name", device.getField(0)));
+    device.setField(1, getParameter("location", device.getField(1)));
+    device.setField(2, getParameter("serial", device.getField(2)));
+    device.setField(3, getParameter("siteid", device.getField(3)));
+    String enabled = getParameter("enabled", "").toLowerCase();
+    if (enabled.equals("no")) device.setStatus(15, 3);
+    else if (enabled.equals("yes") && (device.getStatus() & 0xf) == 3) device.setStatus(15, 5);
+    device.setDate(10);
+    DataStore.writeRecord(device);
+    return "";
    }
 
  private String getParameter(String key,
                              String d)
    {
-    String val = "";
+    String val = null;
+    for (int i = 0; i < commandArgs.length; i++)
+      if (commandArgs[i].toLowerCase().startsWith(key + "=")) val = commandArgs[i].substring(key.length() + 1);
     if (val == null) return d;
     return val;
+   }
+
+ /* splits a line into the command and its key=value arguments; a value holding
+    blanks is in single quotes, a quote inside it escaped by a backslash (as formatField writes it) */
+
+ private void splitLine(String line)
+   {
+    java.util.ArrayList words = new java.util.ArrayList();
+    StringBuffer word = new StringBuffer();
+    boolean quoted = false;
+    for (int i = 0; i < line.length(); i++) {
+      char c = line.charAt(i);
+      if (quoted && c == '\\' && line.startsWith("'", i + 1)) word.append(line.charAt(++i));
+      else if (c == '\'' && (quoted || word.toString().endsWith("="))) quoted = !quoted;
+      else if (c != ' ' || quoted) word.append(c);
+      else if (word.length() > 0) {
+        words.add(word.toString());
+        word.setLength(0);
+       }
+     }
+    if (word.length() > 0) words.add(word.toString());
+    command = words.isEmpty() ? "" : ((String)words.remove(0)).toLowerCase();
+    commandArgs = (String[])words.toArray(new String[0]);
+    response = "";
    }
 
  //===================================================================================
@@ -186,15 +248,18 @@ final class CmdInterface
     while (running) {
       try {
         while ((line = reader.readLine()) != null) {
+          splitLine(line);
           if (command.equals("list")) response = listDevices();
           else if (command.equals("delete")) response = deleteDevice();
           else if (command.equals("add")) response = addDevice();
           else if (command.equals("modify")) response = modifyDevice();
           else {
-            writer.println(new StringBuffer().append("501 command '").append(command).append("' not recognised").toString());
+            response = new StringBuffer().append("501 command '").append(command).append("' not recognised").toString();
            }
+          writer.println(response);
+          writer.flush();
          }
-
+        running = false;
        }
 
       catch (InterruptedIOException ex) {
@@ -204,9 +269,8 @@ final class CmdInterface
       catch (IOException e) {
         LogEntry.add(643,
           new StringBuffer().append("IO Exception: ").append(e).toString());
+        running = false;
        }
-
-      writer.println(response);
      }
 
    } // end processCommands()
@@ -261,7 +325,7 @@ final class CmdInterface
    {
     StringBuffer buf = new StringBuffer();
     buf.append(' ');
-    buf.append(device.getField(0));
+    buf.append(device.dBFields[x].title().replace(' ', '_'));
     buf.append('=');
     String s = device.getField(x);
     int blank = s.indexOf(' ');

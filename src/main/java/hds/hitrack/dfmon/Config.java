@@ -255,6 +255,7 @@ final class Config
       items.addElement(new ConfigValue("CallHomeDisplayTime", 60, 12, 768)); // In hours
       items.addElement(new ConfigString("CallHomeLogFile", "logFile"));
       items.addElement(new ConfigValue("CallHomeRetry", 180, 30, 3600)); // Call-home retry period
+      items.addElement(new ConfigValue("CmdIfacePort", 6690, 0, 65535)); // Command interface, < 1 disables it
       items.addElement(new ConfigValue("CommsFailureDelay", 0, 0, 3600));
 // Following are device category recognition lists
       items.addElement(new ConfigString("CiscoRecognise", "MDS 9020"));

@@ -583,6 +583,7 @@ public final class HitDFmon
         Script.findScripts() ;
         HTTPService.initialise() ;
         CallHomeAgent.initialise() ;
+        CmdInterface.initialise() ;
         if (!idleMode) PollControl.initialise() ;
     }
     
