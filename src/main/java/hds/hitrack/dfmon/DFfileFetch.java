@@ -487,8 +487,8 @@ public boolean start() {
 			}
 		thread = new Thread(this,threadName);
 		thread.setDaemon(true);
-		thread.start();
 		running = true;
+		thread.start();
 		LogEntry.add(51102,"Created DF File Fetch Thread ["+threadName+']');
 		return true;
 		}

@@ -76,7 +76,7 @@ private static final int LOG_BASE_CODE = 17000;
       if (recordDescription!=null && recordDescription.length()>0)
         setType(recordDescription);
       if ((getStatus()&0x0FF0)==DeviceDF.statusTypeDF700)
-        setStatus(0x0FF0|DeviceDF.statusDF700Hdiff, 0);
+        setStatus(DeviceDF.statusDF700Hdiff, 0);
       if (portB!=null)
       {
         setStatus(0, DeviceDF.statusPortActive);
