@@ -45,7 +45,7 @@ public class DfArray {
 	private final int model;
 	private final String ng;
 	private volatile boolean fault;
-	private final String serial;
+	public final String serial;
 	private final Map<String, Long> collecting = new ConcurrentHashMap<>();
 	private ServerSocket server;
 	private HttpServer http;
