@@ -601,7 +601,7 @@ public void run() {
 
           final ReportFile[] orderedListArray = ReportFile.getOrderedList();
           for (int index = 0;index < orderedListArray.length;++index) {
-            if (orderedListArray[index].field(8).equals("htdf_cfg")) {
+            if (orderedListArray[index].field(8).startsWith("htdf_cfg")) {
               HitDFmon.INSTANCE.modifyReport(orderedListArray[index],agent);
             }
           }

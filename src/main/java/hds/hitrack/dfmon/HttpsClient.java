@@ -413,7 +413,7 @@ final class HttpsClient
 		if (fullRemoteName.indexOf('.') < 0)
 			fullRemoteName += '.' + Config.getPString("SiteID", notSetValue);
 
-		String httpsServerName = userName + '/' + nextFile.field(8);
+		String httpsServerName = userName + '/' + fullRemoteName;
 		boolean ok = uploadFile (tmpName, httpsServerName);
 		if (ok) {
 			LogEntry.add(53113,

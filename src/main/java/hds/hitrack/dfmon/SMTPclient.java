@@ -289,7 +289,7 @@ final class SMTPclient extends CallHomeAgent implements FilemailersEventListener
 		Filemailers m = new Filemailers();
 		try {
 			m.addFilemailersEventListener(this);
-			m.addAttachment("ftpDir\\dfmon.zip");
+			m.addAttachment(directoryName + java.io.File.separatorChar + zipFileName);
 			m.setSubject("HTM " + siteId + ": " + (callType == 'P' ? "Daily Report" : "Incident"));
 			if (fields[FIELD_SOURCE_INDEX].toString().length() < 1) {
 				m.setFrom("HiTrack.Monitor@" + siteId + ".hit");
@@ -335,7 +335,7 @@ final class SMTPclient extends CallHomeAgent implements FilemailersEventListener
 			if (userId.type() == 6) {
 				m.setAuthMechanism((int)userId.fieldNum(3));
 				m.setPassword(userId.field(2));
-				m.setUser(userId.field(0));
+				m.setUser(userId.field(1));
 			}
 			m.setTimeout((int)fields[FIELD_TIMEOUT_INDEX].toNumber());
 

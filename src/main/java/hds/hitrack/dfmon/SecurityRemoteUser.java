@@ -124,10 +124,6 @@ final class SecurityRemoteUser implements SecurityInterface {
 	 * @return String representing the selected field
 	 */
 	public String field(int index) {
-		if(index == PASSWORD) {
-			/** password cannot be displayed */
-			return "";
-		}
 		if(index < 0 || index >= FIELD_COUNT) {
 			return "*Invalid*";
 		}
