@@ -2,17 +2,12 @@ package teltetix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import CalnoRio.bk;
 import jakarta.mail.BodyPart;
 import jakarta.mail.Multipart;
 import jakarta.mail.Part;
-import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,33 +18,24 @@ import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Optional;
-import java.util.Properties;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.objenesis.ObjenesisStd;
 import org.subethamail.smtp.AuthenticationHandler;
 import org.subethamail.smtp.AuthenticationHandlerFactory;
 import org.subethamail.smtp.MessageContext;
-import org.subethamail.smtp.MessageHandler;
 import org.subethamail.smtp.RejectException;
 import org.subethamail.smtp.auth.LoginAuthenticationHandlerFactory;
 import org.subethamail.smtp.auth.LoginFailedException;
 import org.subethamail.smtp.auth.MultipleAuthenticationHandlerFactory;
-import org.subethamail.smtp.server.SMTPServer;
 
 /** Htmlmailer (job J42, and EmailUser's use of it) against a SubEthaSMTP server on 127.0.0.1. */
 class HtmlmailerTest {
 
-	/** What the server received: the authenticated user (or null), the recipients and the message. */
-	record Received(Object user, List<String> to, MimeMessage message) {
-	}
-
-	static final List<Received> received = new ArrayList<>();
-	static SMTPServer server;
+	static SmtpTestServer server;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -59,42 +45,12 @@ class HtmlmailerTest {
 				throw new LoginFailedException();
 		}));
 		auth.addFactory(new CramMd5("secret"));
-		server = SMTPServer.port(0).bindAddress(InetAddress.getByName("127.0.0.1")).authenticationHandlerFactory(auth)
-				.messageHandlerFactory(context -> new MessageHandler() {
-					final List<String> to = new ArrayList<>();
-
-					public void from(String from) {
-					}
-
-					public void recipient(String rcpt) throws RejectException {
-						if (rcpt.startsWith("unknown"))
-							throw new RejectException(550, "5.1.1 <" + rcpt + ">: no such user");
-						to.add(rcpt);
-					}
-
-					public String data(InputStream data) throws java.io.IOException {
-						try {
-							MimeMessage m = new MimeMessage(Session.getInstance(new Properties()),
-									new ByteArrayInputStream(data.readAllBytes()));
-							synchronized (received) {
-								received.add(new Received(context.getAuthenticationHandler()
-										.map(AuthenticationHandler::getIdentity).orElse(null), to, m));
-							}
-						} catch (jakarta.mail.MessagingException e) {
-							throw new java.io.IOException(e);
-						}
-						return null;
-					}
-
-					public void done() {
-					}
-				}).build();
-		server.start();
+		server = new SmtpTestServer(auth);
 	}
 
 	@AfterAll
 	static void stop() {
-		server.stop();
+		server.close();
 	}
 
 	/** CRAM-MD5 on the server side (RFC 2195), checked with the JDK's HMAC-MD5. */
@@ -136,51 +92,17 @@ class HtmlmailerTest {
 
 	/** An Htmlmailer made behind the licence check: its engine set up as the constructor does after it. */
 	static Htmlmailer mailer() throws Exception {
-		Htmlmailer mailer = new ObjenesisStd().newInstance(Htmlmailer.class);
-		bk connection = new bk(mailer, mailer);
-		connection.initializing = true;
-		connection.f(EditionInfo.code() == 74);
-		connection.b(0);
-		connection.i_5 = 0;
-		connection.r("");
-		connection.q("");
-		connection.y("");
-		connection.aq("");
-		connection.as("");
-		connection.l(0);
-		connection.m(0);
-		connection.ar("");
-		connection.o("");
-		connection.ay("");
-		connection.s(0);
-		connection.aa_4 = 0;
-		connection.n("");
-		connection.b("");
-		connection.d("");
-		connection.a = true;
-		connection.z = 0;
-		connection.aa("");
-		connection.s("");
-		connection.p("");
-		connection.ab = 0;
-		connection.u("");
-		connection.u(60);
-		connection.initializing = false;
-		Field field = Htmlmailer.class.getDeclaredField("connection");
-		field.setAccessible(true);
-		field.set(mailer, connection);
+		Htmlmailer mailer = HtmlmailerTestFactory.create();
 		mailer.setLocalHost("127.0.0.1");
 		mailer.setMailServer("127.0.0.1");
-		mailer.setMailPort(server.getPortAllocated());
+		mailer.setMailPort(server.port());
 		mailer.setFrom("Hi-Track <hitrack@example.com>");
 		mailer.setSubject("Hi-Track reported error");
 		return mailer;
 	}
 
-	static Received last() {
-		synchronized (received) {
-			return received.get(received.size() - 1);
-		}
+	static SmtpTestServer.Received last() throws InterruptedException {
+		return server.last(0);
 	}
 
 	static Part partOf(Object multipart, int i) throws Exception {
@@ -313,7 +235,7 @@ class HtmlmailerTest {
 			mailer.setMessageHTML("<p>firewall</p>");
 			mailer.send();
 			assertEquals("via firewall", last().message().getSubject());
-			assertEquals(List.of("fwuser@127.0.0.1:" + server.getPortAllocated()), asked);
+			assertEquals(List.of("fwuser@127.0.0.1:" + server.port()), asked);
 		}
 	}
 

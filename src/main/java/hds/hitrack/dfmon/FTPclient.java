@@ -350,6 +350,7 @@ final class FTPclient extends CallHomeAgent implements FtpsEventListener
 					continue;
 				}	
 			} // End for
+			if (!returnCode) addLogEntry("CONNECT FAIL", "failed to log on to FTP server", null);
 		}
 		catch (TelteTixSSLException e) {
 			LogEntry.add(15505, "Failed to find FTP server - " + e);

@@ -17,11 +17,11 @@ final class SecurityList
     static int[] SNMP_TYPES = new int[]{SecurityInterface.COMMUNITY, SecurityInterface.SNMPV3};
     static int[] SOCK_TYPES = new int[]{SecurityInterface.SOCKS, SecurityInterface.NONE};
     static int[] SSL_TYPES = new int[]{SecurityInterface.SSL, SecurityInterface.NONE};
-    static int[] USER_TYPES = new int[]{SecurityInterface.NONE};
+    static int[] USER_TYPES = new int[]{SecurityInterface.REMOTEUSER, SecurityInterface.NONE};
     static int[] HTTPS_PTYPES = new int[]{SecurityInterface.SOCKS, SecurityInterface.PROXY, SecurityInterface.NONE};
 
-    static String[] displayDescriptions = new String[]{"Monitor User", "SNMP v3", "SNMP Community", "Proxy", "SSL", "HTTPs Proxy"};
-    static int[] displayTypes = new int[]{SecurityInterface.LOGONUSER, SecurityInterface.SNMPV3, SecurityInterface.COMMUNITY, SecurityInterface.SOCKS, SecurityInterface.SSL, SecurityInterface.PROXY};
+    static String[] displayDescriptions = new String[]{"Monitor User", "SNMP v3", "SNMP Community", "Proxy", "SSL", "Remote User", "HTTPs Proxy"};
+    static int[] displayTypes = new int[]{SecurityInterface.LOGONUSER, SecurityInterface.SNMPV3, SecurityInterface.COMMUNITY, SecurityInterface.SOCKS, SecurityInterface.SSL, SecurityInterface.REMOTEUSER, SecurityInterface.PROXY};
 
 
     private static HashMap securities = new HashMap();

@@ -2,14 +2,14 @@
 // It sits on the far end of a pseudo-terminal pair whose near end the monitor opens as its serial
 // port (javax.comm.ports); start one with
 //   socat pty,raw,echo=0,link=/tmp/ttyModem pty,raw,echo=0,link=/tmp/ttyLine
-// then: java -cp <class path> standin.Modem /tmp/ttyLine <folder>
+// then: java -cp <class path> devices.Modem /tmp/ttyLine <folder>
 // As a modem it echoes what it is sent and answers each AT command line with OK, and a dial command
 // (ATD...) with CONNECT. Then it is the receiving host of DialHome's binary protocol: it reads the call
 // type byte and sends the commands (frames 0xEA 0xDB 0x00 type length(2) parameters XOR-checksum):
 // new data available (16), site id (27), file size (141) and file blocks (140) of the zip file, then
 // link down (17). It keeps the file in <folder> and appends the command lines and the call to
 // <folder>/modem.log. After the escape (+++) it is a modem again, until the line closes.
-package standin;
+package devices;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -150,7 +150,12 @@ public class Modem {
 	}
 
 	private int read() throws IOException {
-		int c = in.read();
+		int c;
+		try {
+			c = in.read();
+		} catch (IOException closed) { // a pseudo-terminal whose far end closed answers EIO
+			c = -1;
+		}
 		if (c < 0)
 			throw new EOFException();
 		return c;
