@@ -329,9 +329,10 @@ class CallHomeJobsTest {
 					.map(l -> LocalTime.parse(l.substring(0, 12))).toList();
 			assertEquals(2, fails.size(), log);
 			assertTrue(fails.get(0).plusSeconds(30).compareTo(fails.get(1)) <= 0, fails.toString());
-			// the call-home thread is restarted and, the password now right, sends the report
+			// the call-home thread is restarted (once the stack trace is logged: up to a minute) and,
+			// the password now right, sends the report
 			ftpUser(((DefaultFtpServer) ftp).getServerContext().getUserManager(), home, "wrong");
-			log = m.awaitLog("[SEND OK] File Transfer Successful", 60);
+			log = m.awaitLog("[SEND OK] File Transfer Successful", 120);
 			assertTrue(log.contains("Restarting Failed Thread"), log);
 			assertHtdfCfg(onlyFile(home, "htdf_cfg.SITE12_"), 'F', "127.0.0.1");
 		} finally {
