@@ -117,7 +117,7 @@ class CallHomeJobsTest {
 		Path home = Files.createDirectories(dir.resolve("ftp"));
 		int[] port = new int[1];
 		FtpServer ftp = ftp(home, "pw", port);
-		int active = Monitor.freePort();
+		int active = WebUiTest.freePort();
 		try (Monitor m = new Monitor(Files.createDirectories(dir.resolve("mon")), List.of(), config("FTPport=" + port[0],
 				"FTPuserName=hitrack", "FTPpassword=pw", "FTPpassive=no", "ActivePortStart=" + active,
 				"ActivePortEnd=" + active, "FTPhost=127.0.0.1"))) {
@@ -279,7 +279,7 @@ class CallHomeJobsTest {
 			store.writeLong(created);
 			store.writeLong(0);
 		}
-		Files.write(dir.resolve("HitDFmon.config"), List.of("HTMLservicePort=" + Monitor.freePort(),
+		Files.write(dir.resolve("HitDFmon.config"), List.of("HTMLservicePort=" + WebUiTest.freePort(),
 				"InactiveTimeout=1", "InactiveSleep=1"));
 		Process p = Monitor.start(dir, List.of());
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
@@ -294,7 +294,7 @@ class CallHomeJobsTest {
 
 	@Test
 	void j12HistoryListsAgentsQueueAndHistoryAndStopsAndStartsTransport() throws Exception {
-		int closed = Monitor.freePort();
+		int closed = WebUiTest.freePort();
 		try (Monitor m = new Monitor(dir, List.of(), config("CallHomeRetry=30", "FTPport=" + closed,
 				"FTPuserName=hitrack", "FTPpassword=pw", "FTPhost=127.0.0.1"))) {
 			m.post("/CGI-CALLHOMEHISTORY", "cmd", "Request Report");

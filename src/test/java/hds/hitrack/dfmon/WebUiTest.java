@@ -83,8 +83,14 @@ class WebUiTest {
 
 	/** HitDFmon with these arguments in its own JVM, in folder, its output to out.txt there */
 	static Process java(Path folder, String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+		return java(folder, List.of(), args);
+	}
+
+	/** the same, with options (-Dname=value) for the JVM */
+	static Process java(Path folder, List<String> jvmOptions, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+		cmd.addAll(jvmOptions);
+		cmd.addAll(List.of("-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
 				"hds.hitrack.dfmon.HitDFmon"));
 		cmd.addAll(List.of(args));
 		return new ProcessBuilder(cmd).directory(folder.toFile()).redirectErrorStream(true)
