@@ -79,8 +79,9 @@ class DfArrayJobsTest {
 		return WebUiTest.http(port, false, "GET", path, admin, null);
 	}
 
-	static String post(String path, String... nameValues) throws Exception {
-		return WebUiTest.http(port, false, "POST", path, admin, WebUiTest.form("", nameValues));
+	/** POSTs the form of the page ("" for none) with these fields set */
+	static String post(String path, String page, String... nameValues) throws Exception {
+		return WebUiTest.http(port, false, "POST", path, admin, WebUiTest.form(page, nameValues));
 	}
 
 	static String summary() {
@@ -153,7 +154,7 @@ class DfArrayJobsTest {
 		assertFalse(store.contains(",P,"), store);
 
 		// periodic reports, as the daily report writes them
-		post("/CGI-CALLHOMEHISTORY", "Cmd", "Request Report");
+		post("/CGI-CALLHOMEHISTORY", "", "Cmd", "Request Report");
 		for (String name : List.of("htdf6p", "htdf8mp", "htdf7p", "htdf5p", "htdf6hp"))
 			line(".*\\." + name + "33,P,\\d+,DFTEST,.*");
 		line(".*\\.htdf8mp3E,P,\\d+,DFTEST," + df800.serial + ",dfSms,Lab 2,AMS/SMS PC 3E,.*");
@@ -166,7 +167,7 @@ class DfArrayJobsTest {
 	void j19SimpleTraceOfTheDf600() throws Exception {
 		String page = detail("dfErr");
 		assertTrue(page.contains("value=\"Acquire Simple Trace\""), page);
-		page = post("/CGI-DFSIMPLETRACE", "ref", WebUiTest.ref(summary(), "dfErr"), "cmd", "Acquire Simple Trace");
+		page = post("/CGI-DFSIMPLETRACE", page, "cmd", "Acquire Simple Trace");
 		assertTrue(page.contains("Simple Trace collection will continue as a background activity"), page);
 		waitFor(40, () -> store().contains(".dfst_df600,P,"));
 		String line = line(".*\\.dfst_df600,P,\\d+,DFTEST," + df600.serial + ",dfErr,Lab 1,Simple Trace,.*");
@@ -176,10 +177,10 @@ class DfArrayJobsTest {
 
 	@Test
 	void j20TraceAndNncLogsOfTheDf700AndDf800() throws Exception {
-		String ref = WebUiTest.ref(summary(), "dfWms");
-		post("/CGI-DEVDETAIL", "ref", ref, "start_SIMPLETRACE", "on", "start_NORMALNNC0", "on",
+		// the Transfer forms on the detail pages, boxes ticked
+		post("/CGI-DEVDETAIL", detail("dfWms"), "start_SIMPLETRACE", "on", "start_NORMALNNC0", "on",
 				"start_DETAILNNC0", "on", "cmd", "Transfer");
-		post("/CGI-DF800DISPLAY", "ref", WebUiTest.ref(summary(), "dfSms"), "start_SIMPLETRACE", "on", "cmd", "Transfer");
+		post("/CGI-DF800DISPLAY", detail("dfSms"), "start_SIMPLETRACE", "on", "cmd", "Transfer");
 		waitFor(40, () -> store().contains(".dfnnormalnnc0_df700,P,") && store().contains(".dfddetailnnc0_df700,P,")
 				&& store().contains(".dfst_df800,P,"));
 		line(".*\\.dfddetailnnc0_df700,P,\\d+,DFTEST," + df700.serial + ",dfWms,Lab 3,DF NAS Log Detail nnc0,.*");
@@ -191,17 +192,20 @@ class DfArrayJobsTest {
 		assertTrue(detail("dfSms").contains("class=statusGood>Simple Trace complete"));
 	}
 
-	/** the model comes from the size of page 0x33; a component failing anew gives an incident,
-	 *  one still failed gives none */
+	/** the model comes from the size of page 0x33; a component failing anew gives an incident, one
+	 *  still failed gives none; with NotifyCommError=no an array no longer answering gives none */
 	@Test
-	void modelsAndIncidentsFromPage33() throws Exception {
+	void modelsIncidentsAndNotifyCommError() throws Exception {
 		String summary = summary();
 		assertTrue(row(summary, "df500").contains(">9200<") && row(summary, "df600h").contains(">9580<"), summary);
+		post("/CGI-BASECFG", get("/baseCfg.jlml"), "cfg_NotifyCommError", "no");
 		df500.setFault(true);
+		df600h.stop();
 		String before = store();
 		String last = row(summary, "dfErr");
-		waitFor(75, () -> !row(summary(), "dfErr").equals(last) && row(summary(), "df500").contains("Device Errors"));
+		waitFor(75, () -> !row(summary(), "dfErr").equals(last) && row(summary(), "df500").contains("Device Errors")
+				&& row(summary(), "df600h").contains("Communication Errors"));
 		String added = store().substring(before.length());
-		assertTrue(added.contains(".htdf5p33,I,") && !added.contains(".htdf6p33,I,"), added);
+		assertTrue(added.contains(".htdf5p33,I,") && !added.contains(".htdf6p33,I,") && !added.contains("htdf6hp"), added);
 	}
 }
