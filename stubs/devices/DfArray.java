@@ -81,7 +81,7 @@ public class DfArray {
 	}
 
 	String describe() {
-		return MODELS[model] + " serial " + serial + (fault ? " with a failed controller" : "") + (ng != null ? ", log requests answer NG" : "");
+		return MODELS[model] + " serial " + serial + (fault ? " with a failed controller" : "") + (ng != null ? ", log requests" + (ng.isEmpty() ? "" : " holding " + ng) + " answer NG" : "");
 	}
 
 	/** Listens on the TCP port and on httpPort (0 = no HTTP). */
