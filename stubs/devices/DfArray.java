@@ -76,7 +76,7 @@ public class DfArray {
 				ng = args[i].length() > 3 ? args[i].substring(3) : "";
 		}
 		DfArray array = new DfArray(hostPort[0], hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 2000, args[1], fault, ng);
-		array.start(80);
+		array.start();
 		System.out.println(array.describe() + ": TCP " + hostPort[0] + ":" + array.tcpPort + ", HTTP " + hostPort[0] + ":80");
 	}
 
@@ -84,8 +84,8 @@ public class DfArray {
 		return MODELS[model] + " serial " + serial + (fault ? " with a failed controller" : "") + (ng != null ? ", log requests" + (ng.isEmpty() ? "" : " holding " + ng) + " answer NG" : "");
 	}
 
-	/** Listens on the TCP port and on httpPort (0 = no HTTP). */
-	public void start(int httpPort) throws IOException {
+	/** Listens on the TCP port and on HTTP port 80. */
+	public void start() throws IOException {
 		InetAddress ip = InetAddress.getByName(address);
 		server = new ServerSocket(tcpPort, 10, ip);
 		Thread accept = new Thread(() -> {
@@ -102,11 +102,9 @@ public class DfArray {
 		}, "DfArray-" + address);
 		accept.setDaemon(true);
 		accept.start();
-		if (httpPort > 0) {
-			http = HttpServer.create(new InetSocketAddress(ip, httpPort), 10);
-			http.createContext("/", this::web);
-			http.start();
-		}
+		http = HttpServer.create(new InetSocketAddress(ip, 80), 10);
+		http.createContext("/", this::web);
+		http.start();
 	}
 
 	public void stop() {

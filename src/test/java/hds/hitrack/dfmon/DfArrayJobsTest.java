@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.net.BindException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,8 +23,9 @@ import devices.DfArray;
 
 /**
  * J18-J20: DF arrays polled by the monitor, started as the README starts it, against DfArray
- * stand-ins on 127.0.9.1xx (TCP 2000, HTTP 80). The devices are imported from a CSV before the
- * start, so the first scan schedules them for the next minute; one monitor serves all the tests.
+ * stand-ins (TCP 2000, HTTP 80) on a block of 127.0.9.x addresses that no other run holds. The
+ * devices are imported from a CSV before the start, so the first scan schedules them for the next
+ * minute; one monitor serves all the tests.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class DfArrayJobsTest {
@@ -31,31 +36,48 @@ class DfArrayJobsTest {
 	static Process monitor;
 	static String admin;
 	static DfArray df600, df800, df700, df500, df600h;
+	static final List<DfArray> arrays = new ArrayList<>();
+	static int block;
 
-	/** dfSms: controller 0 at an address where nothing listens, controller 1 the DF800;
-	 *  dfDead: nothing at either address */
+	/** @N: the block's address N. dfSms: controller 0 at an address where nothing listens,
+	 *  controller 1 the DF800; dfDead: nothing at either address */
 	static final String CSV = """
-			dfErr,Lab 1,,DFTEST,127.0.9.101,,,df600,-any-,-any-,,,
-			dfSms,Lab 2,,DFTEST,127.0.9.108,127.0.9.102,,df800,-any-,-any-,,,
-			dfWms,Lab 3,,DFTEST,127.0.9.103,,,df700,-any-,-any-,,,
-			dfDead,Lab 4,,DFTEST,127.0.9.104,127.0.9.105,,df700,-any-,-any-,,,
-			df500,Lab 5,,DFTEST,127.0.9.106,,,df500,-any-,-any-,,,
-			df600h,Lab 6,,DFTEST,127.0.9.107,,,df600h,-any-,-any-,,,
+			dfErr,Lab 1,,DFTEST,@1,,,df600,-any-,-any-,,,
+			dfSms,Lab 2,,DFTEST,@8,@2,,df800,-any-,-any-,,,
+			dfWms,Lab 3,,DFTEST,@3,,,df700,-any-,-any-,,,
+			dfDead,Lab 4,,DFTEST,@4,@5,,df700,-any-,-any-,,,
+			df500,Lab 5,,DFTEST,@6,,,df500,-any-,-any-,,,
+			df600h,Lab 6,,DFTEST,@7,,,df600h,-any-,-any-,,,
 			""";
+
+	static String at(int n) {
+		return "127.0.9." + (block + n);
+	}
 
 	@BeforeAll
 	static void monitor() throws Exception {
-		df600 = array("127.0.9.101", "DF600", true, null);
-		df800 = array("127.0.9.102", "DF800", false, null);
-		df700 = array("127.0.9.103", "DF700", false, "strc");
-		df500 = array("127.0.9.106", "DF500", false, null);
-		df600h = array("127.0.9.107", "DF600H", false, null);
-		Files.writeString(dir.resolve("in.csv"), CSV);
+		// the first block of 16 addresses (after the first) where the stand-ins can listen
+		for (int k = new Random().nextInt(15), tries = 0; df600h == null; k = (k + 1) % 15, tries++) {
+			block = 16 + 16 * k;
+			try {
+				df600 = array(at(1), "DF600", true, null);
+				df800 = array(at(2), "DF800", false, null);
+				df700 = array(at(3), "DF700", false, "strc");
+				df500 = array(at(6), "DF500", false, null);
+				df600h = array(at(7), "DF600H", false, null);
+			} catch (BindException taken) {
+				assertTrue(tries < 15, "no free block: " + taken);
+				arrays.forEach(DfArray::stop);
+				arrays.clear();
+			}
+		}
+		Files.writeString(dir.resolve("in.csv"), Pattern.compile("@(\\d)").matcher(CSV)
+				.replaceAll(m -> at(Integer.parseInt(m.group(1)))));
 		assertTrue(WebUiTest.java(dir, "import", "in.csv").waitFor(60, TimeUnit.SECONDS));
 		port = WebUiTest.freePort();
 		// a transport agent (nothing listens there) so that a report can be requested
 		monitor = WebUiTest.start(dir, port, "IncludeLoopback=yes\nNotifyCommError=yes\nQueryInterval=60\n"
-				+ "SiteId=DFTEST\nAutoSimpleTrace=yes\nFTPhost=127.0.9.109\n");
+				+ "SiteId=DFTEST\nAutoSimpleTrace=yes\nFTPhost=" + at(9) + "\n");
 		admin = WebUiTest.logon(port, "Administrator", "changeme");
 		// the first poll of them all
 		waitFor(75, () -> summary().contains("<td>df600h</td>") && !summary().contains("*never*"));
@@ -63,7 +85,8 @@ class DfArrayJobsTest {
 
 	static DfArray array(String address, String model, boolean fault, String ng) throws Exception {
 		DfArray array = new DfArray(address, 2000, model, fault, ng);
-		array.start(80);
+		arrays.add(array);
+		array.start();
 		return array;
 	}
 
@@ -71,8 +94,7 @@ class DfArrayJobsTest {
 	static void stop() throws Exception {
 		monitor.destroy();
 		monitor.waitFor(20, TimeUnit.SECONDS);
-		for (DfArray a : List.of(df600, df800, df700, df500, df600h))
-			a.stop();
+		arrays.forEach(DfArray::stop);
 	}
 
 	static String get(String path) throws Exception {
@@ -131,10 +153,10 @@ class DfArrayJobsTest {
 		assertTrue(err.contains("Device Errors") && err.contains(">9500<") && err.contains(df600.serial), err);
 		String sms = row(summary, "dfSms");
 		assertTrue(sms.contains("Devices Okay") && sms.contains("SMS<") && sms.contains(df800.serial), sms);
-		assertTrue(sms.contains("<td class=badTime>127.0.9.108</td><td>127.0.9.102</td>"), sms);
+		assertTrue(sms.contains("<td class=badTime>" + at(8) + "</td><td>" + at(2) + "</td>"), sms);
 		String dead = row(summary, "dfDead");
-		assertTrue(dead.contains("Communication Errors") && dead.contains("<td class=badTime>127.0.9.104</td>"
-				+ "<td class=badTime>127.0.9.105</td>"), dead);
+		assertTrue(dead.contains("Communication Errors") && dead.contains("<td class=badTime>" + at(4) + "</td>"
+				+ "<td class=badTime>" + at(5) + "</td>"), dead);
 
 		// the fault: the controller's cross and state, the trigger; the DF800 answered through controller 1
 		String page = detail("dfErr");
@@ -142,9 +164,9 @@ class DfArrayJobsTest {
 				&& page.contains("<tr><td><img src=\"cross.gif\"></td>"), page);
 		page = detail("dfSms");
 		assertTrue(page.contains("DeviceType = DF800M") && page.contains("0862/A-M"), page);
-		assertTrue(page.matches("(?s).*<td>127\\.0\\.9\\.102</td>.*Successful.*"), page);
+		assertTrue(page.matches("(?s).*<td>" + at(2) + "</td>.*Successful.*"), page);
 		page = detail("dfDead");
-		assertTrue(page.matches("(?s).*127\\.0\\.9\\.104.*Not Responding.*127\\.0\\.9\\.105.*Not Responding.*"), page);
+		assertTrue(page.matches("(?s).*" + at(4) + "<.*Not Responding.*" + at(5) + "<.*Not Responding.*"), page);
 
 		// incident reports: each page code of the faulty array, and the communication failure
 		String store = store();
