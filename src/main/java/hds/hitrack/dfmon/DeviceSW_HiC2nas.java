@@ -596,7 +596,7 @@ implements Restartable
 	
 	synchronized void produceReport( char type )
 	{   boolean good = false ;
-		setDate( 11 );
+		reportDate = new Date() ;
 		ReportFile outFile = null;
 		try 
 		{   outFile = new ReportFile( this, "C2NAS" , type );
@@ -883,7 +883,7 @@ implements Restartable
 					{   case pending :
 						{	String msg = null ;
 							String logSize = alwaysFetch ? "normal" : "detail" ;
-							IpAddressPort httpsAgent = new IpAddressPort( getPort(controller).getName() , 443 );
+							IpAddressPort httpsAgent = new IpAddressPort( getPort(controller+1).getName() , 443 );
 							try
 							{	httpsClient.setLocalFile( null ) ;
 								httpsClient.get( "https://" + httpsAgent.ipAddress + ":" + httpsAgent.port + 

@@ -71,7 +71,7 @@ final class DeviceSW_HiRsa extends DeviceSoftware {
 
             ((FieldLong)dBFields[14]).set(0L);
     
-            ((FieldInt)dBFields[6]).set(12293);
+            ((FieldInt)dBFields[6]).set(12309);
 
             // Write out the new device to the database
             DataStore.writeRecord(this);
@@ -340,7 +340,7 @@ final class DeviceSW_HiRsa extends DeviceSoftware {
 
         // Get a top-level directory listing from the device
         entryList=listRemoteDirectory(null);
-        if (entryList == null) {
+        if (entryList.length == 0) {
             // Update port status, no access (supercede other port statuses)
             port.setStatus(240,16);
             reportFailure(2,"No Access",null);
@@ -430,7 +430,6 @@ final class DeviceSW_HiRsa extends DeviceSoftware {
                         }
                     }
                 }
-                setDate(LASTERRORDATE,subEntryList[dirIndex].getDate());
             }
         }
 
@@ -483,7 +482,7 @@ final class DeviceSW_HiRsa extends DeviceSoftware {
               && fileList[index].getType().equals("PRD") && fileList[index].getExtension().equals("JAR")) {
                 jarName=new StringBuffer().append(subDir).append(File.separatorChar).append(fileList[index].getName()).toString();
                 typeName=new StringBuffer().append(fileList[index].getExtension()).append(fileList[index].getType()).append(fileList[index].getProduct()).toString().toLowerCase();
-                setDate(11,fileList[index].getDate());
+                setDate(REPORTDATE,fileList[index].getDate());
             }
         }
         if (jarName == null) {
@@ -526,7 +525,7 @@ final class DeviceSW_HiRsa extends DeviceSoftware {
         boolean returnStatus=false;
         ReportFile report=null;
 
-        setDate(11,falFile.getDate());
+        setDate(REPORTDATE,falFile.getDate());
 
         String typeName=new StringBuffer().append(falFile.getExtension()).append(falFile.getType()).append(falFile.getProduct()).toString().toLowerCase();
 

@@ -281,11 +281,11 @@ final class EmailUser {
 
 	void report() {
 
-		mailer = new Htmlmailer();
 		body = new StringBuffer();
 
 		if (!loadConfig())
 			return;
+		mailer = new Htmlmailer();
 
 		if (device != null) {
 			if(!appendDeviceReport(body)) return;

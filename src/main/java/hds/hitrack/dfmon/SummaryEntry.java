@@ -51,7 +51,7 @@ final class SummaryEntry
       values[FIELD_LOCATION] = entry.getField(1);
       values[FIELD_TYPE] = "Generic Device";
       values[FIELD_SITEID] = entry.getField(3);
-      values[FIELD_SERIAL] = entry.getField(4);
+      values[FIELD_STATUS] = entry.getField(4);
       values[FIELD_LASTCOMM] = Util.date2String(lastComm, Util.displayTimestamp);
       fullStatus = entry.getStatus();
       type = fullStatus & 0xfff0;

@@ -187,6 +187,8 @@ class DfArrayJobsTest {
 
 	@Test
 	void j19SimpleTraceOfTheDf600() throws Exception {
+		// the button is back once the trace that dfErr's incident started (AutoSimpleTrace) has ended
+		waitFor(60, () -> store().contains(".dfst_df600,I,"));
 		String page = detail("dfErr");
 		assertTrue(page.contains("value=\"Acquire Simple Trace\""), page);
 		page = post("/CGI-DFSIMPLETRACE", page, "cmd", "Acquire Simple Trace");
