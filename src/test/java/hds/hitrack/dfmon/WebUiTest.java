@@ -63,8 +63,8 @@ class WebUiTest {
 			for (Path p : docs.collect(Collectors.toList()))
 				Files.copy(p, folder.resolve("Documents").resolve(p.getFileName()));
 		}
-		// the daily report is due half a day from now, so never during the tests
-		int daily = (LocalTime.now().toSecondOfDay() / 60 + 720) % 1440;
+		// the daily report is due later today (23:59 at the latest), so not during the tests
+		int daily = Math.min(LocalTime.now().toSecondOfDay() / 60 + 720, 1439);
 		Files.writeString(folder.resolve("HitDFmon.config"),
 				"HTMLservicePort = " + port + "\nDailyCall = " + Math.max(daily, 1) + "\n" + config);
 		Process p = java(folder);
