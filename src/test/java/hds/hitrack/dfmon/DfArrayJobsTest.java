@@ -150,13 +150,15 @@ class DfArrayJobsTest {
 	void j18ArraysPolledShownAndReported() throws Exception {
 		String summary = summary();
 		String err = row(summary, "dfErr");
-		assertTrue(err.contains("Device Errors") && err.contains(">9500<") && err.contains(df600.serial), err);
+		assertTrue(err.contains("Device Errors") && err.contains(">9500<") && err.contains(df600.serial)
+				&& err.contains("&nbsp;Controller</td>"), err);
 		String sms = row(summary, "dfSms");
-		assertTrue(sms.contains("Devices Okay") && sms.contains("SMS<") && sms.contains(df800.serial), sms);
+		assertTrue(sms.contains("Devices Okay") && sms.contains("SMS<") && sms.contains(df800.serial)
+				&& sms.contains("&nbsp;Single Port</td>"), sms);
 		assertTrue(sms.contains("<td class=badTime>" + at(8) + "</td><td>" + at(2) + "</td>"), sms);
 		String dead = row(summary, "dfDead");
-		assertTrue(dead.contains("Communication Errors") && dead.contains("<td class=badTime>" + at(4) + "</td>"
-				+ "<td class=badTime>" + at(5) + "</td>"), dead);
+		assertTrue(dead.contains("Communication Errors") && dead.contains("No Route")
+				&& dead.contains("<td class=badTime>" + at(4) + "</td><td class=badTime>" + at(5) + "</td>"), dead);
 
 		// the fault: the controller's cross and state, the trigger; the DF800 answered through controller 1
 		String page = detail("dfErr");
@@ -187,8 +189,10 @@ class DfArrayJobsTest {
 
 	@Test
 	void j19SimpleTraceOfTheDf600() throws Exception {
-		// the button is back once the trace that dfErr's incident started (AutoSimpleTrace) has ended
+		// AutoSimpleTrace=yes: dfErr's incident at the first poll fetched a trace by itself; the
+		// button is back once it has ended
 		waitFor(60, () -> store().contains(".dfst_df600,I,"));
+		line(".*\\.dfst_df600,I,\\d+,DFTEST," + df600.serial + ",dfErr,Lab 1,Simple Trace,.*");
 		String page = detail("dfErr");
 		assertTrue(page.contains("value=\"Acquire Simple Trace\""), page);
 		page = post("/CGI-DFSIMPLETRACE", page, "cmd", "Acquire Simple Trace");
