@@ -355,7 +355,7 @@ private static final int LOG_BASE_CODE = 17000;
                     pathFrags= "htdf7hp";
                 break;
             case DeviceDF.statusTypeDF800:
-                pathFrags= ((PageCode33_DF800)this.pageCode33).getReportName();
+                pathFrags= ((PageCode33_DF800)getPageCode33()).getReportName();
                 break;
             default:
                 LogEntry.add(17502, "Invalid Device Type: 0x"+Util.fmtHexValue(this.getStatus()&0x0FF0, 8));

@@ -247,7 +247,9 @@ class CallHomeJobsTest {
 		Files.createDirectories(mon.resolve("ftpDir"));
 		Files.writeString(mon.resolve("ftpDir/logFile"), "<!-- history -->\n<ACTION date=\"2020/01/01\" "
 				+ "time=\"00:00:00\" timestamp=\"1577836800000\">\n<Code>SEND OK</Code>\n</ACTION>\n");
-		Files.writeString(mon.resolve("in.csv"), "df1,Lab,,SITE12,127.0.12.9,,,NMdf800,-any-,,,,\n");
+		// df1 not monitored; df2 monitored, its page data not yet in memory (nothing answers its polls)
+		Files.writeString(mon.resolve("in.csv"), "df1,Lab,,SITE12,127.0.12.9,,,NMdf800,-any-,,,,\n"
+				+ "df2,Lab,,SITE12,127.0.12.10,,,df800,-any-,,,,\n");
 		assertEquals(0, Monitor.start(mon, List.of(), "import", "in.csv").waitFor());
 		LocalTime now = LocalTime.now();
 		int dailyCall = Math.min(now.getHour() * 60 + now.getMinute() + 1, 1439);
@@ -259,10 +261,13 @@ class CallHomeJobsTest {
 			assertFalse(history.contains("1577836800000"), history);
 			assertTrue(history.contains("1 Entries older than"), history);
 			m.awaitLog("Daily Report Complete", 200);
-			log = m.awaitLog("[SEND OK] File Transfer Successful", 60);
+			log = m.awaitLog("to htdf_cfg.SITE12_", 60);
 			assertTrue(log.matches("(?s).*Device: df1/Lab/127.0.12.9 \\[\\d+\\] Not Reported.*"), log);
+			for (String page : List.of("30", "33", "3A", "3E"))
+				onlyFile(home, "htdf8mp" + page + ".SITE12_");
 			assertHtdfCfg(onlyFile(home, "htdf_cfg.SITE12_"), 'F', "127.0.0.1");
-			assertEquals("df1,Lab,,SITE12,127.0.12.9,,,NMAMS/SMS,-any-,,,,", Files.readString(mon.resolve("devices.export")).trim());
+			assertEquals("df1,Lab,,SITE12,127.0.12.9,,,NMAMS/SMS,-any-,,,,\ndf2,Lab,,SITE12,127.0.12.10,,,AMS/SMS,-any-,,,,",
+					Files.readString(mon.resolve("devices.export")).trim());
 		} finally {
 			ftp.stop();
 		}
