@@ -8,16 +8,20 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import teltetix.HtmlmailerTestFactory;
 import teltetix.SmtpTestServer;
+import devices.DfArray;
 
 /**
  * E-mail notification (J38, and the e-mail of J17) behind the licence check: EmailUser's report, its
- * steps after `new Htmlmailer()` run with an Htmlmailer made behind the check, mails a device's display
- * page with dfStyle.css inlined and its images from the document root to a test SMTP server.
+ * steps after `new Htmlmailer()` run with an Htmlmailer made behind the check, mails the display page of
+ * a device the monitor polled with dfStyle.css inlined and its images from the document root to a test
+ * SMTP server.
  */
 class EmailUserTest {
 
@@ -44,6 +48,10 @@ class EmailUserTest {
 
 	@Test
 	void deviceIncidentPageIsMailedWithItsImages() throws Exception {
+		// a DF600 stand-in on an address of its own (it takes ports 2000 and 80)
+		String address = "127.0.12." + (32 + new Random().nextInt(200));
+		DfArray array = new DfArray(address, 2000, "DF600", false, null);
+		array.start();
 		try (SmtpTestServer smtp = new SmtpTestServer(null)) {
 			Path docs = Path.of("Documents").toAbsolutePath();
 			Files.write(dir.resolve("mail.config"), List.of("DFFileStore=" + dir.resolve("DFFILE.STORE"),
@@ -51,8 +59,11 @@ class EmailUserTest {
 					"HTMLdocRoot=" + docs, "IncludeLoopback=yes", "MailUser_LocalIface=lo:127.0.0.1",
 					"MailUser_Source=monitor", "MailUser_Destination=127.0.0.1:" + smtp.port(),
 					"MailUser_UserList=ops@site12.example;lead@site12.example"));
-			Files.writeString(dir.resolve("in.csv"), "df1,Lab,,SITE12,127.0.12.9,,,df600,-any-,,,,\n");
+			Files.writeString(dir.resolve("in.csv"), "df1,Lab,,SITE12," + address + ",,,df600,-any-,,,,\n");
 			assertEquals(0, Monitor.start(dir, List.of(), "import", "in.csv", "mail.config").waitFor());
+			try (Monitor m = new Monitor(dir, List.of(), "IncludeLoopback=yes", "QueryInterval=60")) {
+				m.awaitLog("Poll Completed", 90);
+			}
 			Config.initialise();
 			Config.read(dir.resolve("mail.config").toString());
 			DataStore.initialise(false);
@@ -74,17 +85,24 @@ class EmailUserTest {
 			SmtpTestServer.Received got = smtp.last(30);
 			assertEquals(List.of("ops@site12.example", "lead@site12.example"), got.to());
 			assertEquals("Hi-Track reported error at 'df1'", got.message().getSubject());
-			String html = (String) (got.message().isMimeType("text/html") ? got.message().getContent()
-					: ((Multipart) got.message().getContent()).getBodyPart(0).getContent());
+			assertTrue(got.message().isMimeType("multipart/related"), got.message().getContentType());
+			Multipart parts = (Multipart) got.message().getContent();
+			String html = (String) parts.getBodyPart(0).getContent();
 			assertTrue(html.contains("<strong>Controller 0 failed</strong>") && html.contains("<td>df1</td>"), html);
 			String css = Files.readString(docs.resolve("dfStyle.css"));
 			assertTrue(html.contains(css.lines().filter(l -> !l.isBlank()).findFirst().orElseThrow()), html);
 			// each image of the page arrives inline, as the document root holds it
-			for (int i = 1; got.message().isMimeType("multipart/related") && i < ((Multipart) got.message().getContent()).getCount(); i++) {
-				BodyPart image = ((Multipart) got.message().getContent()).getBodyPart(i);
+			assertEquals(List.of(), WebUiTest.all("(?i)src=\"?((?!cid:)[^\" >]+)", html));
+			List<String> images = new ArrayList<>();
+			for (int i = 1; i < parts.getCount(); i++) {
+				BodyPart image = parts.getBodyPart(i);
 				assertTrue(html.contains("cid:" + image.getHeader("Content-ID")[0].replaceAll("[<>]", "")), html);
 				assertArrayEquals(Files.readAllBytes(docs.resolve(image.getFileName())), image.getInputStream().readAllBytes());
+				images.add(image.getFileName());
 			}
+			assertTrue(images.containsAll(List.of("disk_green_frame.gif", "tick.gif")), images.toString());
+		} finally {
+			array.stop();
 		}
 	}
 }
