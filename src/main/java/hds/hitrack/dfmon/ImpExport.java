@@ -177,12 +177,13 @@ final class ImpExport
 
         try
         {
+            in = new BufferedReader(new FileReader(fileName));
+
             // Start from an empty DataStore with caching disabled while importing.
 
             DataStore.empty();
             DataStore.cacheEnable(false);
 
-            in = new BufferedReader(new FileReader(fileName));
             while((line=in.readLine()) != null)
             {
                 if(Config.debug(16) == true)

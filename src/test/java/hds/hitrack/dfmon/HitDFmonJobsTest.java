@@ -156,6 +156,10 @@ class HitDFmonJobsTest {
 				"sw2,Rack 2,SER8,SITE1,127.0.5.4,,,NetApp,-any-,,,,snmpuser",
 				"rsa1,Rack 3,,SITE1,127.0.5.5,,,hirsa,-any-,,,,"),
 				Files.readAllLines(dir.resolve("out.csv")));
+		// a file that cannot be opened leaves the devices as they were
+		run(0, "import", "nosuch.csv");
+		run(0, "export", "again.csv");
+		assertEquals(Files.readAllLines(dir.resolve("out.csv")), Files.readAllLines(dir.resolve("again.csv")));
 	}
 
 	@Test
