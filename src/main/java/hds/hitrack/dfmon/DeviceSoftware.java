@@ -209,6 +209,11 @@ protected boolean poll() {
   }
 
 
+void reWriteAll() {
+  DataStore.writeRecord(this);
+}
+
+
 protected boolean reportFailure(int type, String message,String detail)
     {
   boolean rtc = false;
