@@ -146,8 +146,7 @@ class baseJLfilter
 					else
 					{
 						buf.append(ipAddrs.elementAt(i));
-						iname += ':';
-						iname += ipAddrs.elementAt(i);
+						iname = nic.getName() + ':' + ipAddrs.elementAt(i);
 					}
 					// Select a default row
 					buf.append("</td><td>");
