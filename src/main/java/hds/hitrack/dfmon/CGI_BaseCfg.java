@@ -150,6 +150,7 @@ final class CGI_BaseCfg extends Cgi {
          if (agent != null) {
             CallHomeAgent.agents.removeElement(agent);
             CallHomeAgent.agents.insertElementAt(agent,0);
+            changed = true;
          }
       }
       

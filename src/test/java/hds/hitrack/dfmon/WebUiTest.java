@@ -402,6 +402,8 @@ class WebUiTest {
 		// move the dial-up agent to the top, disable it, delete it
 		page = post("/CGI-BASECFG", admin, form(get("/configDta.jlml", admin), "submit", "Show", "chareorder", "" + (n + 4)));
 		assertEquals("DialUp yes", agents(page).get(0));
+		String config = read(dir.resolve("HitDFmon.config"));    // the new order is saved
+		assertTrue(config.indexOf("DialUpComPort") < config.indexOf("HTTPsPort"), config);
 		page = post("/CGI-BASECFG", admin, form(page, "submit", "Show", "chaindex", "1"));
 		Map<String, String> f = form(page, "submit", "Submit");
 		f.remove("cfg_chaenabled");
