@@ -5,6 +5,7 @@ import teltetix.Snmpmgr;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 
@@ -444,7 +445,7 @@ final class FcConnUnit extends FibreSystemData {
 			subOb = 0;
 
 		this.objId = objId;
-		objValue = new String(objData);
+		objValue = new String(objData, StandardCharsets.ISO_8859_1);
 		objIds = SnmpMon.decodeIndex(objId);
 
 		switch (pollState) {

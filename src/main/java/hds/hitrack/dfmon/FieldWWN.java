@@ -2,6 +2,7 @@ package hds.hitrack.dfmon;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 
 final class FieldWWN extends FieldType
 {
@@ -67,7 +68,7 @@ final class FieldWWN extends FieldType
 
    void set(String newWWN)
    {
-      byte[] inData = newWWN.getBytes();
+      byte[] inData = newWWN.getBytes(StandardCharsets.ISO_8859_1);
       for (int i=0; i<wwnBytes.length; ++i)
       {
          if (i < inData.length)

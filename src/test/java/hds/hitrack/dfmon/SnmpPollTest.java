@@ -161,8 +161,10 @@ class SnmpPollTest {
 
 	@Test
 	void fcMgmt() throws Exception {
-		family("fcmgmt.walk", CGI_FcDisplay::new, "FC/9000-16", "123456", List.of(2, 3),
-				".1.3.6.1.3.94.1.8.1.4.16.0.0.96.105.18.52.86.0.0.0.0.0.0.0.0.2 = INTEGER: failed(5)", "Sensor [2] Status", "Hardware Version", "Power Supply 1");
+		// the unit's WWN holds bytes above 0x7F: each kept as it came (serial from bytes 5-7)
+		family("fcmgmt.walk", CGI_FcDisplay::new, "FC/9000-16", "ABCDEF", List.of(2, 3),
+				".1.3.6.1.3.94.1.8.1.4.16.0.0.96.105.171.205.239.0.0.0.0.0.0.0.0.2 = INTEGER: failed(5)", "Sensor [2] Status", "Hardware Version", "Power Supply 1",
+				"10:00:00:60:69:AB:CD:EF");
 	}
 
 	@Test
