@@ -70,7 +70,9 @@ class FileEntry
                 if (Config.debug(4096)) LogEntry.add(45401,"decodeName() fails: " + fileName + " has " +tok.countTokens()+ " tokens");
                 return false;
         }
-        date = dateFormat.parse(dateBuffer, new ParsePosition(0));
+        synchronized (dateFormat) {
+            date = dateFormat.parse(dateBuffer, new ParsePosition(0));
+        }
         if (date ==null)
         {
             if (Config.debug(4096)) LogEntry.add(45402,"decodeName() fails: Invalid Date: " + dateBuffer);
