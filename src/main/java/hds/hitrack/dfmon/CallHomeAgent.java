@@ -286,6 +286,7 @@ protected boolean compressFiles() {
           lastLength = writeReportEntry(rf, zos);
 
           zipList.add(rf);
+          if (rf.getReportType() == ReportFile.INCIDENT) callType = 'I';
         }
       }
     }

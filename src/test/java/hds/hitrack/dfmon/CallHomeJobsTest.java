@@ -176,10 +176,18 @@ class CallHomeJobsTest {
 
 	@Test
 	void j35SmtpMailsTheZippedReportsLoggedOnAsARemoteUser() throws Exception {
+		// a DF array where nothing answers: its first poll, at the next minute, makes an incident report
+		Files.writeString(dir.resolve("in.csv"), "dfgone,Lab,,SITE12,127.0.12.11,,,df600,-any-,,,,\n");
+		assertEquals(0, Monitor.start(dir, List.of(), "import", "in.csv").waitFor());
+		// started early in a minute, the requested report goes out before that poll
+		int second = LocalTime.now().getSecond();
+		if (second > 40)
+			Thread.sleep((61 - second) * 1000L);
 		try (SmtpTestServer smtp = new SmtpTestServer(new LoginAuthenticationHandlerFactory((user, password, c) -> {
 			if (!password.equals("secret"))
 				throw new LoginFailedException();
-		})); Monitor m = new Monitor(dir, List.of(), config("SmtpPort=" + smtp.port(), "SmtpUserId=mailer",
+		})); Monitor m = new Monitor(dir, List.of(), config("QueryInterval=60", "NotifyCommError=yes",
+				"SmtpPort=" + smtp.port(), "SmtpUserId=mailer",
 				"SmtpSource=monitor@site12.example", "SmtpDestination=center@vendor.example", "SmtpHost=127.0.0.1"))) {
 			// the remote user, made on the user management page as a user does
 			m.post("/CGI-USERMANAGE", "typelist", "6");
@@ -193,11 +201,14 @@ class CallHomeJobsTest {
 			jakarta.mail.Multipart parts = (jakarta.mail.Multipart) mail.message().getContent();
 			assertEquals("dfmon.zip", parts.getBodyPart(1).getFileName());
 			Map<String, byte[]> zip = unzip(parts.getBodyPart(1).getInputStream().readAllBytes());
-			assertEquals(1, zip.size(), zip.keySet().toString());
-			String name = zip.keySet().iterator().next();
+			assertEquals(5, zip.size(), zip.keySet().toString());    // the record and the array's four pages
+			String name = zip.keySet().stream().filter(n -> n.startsWith("htdf_cfg")).findFirst().orElseThrow();
 			assertTrue(name.matches("htdf_cfg\\.SITE12_\\S+\\.SITE12"), name);
 			assertHtdfCfg(zip.get(name), 'M', "127.0.0.1:" + smtp.port());
 			m.awaitLog("[Send Successful] ZipFile sent to Hi-Track", 10);
+			for (int i = 0; i < 150 && smtp.last(1) == mail; i++)
+				Thread.sleep(1000);
+			assertEquals("HTM SITE12: Incident", smtp.last(1).message().getSubject());
 		}
 	}
 
