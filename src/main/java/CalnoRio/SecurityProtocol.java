@@ -39,6 +39,7 @@ public abstract class SecurityProtocol {
         if (digest == null) throw new ComponentException("Could not find the hash algorithm.");
         ByteArrayBuilder passBuilder = new ByteArrayBuilder().put(password);
         int step = password.length;
+        if (step == 0) throw new ComponentException("Password must not be empty.");
         while ((step << 1) <= 1024 * 4) {
             passBuilder.putRange(passBuilder.data, 0, passBuilder.length);
             step <<= 1;
