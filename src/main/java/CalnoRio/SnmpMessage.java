@@ -88,8 +88,8 @@ public class SnmpMessage {
 
     public String getTrapOid() {
         if (snmpVersion == 0) {
-            if (trapEnterprise.equals("1.3.6.1.6.3.1.1.5"))
-                return String.valueOf(trapEnterprise) + "." + (genericTrap + 1);
+            if (genericTrap != 6 || trapEnterprise.equals("1.3.6.1.6.3.1.1.5"))
+                return "1.3.6.1.6.3.1.1.5" + "." + (genericTrap + 1);
             return String.valueOf(trapEnterprise) + "." + genericTrap + "." + specificTrap;
         }
         return TextCodec.toText(getVarbindValue("1.3.6.1.6.3.1.1.4.1.0"));
