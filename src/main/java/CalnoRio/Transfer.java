@@ -451,11 +451,16 @@ public class Transfer extends ClientBase {
 	public void readReply() throws ComponentException {
 
 		String reply = "";
+		String endTag = null;
 		do {
 			waitForResponse();
 			fireLine(text);
+			if (endTag == null) {
+				endTag = text.length() > 3 && text.startsWith(Encoding.toText(DASH), 3)
+						? text.substring(0, 3) + Encoding.toText(SPACE) : "";
+			}
 			reply += reply.length() == 0 ? text : "\r\n" + text;
-		} while (text.length() > 3 && text.startsWith(Encoding.toText(DASH), 3));
+		} while (endTag.length() > 0 && !text.startsWith(endTag) && !text.equals(endTag.trim()));
 		lastReply = reply;
 		try {
 			replyCode = Encoding.parseInt(reply.substring(0, Math.min(3, reply.length())));
