@@ -123,7 +123,7 @@ final class CGI_BaseCfg extends Cgi {
       submitAction = pget("submit");
       newAgentType = pget("chaNewType");
 
-      if (submitAction.equalsIgnoreCase("create")) {
+      if ("create".equalsIgnoreCase(submitAction)) {
          changed = true;
          if (newAgentType.equalsIgnoreCase("ftp")) {
             CallHomeAgent.addAgent(new FTPclient());
