@@ -523,6 +523,10 @@ final class CGI_CallHomeHistory extends Cgi implements XmlpEventListener {
     }
 
     public void characters(final XmlpCharactersEvent event) {
+        if (currentElementIndex >= currentRow.length) {
+            return;
+        }
+
         currentRow[currentElementIndex] = currentRow[currentElementIndex] + new String(event.text);
     }
 
