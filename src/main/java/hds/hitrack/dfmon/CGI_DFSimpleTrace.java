@@ -372,6 +372,7 @@ void process() {
       + Util.date2String( prevRequest, Util.displayTimestamp ) ;
     LogEntry.add( baseLogCode+607, message );
     out( "<p>" + message + "</p>\n" );
+    return;
   }
 
   // Default the date associated with this trace to zero to
