@@ -310,7 +310,7 @@ class CGI_DevDetail extends Cgi {
 	 */
 	private void deviceTable() {
 		final Date logdate = device.getDate(8);
-		final long d1 = device.getPort(1).getDate().getTime();
+		final long d1 = device.getPort(1) == null ? 0 : device.getPort(1).getDate().getTime();
 		final DevicePort port2 = device.getPort(2);
 		int ctrl = 'A';
 
