@@ -43,7 +43,7 @@ final class CGI_McdDisplay extends CGI_FibreDisplay {
   private void loadDataRecord() {
     if( device != null ) ef6000Sys = (Ef6000Sys) device.getDataRecord();
     headerText = "McData Device Display";
-    layoutType = ef6000Sys.fieldNum( 10 );
+    if( ef6000Sys != null ) layoutType = ef6000Sys.fieldNum( 10 );
   }
 
  /**
