@@ -184,7 +184,7 @@ extends Cgi
 		out( "<p><pre><code>\n" );
 		try
 		{	while ( ( line = scriptOutput.readLine() ) != null )
-			{	out( line +"\n" );
+			{	out( escapeHtml( line ) +"\n" );
 			} // while
 		} // try
 		catch ( InterruptedIOException exc )
