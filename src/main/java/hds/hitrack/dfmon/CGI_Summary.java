@@ -689,6 +689,10 @@ final class CGI_Summary extends Cgi {
         sortAscending = true;
         currentPage = 1;
         filterFlags = FILTER_ALL;
+        refreshTime = session.getPersistentIntOrConfig(
+                PERSIST_REFRESH_TIME, "SummaryRefresh", 60);
+        maxEntriesPerPage = session.getPersistentIntOrConfig(
+                PERSIST_MAX_PAGE, "SummaryMaxEntry", 40);
         writeHtmlPage();
     }
 
