@@ -127,6 +127,8 @@ final class CGI_UserManage extends Cgi
 				if (theParam.equals(SecurityList.displayDescriptions[i].replace(' ','_')))
 					{
 					currentType = SecurityList.displayTypes[i];
+					displayType = currentType;
+					session.storePersistent(displayTypeKey, new Long(displayType));
 					return;
 					}
 				}
