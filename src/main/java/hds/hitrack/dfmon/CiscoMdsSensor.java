@@ -309,8 +309,8 @@ final class CiscoMdsSensor extends FibreSubObject {
             // Value will be an integer
             if(precision == 0) return String.valueOf(value);
 
-            // Only a precision of 9 is interpreted
-            if(precision > 8 && precision <= 9) {
+            // Only a precision between -8 and 9 is interpreted
+            if(precision >= -8 && precision <= 9) {
 
                if(precision < 0) {
 
