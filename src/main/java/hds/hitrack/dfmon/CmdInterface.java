@@ -312,7 +312,12 @@ final class CmdInterface
 
       catch (Exception e) {}
 
-      processCommands();
+      try {
+        processCommands();
+       }
+      finally {
+        if (clientSocket != null) try { clientSocket.close(); } catch (IOException e) {}
+       }
 
      } // end while (running)
 
