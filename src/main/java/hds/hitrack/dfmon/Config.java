@@ -616,6 +616,7 @@ final class Config
             String value;
             if ((itemType & 0x1000) != 0) value = item.getLiveValue();
             else value = item.getFileValue();
+            if (value.equals("")) value = "<blank>";
             localFile.addElement(new String(new StringBuffer(100)
                                         .append(item.getName()).append(" = ").append(value)
                                         .toString()));
