@@ -425,6 +425,7 @@ final class DFpoll extends DevicePoll {
 
       if ( (device.getStatus() & STATUS_TYPE_MASK) == 0 || rangeCheck )
       {
+         storageCommands = new DF_StorageCommand[1];
          storageCommands[0] = new DfscPageCode33( device, false );
 
          int rc = runCommandsWithRetry( storageCommands );
@@ -552,7 +553,7 @@ final class DFpoll extends DevicePoll {
             Util.sleep( retryDelayMs );
          }
 
-         runCommandSession( commands );
+         resultCode = runCommandSession( commands );
 
          device.setDate(7);
 
@@ -566,7 +567,9 @@ final class DFpoll extends DevicePoll {
                   // the device wants its sense data fetched
                   DF_StorageCommand[] tempCommands = new DF_StorageCommand[1];
                   tempCommands[0] = new DfscSense( device );
+                  int failedResult = resultCode;
                   runCommandsWithRetry(tempCommands);
+                  resultCode = failedResult;
                }
                return resultCode;
             }
@@ -1242,6 +1245,7 @@ final class DFpoll extends DevicePoll {
       catch ( IOException ioe )
       {
          LogEntry.add(6615, "FAILED TO READ SOCKET: " + ioe);
+         bytesRead = -1;
       }
 
       if ( bytesRead < 1 )
