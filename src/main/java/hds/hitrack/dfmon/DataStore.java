@@ -841,7 +841,7 @@ final class DataStore {
 
 				myDS.storeCache(lastCache); 
 
-				if (cacheHead == null) {
+				if (cacheHook == null) {
 					cacheHead = lastCache;
 					}
 				else
