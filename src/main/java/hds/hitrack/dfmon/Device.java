@@ -201,7 +201,8 @@ abstract class Device extends DataStoreEntry {
                     buffer.append('/');
                     buffer.append(dBFields[LOCATION].toString());
                     buffer.append('/');
-                    buffer.append(getPort(1).getName());
+                    DevicePort port = getPort(1);
+                    buffer.append((port != null) ? port.getName() : "");
                     result = buffer.toString();
                     break;
 
