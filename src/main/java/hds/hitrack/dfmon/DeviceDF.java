@@ -111,7 +111,7 @@ private static final int LOG_BASE_CODE = 17000;
       if ((getStatus()&statusPortActive)!=0)
       {
         setStatus(statusPortActive, 0);
-        if (portB!=null)
+        if (getPort(2)!=null)
           portB.delete();
         portB=null;
         ((FieldLong)this.dBFields[13]).set(0L);
@@ -119,7 +119,7 @@ private static final int LOG_BASE_CODE = 17000;
       }
     }
     else if ((getStatus()&statusPortActive)!=0)
-      portB.setName(strData);
+      getPort(2).setName(strData);
     else
     {
       setStatus(0, statusPortActive);
@@ -172,9 +172,9 @@ private static final int LOG_BASE_CODE = 17000;
     void deletePort(int portNum)
     {
       if (portNum==1)
-        {portA.delete(); portA=null; ((FieldLong)this.dBFields[12]).set(0L);}
+        {getPort(1).delete(); portA=null; ((FieldLong)this.dBFields[12]).set(0L);}
       else if (portNum==2)
-        {portB.delete(); portB=null; ((FieldLong)this.dBFields[13]).set(0L);}
+        {getPort(2).delete(); portB=null; ((FieldLong)this.dBFields[13]).set(0L);}
       DataStore.writeRecord(this);
     }
 
@@ -367,8 +367,12 @@ private static final int LOG_BASE_CODE = 17000;
             xferTypeOffset= -1;
             try
             {
-                reportFile.write(buildReportBytes(getPageCodeXX(pageCode)));
-                reportWritten= true;
+                byte[] pcData= getPageCodeXX(pageCode);
+                if (pcData!=null)
+                {
+                    reportFile.write(buildReportBytes(pcData));
+                    reportWritten= true;
+                }
             }
             catch (IOException wbExc)
             {
