@@ -103,14 +103,14 @@ final class DeviceFibre extends Device {
         }
         String addr = ipAddr.trim();
         if (addr.length() < 1) {
-            if (secondaryPort != null) {
+            if (getPort(2) != null) {
                 secondaryPort.delete();
             }
             secondaryPort = null;
             ((FieldLong) dBFields[13]).set(0L);
             DataStore.writeRecord(this);
         }
-        else if (secondaryPort != null) {
+        else if (getPort(2) != null) {
             secondaryPort.setName(addr);
         }        
         else {
@@ -139,6 +139,9 @@ final class DeviceFibre extends Device {
             return;
         }
         systemData.delete();
+        systemData = null;
+        ((FieldLong) dBFields[14]).set(0L);
+        DataStore.writeRecord(this);
     }
 
     // Get associated system data.
@@ -295,7 +298,7 @@ final class DeviceFibre extends Device {
             // Cisco
             setStatus(0x0FF0, statusTypeCisco);
         }
-        else if (start.startsWith("1.3.6.1.4.824")) {
+        else if (start.startsWith("1.3.6.1.4.1.824")) {
 
             // Uses Inrange comms.
             setStatus(0x0FF0, statusTypeInrange);
