@@ -67,6 +67,7 @@ final class DeviceMetrics {
         if (timeMs < 0) {
             // Negative time: the default is used for the total.
             LogEntry.add(90101, "DeviceMetrics: Negative PollTime! - Using " + (timeMs = defaultTimeMs) + " mSec");
+            reducedTime = defaultTimeMs;
         }
         else {
             LogEntry.add(90102, "DeviceMetrics: Poll Completed in " + timeMs + " mSec.");
