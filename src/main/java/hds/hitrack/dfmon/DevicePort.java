@@ -108,6 +108,10 @@ DevicePort(RandomAccessFile in)
 	{
 		localIface = readFixedLengthString(in, localNameLength);
 	}
+	else
+	{
+		localIface = Config.getPString("DefaultIFace", "");
+	}
 }
 
 String getActual()
