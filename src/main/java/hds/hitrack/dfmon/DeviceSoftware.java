@@ -52,14 +52,14 @@ void addPort(String name) {
   if(name.length() < 1) {   // request to delete the port
     if((getStatus()&statusPortActive)!=0) {
       setStatus(statusPortActive,0);
-      if(portB != null) portB.delete();
+      if(getPort(2) != null) portB.delete();
       portB = null;
       ((FieldLong) dBFields[13]).set((long) 0);
       DataStore.writeRecord(this);
     }
   }
   else {
-    if( (getStatus()&statusPortActive)!=0)  portB.setName(name);
+    if( (getStatus()&statusPortActive)!=0)  getPort(2).setName(name);
     else {
       setStatus(0,statusPortActive);
       portB = new DevicePort(name,1);
