@@ -69,6 +69,7 @@ class DfscSense implements DF_StorageCommand {
         where.append("] ");
       }
     }
+    LogEntry.add(200,where.toString());
     return true;
   }
 }
