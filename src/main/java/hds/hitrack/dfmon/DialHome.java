@@ -491,7 +491,7 @@ final class DialHome extends CallHomeAgent implements SerialPortEventListener
         thisName = new String(thisBuffer, thisOffset, thisLength);
         thisName = thisName.trim();
 
-        return(new File(directoryName + File.separatorChar + thisName));
+        return(new File(directoryName + File.separatorChar + new File(thisName).getName()));
     }
 
     long getSpeed() {return((long) speed);}
