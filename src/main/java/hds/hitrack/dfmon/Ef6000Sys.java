@@ -247,9 +247,10 @@ final class Ef6000Sys extends FibreSystemData
     	    return apollstate;
     	}
     	public static PollState valueOf(String s) 	{
-    	    return (PollState) (Object) Enum.valueOf( pollStateClass == null
-    	    			? ( pollStateClass = loadClass("hds.hitrack.dfmon.Ef6000Sys$PollState") )
-    	    			: pollStateClass, s);
+    	    for ( int i=0; i<states.length; i++ ) {
+    	    	if ( states[i].stateName.equals(s) ) { return states[i]; }
+    	    }
+    	    throw new IllegalArgumentException("No PollState named " + s);
     	}
 	
 		public int compareTo(Object obj) 	{
