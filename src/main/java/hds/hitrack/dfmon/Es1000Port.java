@@ -404,7 +404,7 @@ final class Es1000Port extends FibreSubObject
     {
       final FieldView fv = super.getFieldView(NUMBER);
 
-      fv.value = field(NUMBER);
+      fv.value = field(REPORT_NUMBER);
 
       return fv;
     }
