@@ -355,7 +355,7 @@ abstract class FibreSystemData extends DataStoreEntry {
 
         int count = 0;
 
-        String[] tbl = new String[defaultFetchCount];
+        String[] tbl = new String[workingFetchCount];
 
         // Skip fields up to and including the current object; with no current
         // object, requests start at the first field.
