@@ -89,7 +89,7 @@ final class FieldBitField extends FieldType {
     int report(byte abyte0[], int i) {
 
         for (int j = length(true); j-- > 0;)
-            abyte0[i + j] = (byte) (data & 0xff);
+            abyte0[i + j] = (byte) (data >> (j * 8));
 
         return bitWidth / 8;
     }
