@@ -160,7 +160,7 @@ class FieldEnum extends FieldType {
         if (reportTypes == null) {
             return 4;
         }
-        if (current >= 0 && current < values.length) {
+        if (current >= 0 && current < reportTypes.length) {
             // return the color
             return reportTypes[current];
         }
@@ -193,7 +193,7 @@ class FieldEnum extends FieldType {
             sb.append("</td>");
 
             int color = 4;
-            if (reportTypes != null) {
+            if (reportTypes != null && i < reportTypes.length) {
                 color = reportTypes[i];
             }
             switch (color) {
@@ -231,7 +231,7 @@ class FieldEnum extends FieldType {
             }
 
             int color = 4;
-            if (reportTypes != null) {
+            if (reportTypes != null && i < reportTypes.length) {
                 color = reportTypes[i];
             }
             switch (color) {

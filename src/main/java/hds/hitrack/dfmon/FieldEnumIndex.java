@@ -44,7 +44,7 @@ final class FieldEnumIndex extends FieldEnum {
             sb.append("</td>");
 
             int color = 4;
-            if (reportTypes != null) {
+            if (reportTypes != null && i < reportTypes.length) {
                 color = reportTypes[i];
             }
             switch (color) {
