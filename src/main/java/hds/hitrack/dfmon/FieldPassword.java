@@ -95,7 +95,7 @@ final class FieldPassword extends FieldType {
         if (forMessage) {
             return maxLength;
         }
-        return maxLength * 2 + 1;
+        return maxLength * 2 + 10;
     }
 
     void read(final RandomAccessFile in) throws IOException {
