@@ -322,6 +322,9 @@ abstract class FieldType
 			int				selected	= selector[count];
 			FieldType		toReport	= fields[selected];
 
+			if ( toReport == null )
+				continue;
+
 			outBuffer.append( "<tr>" + "<th>" + toReport.title() + "<th>" );
 
 			FieldType.TypeField	fieldType	= toReport.getType();
@@ -613,9 +616,12 @@ abstract class FieldType
 			return index;
 		}
 
-		// Looks the constant up through java.lang.Enum.
+		// Looks the constant up by its label.
 		public static TypeField valueOf( String name )	{
-			return (TypeField)(Object) Enum.valueOf( (Class) TypeField.class, name );
+			for ( int count = 0; count < allTypes.length; count++ )
+				if ( allTypes[count].label.equals( name ) )
+					return allTypes[count];
+			throw new IllegalArgumentException( "No TypeField named " + name );
 		}
 
 		public static final TypeField[] values()	{
