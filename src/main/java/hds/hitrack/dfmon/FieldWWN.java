@@ -29,7 +29,7 @@ final class FieldWWN extends FieldType
       buff.append("<input type=\"text\" name=\"");
       buff.append(name);
       buff.append("\" value=\"");
-      buff.append(wwnBytes);
+      buff.append(new String(wwnBytes, StandardCharsets.ISO_8859_1));
       buff.append("\" maxLength=\"");
       buff.append(8);
       buff.append("\"></input>");
