@@ -63,6 +63,11 @@ class FileEntry
                     dateBuffer = new StringBuffer(tok.nextToken("_.")) // <date>
                                  .append(' ').append(tok.nextToken()) // <time>
                                  .toString();
+                    if (!tok.hasMoreTokens())
+                    {
+                        nameFlags = NAME_DECODEDONE ;
+                        return false;
+                    }
                     nameFlags |= NAME_TYPEFILE ;
                     extension = tok.nextToken().toUpperCase();
                 break;
@@ -75,6 +80,7 @@ class FileEntry
         }
         if (date ==null)
         {
+            nameFlags = NAME_DECODEDONE ;
             if (Config.debug(4096)) LogEntry.add(45402,"decodeName() fails: Invalid Date: " + dateBuffer);
             return false;
         }
