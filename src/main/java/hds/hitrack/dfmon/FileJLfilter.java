@@ -40,22 +40,22 @@ final class FileJLfilter extends baseJLfilter
 
     void process()
     {
-        char ch ;
+        int ch ;
 
-        // end of file (-1) becomes 0xFFFF and stops the loop
+        // end of file (-1) stops the loop
         do
         {
             try {
-                ch = (char) reader.read() ;
+                ch = reader.read() ;
             } catch (Exception e)
             {
                 LogEntry.add(600,"FileJLFilter: error reading file");
                 break ;
             }
-            if ((ch & 0xFF00) == 0)
-                in(ch);
+            if (ch != -1)
+                in((char) ch);
         }
-        while ((ch & 0xFF00) == 0);
+        while (ch != -1);
 
         try {
             reader.close();
