@@ -221,10 +221,12 @@ final class HTTPService implements Restartable {
             // this user does not have a cookie, send that one image and
             // style sheet, always send and always cache so make the request
             // minimal for unauthorised requests
+            int qIndex = requestUrl.indexOf('?');
+            String path = qIndex >= 0 ? requestUrl.substring(0, qIndex) : requestUrl;
             if (!(requestUrl.equals("/hdslogo.gif")
             || requestUrl.equals("/dfStyle.css")
             || requestUrl.equals("/CGI-LOGON")
-            || requestUrl.endsWith(".pl"))) {
+            || path.endsWith(".pl"))) {
                 // any other request is turned into the logon page
                 requestUrl = "/CGI-LOGON";
                 httpMethod = "GET";
@@ -442,7 +444,7 @@ final class HTTPService implements Restartable {
              */
             
             if (keyStore.length() < 1)
-                return new ServerSocket(port, cue, null);
+                return new ServerSocket(port, cue, bindInetAddress());
             
             SecuritySSL ssl = null;
             
@@ -470,7 +472,7 @@ final class HTTPService implements Restartable {
             
             ServerSocketFactory ssf = sc.getServerSocketFactory();
             LogEntry.add(23100, "Creating SSLl Server Socket");
-            return((SSLServerSocket) ssf.createServerSocket(port, cue, null));
+            return((SSLServerSocket) ssf.createServerSocket(port, cue, bindInetAddress()));
             
         } catch (InterruptedIOException ie) {
             throw new MonitorThreadTerminateException(true);
@@ -479,6 +481,13 @@ final class HTTPService implements Restartable {
             return null;
         }
         
+    }
+    
+    private static InetAddress bindInetAddress() throws UnknownHostException
+    {
+        if (bindAddress == null || bindAddress.length() < 1)
+            return null;
+        return InetAddress.getByName(bindAddress);
     }
     
     SessionId getSession()
@@ -515,7 +524,9 @@ final class HTTPService implements Restartable {
     }
     
     private String formatDate(Date date) {
-        return httpDateFormat.format(date);
+        synchronized (httpDateFormat) {
+            return httpDateFormat.format(date);
+        }
     }
     
     static void initialise() {
@@ -628,7 +639,10 @@ final class HTTPService implements Restartable {
                             (String) params.get("IF-MODIFIED-SINCE");
                     if (sinceDateString != null) {
                         try {
-                            Date sinceDate = httpDateFormat.parse(sinceDateString);
+                            Date sinceDate;
+                            synchronized (httpDateFormat) {
+                                sinceDate = httpDateFormat.parse(sinceDateString);
+                            }
                             if (sinceDate == null) {
                                 LogEntry.add(23640, "NULL DATE");
                                 sinceDate = new Date(0);
@@ -750,13 +764,17 @@ final class HTTPService implements Restartable {
                     }
                     // allocate an appropirate sized array for the input
                     char[] buffer = new char[Integer.parseInt(scl, 10)];
+                    int got = 0;
                     // read the "expected" amount of data
                     try {
-                        reader.read(buffer);
+                        int n;
+                        while (got < buffer.length
+                                && (n = reader.read(buffer, got, buffer.length - got)) > 0)
+                            got += n;
                     } catch (IOException ex) {
                         LogEntry.add(23645, "READ FAILED!" + ex);
                     }
-                    String post = new String(buffer);
+                    String post = new String(buffer, 0, got);
                     /* For security reasons do not write these values out in
                      * clear on the logfile, this file could be taken out of
                      * the system

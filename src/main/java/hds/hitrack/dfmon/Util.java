@@ -116,7 +116,9 @@ final class Util
 		fmt = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
 	    }
 	}
-	return fmt.format(value);
+	synchronized (fmt) {
+	    return fmt.format(value);
+	}
     }
 
     // Decode an index value with error protection.

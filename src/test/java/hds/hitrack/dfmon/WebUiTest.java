@@ -133,6 +133,12 @@ class WebUiTest {
 	/** one request, the whole answer (status line, headers, page) */
 	static String http(int port, boolean tls, String method, String path, String cookie,
 			Map<String, String> form) throws Exception {
+		return http(port, tls, method, path, cookie, form, false);
+	}
+
+	/** the same; split, the form's first character goes with the headers and the rest a moment later */
+	static String http(int port, boolean tls, String method, String path, String cookie,
+			Map<String, String> form, boolean split) throws Exception {
 		try (Socket s = tls ? trustAll().getSocketFactory().createSocket("127.0.0.1", port)
 				: new Socket("127.0.0.1", port)) {
 			s.setSoTimeout(30000);
@@ -145,7 +151,12 @@ class WebUiTest {
 			if (form != null)
 				r.append("Content-Type: application/x-www-form-urlencoded\r\nContent-Length: ")
 						.append(body.length()).append("\r\n");
-			s.getOutputStream().write(r.append("\r\n").append(body).toString().getBytes(ISO_8859_1));
+			String request = r.append("\r\n").append(body).toString();
+			int first = split ? request.length() - body.length() + 1 : request.length();
+			s.getOutputStream().write(request.substring(0, first).getBytes(ISO_8859_1));
+			s.getOutputStream().flush();
+			Thread.sleep(split ? 300 : 0);
+			s.getOutputStream().write(request.substring(first).getBytes(ISO_8859_1));
 			return new String(s.getInputStream().readAllBytes(), ISO_8859_1);
 		}
 	}
@@ -481,6 +492,9 @@ class WebUiTest {
 		assertTrue(page.contains("<strong>Asia/Tokyo</strong>"), page);
 		assertTrue(page.contains("<option value=\"Asia/Tokyo\" selected"), page);
 		assertTrue(read(dir.resolve("HitDFmon.config")).contains("TimeZoneName = Asia/Tokyo"));
+		// a form that reaches the monitor in two parts is read whole
+		page = http(port, false, "POST", "/CGI-TIMEZONE", admin, form(get("/timezone.jlml", admin), "cfg_TimeZoneName", "Europe/Paris", "cfg_tzdefault", "no"), true);
+		assertTrue(page.contains("<strong>Europe/Paris</strong>"), page);
 	}
 
 	@Test
