@@ -126,7 +126,7 @@ final class McdEosFru extends FibreSubObject {
     byte[] report() {
 
         StringBuilder sb = new StringBuilder(1000);
-        sb.append("<Fru Code=\"").append(decodeType()).append("\" Position=\"").append(getIndex()-1).append("\">\r\n");
+        sb.append("<Fru Code=\"").append(decodeType()).append("\" Position=\"").append(getIndex()).append("\">\r\n");
         for (int i=0; i<reportFields.length; i++) {
             sb.append(Util.xmlField(dBFields[reportFields[i]]));
         }
