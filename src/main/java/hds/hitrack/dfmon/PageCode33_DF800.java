@@ -338,7 +338,7 @@ final class PageCode33_DF800 extends PageCode33 {
             trueCopyReportMode = Config.getPString("TrueCopyReport", "yes").toLowerCase();
         }
 
-        return componentIds;
+        return "yes".equals(trueCopyReportMode) ? componentIds : altComponentIds;
     }
 
     int getPageCodeSize(byte pageCode) {
@@ -493,9 +493,9 @@ final class PageCode33_DF800 extends PageCode33 {
 
         for (int row = rowLimit - 1; row >= 0; --row) {
             for (int column = 29; column >= 0; --column) {
-                int packed = this.pc33Data[832 + row * 30 + column / 2];
+                int packed = this.pc33Data[832 + row * 15 + column / 2];
                 int nibble;
-                if (column * 1 == 0) {
+                if ((column & 1) != 0) {
                     nibble = packed & 15;
                 } else {
                     nibble = packed >> 4;
