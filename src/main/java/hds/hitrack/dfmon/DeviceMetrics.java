@@ -93,22 +93,23 @@ final class DeviceMetrics {
 
     // Input parameter is TRUE if just completed.
     // otherwise at startup.
-    void setStartTime(boolean justCompleted) {
+    void setStartTime(boolean justCompleted, int scanTime) {
+        long intervalMs = scanTime * 1000L;
         long currentTime = new Date().getTime();
         long oldStartTime = startTime;
-        long intervalClock = currentTime / scanIntervalMs;
+        long intervalClock = currentTime / intervalMs;
 
         // set new start time:
         // round to earliest 'n minute' time, and
         // add offset on to it.
-        startTime = intervalClock * scanIntervalMs + offset;
+        startTime = intervalClock * intervalMs + offset;
         if (startTime < currentTime) {
-            startTime += scanIntervalMs;
+            startTime += intervalMs;
         }
 
         if (justCompleted & startTime == oldStartTime) {
             // wrap to next interval.
-            startTime += scanIntervalMs;
+            startTime += intervalMs;
         }
         if (Config.debug(8) || Config.debug(64)) {
             LogEntry.add(90100, "Next Start Time: " + Util.date2String(new Date(startTime), Util.dayTime)

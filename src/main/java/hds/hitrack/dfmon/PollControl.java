@@ -148,7 +148,7 @@ handleCommand(
 					LogEntry.add(10101, "Device No Longer Monitored");
 				    device.pollStatus	= 0;
 				} else {
-    				device.metrics.setStartTime(true);
+    				device.metrics.setStartTime(true, queryInterval);
 					insertPendingDevice(device);
 				}
 			}
@@ -284,7 +284,7 @@ balanceDevices()
 
 		for( iterator=prevDevices.listIterator(); iterator.hasNext(); ) {
 			device	= (Device)iterator.next();
-			device.metrics.setStartTime(false);
+			device.metrics.setStartTime(false, queryInterval);
 			insertPendingDevice(device);
 		}
 	}
@@ -417,7 +417,7 @@ scanForNewDevices()
 			// -------- Mark the device as started and schedule it.
 
 			device.pollStatus	= 1;
-			device.metrics.setStartTime(false);
+			device.metrics.setStartTime(false, queryInterval);
 			insertPendingDevice(device);
 			LogEntry.add(10104, "Starting Device: " + device.toString() + " at ("
 				+ device.metrics.getOffset() + "): "
