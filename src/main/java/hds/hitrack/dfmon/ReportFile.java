@@ -107,7 +107,7 @@ final class ReportFile
    {
       // Reconstruct from store record
       
-      if ( rec.length < 11 ) {
+      if ( rec.length < 11 || rec[10] == null ) {
          LogEntry.add( 20601, "INVALID FIELD COUNT IN REPORTFILE CTOR: " + rec.length );
          return;
       }
@@ -700,6 +700,7 @@ final class ReportFile
             
             reclen = 0;
             got = false;
+            sb.setLength(0);
             
             rec = new String[11];    // One entry per stored field.
             
@@ -726,7 +727,11 @@ final class ReportFile
             
             // Let's build another entry in the list.
             
-            reports.add( new ReportFile(rec) );
+            ReportFile rf = new ReportFile(rec);
+            
+            if ( rf.filePath != null ) {
+               reports.add( rf );
+            }
          }
       }
       catch ( IOException ex ) {

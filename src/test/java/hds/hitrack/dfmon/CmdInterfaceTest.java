@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +29,9 @@ class CmdInterfaceTest {
 	static void start() throws Exception {
 		web = WebUiTest.freePort();
 		port = WebUiTest.freePort();
+		// a blank line in the report store is passed over
+		Files.createDirectories(dir.resolve("ftpDir"));
+		Files.writeString(dir.resolve("ftpDir").resolve("Report.Store"), "\n");
 		monitor = WebUiTest.start(dir, web, "CmdIfacePort = " + port + "\n");
 	}
 
