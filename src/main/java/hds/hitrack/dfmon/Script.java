@@ -531,7 +531,7 @@ implements XmlpEventListener, Restartable {
 	            promptIndex++;
 	        }	// Prompts
 	        if (foundPrompt == false) {
-	        	if (state.equals("*")) break;
+	        	if (state.equals("*")) { statusCode = "NO MATCHING PROMPT IN STATE " + state; outFile.println(statusCode); break; }
 	        	state = "*";   // Return to the interceptor state in order to recover if possible
 	        }
 		}  // Terminate (true or false)
