@@ -385,11 +385,11 @@ final class SecurityList
 
         try
         {
-            path = Config.getPString("SecretStore", "secret.store");
+            path = Config.getPString("SecretStore", "object.dat28");
             deleteFile = new File(path);
-            deleted = deleteFile.delete();
-            LogEntry.add(38111, "SecretStore Deleted? " + deleted);
-            stream = new RandomAccessFile(path, "rw");
+            File tempFile = new File(path + ".tmp");
+            stream = new RandomAccessFile(tempFile, "rw");
+            stream.setLength(0);
             iter = securities.keySet().iterator();
             names = new Vector();
             stream.writeChar(fileVersionMajor);
@@ -402,8 +402,17 @@ final class SecurityList
                 item.store(stream);
             }
             stream.close();
+            deleted = deleteFile.delete();
+            LogEntry.add(38111, "SecretStore Deleted? " + deleted);
+            if (!tempFile.renameTo(deleteFile))
+            {
+                throw new IOException("Cannot rename " + tempFile + " to " + path);
+            }
         }
-        catch (IOException uhoh) {}
+        catch (IOException uhoh)
+        {
+            LogEntry.add(38111, "SecretStore write failed - " + uhoh);
+        }
     }
 
 
