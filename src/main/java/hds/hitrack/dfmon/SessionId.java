@@ -1,5 +1,6 @@
 package hds.hitrack.dfmon;
 
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -9,6 +10,7 @@ final class SessionId {
    private static final int basePort = 47000;
    private static HashMap  sessions  = new HashMap();
    private static int  cookieSequence = 1001;
+   private static final SecureRandom cookieRandom = new SecureRandom();
 
 // Fetch Items.
    static final int LASTFUNCTION = 0;
@@ -33,7 +35,7 @@ final class SessionId {
       lastAccess = started = new Date();
       cookie = generateCookie();
       this.user         = user;
-      this.duration     = user.getDuration() * 1000L;
+      this.duration     = user.getDuration();
       this.idleTimeout  = 30 * 60 * 1000;  // 30 minutes.
       this.lastFunction = "Logon";
       this.clientAddress = "?";
@@ -50,6 +52,7 @@ final class SessionId {
    }
 
    static void deleteExpiredEntries() {
+      synchronized (sessions) {
       Date now = new Date();
       long time = now.getTime();
 
@@ -66,13 +69,15 @@ final class SessionId {
             for (Iterator ii = sessions.keySet().iterator(); ii.hasNext() && entry == null; ) {
            key = (String) ii.next();
            SessionId candidate = (SessionId) sessions.get(key);
-           if ((time - candidate.lastAccess.getTime()) > candidate.idleTimeout)
+           if ((time - candidate.lastAccess.getTime()) > candidate.idleTimeout
+               || (candidate.duration > 0 && (time - candidate.started.getTime()) > candidate.duration))
               entry = candidate;
            }
 
             if (entry != null)
                entry.delete();
       } while (entry != null);
+      }
    }
 
   String field(int fieldidx) {
@@ -99,16 +104,19 @@ final class SessionId {
    static String [] getList() {
       Vector   items = new Vector(10);
 
+      synchronized (sessions) {
       for (Iterator ii = sessions.keySet().iterator(); ii.hasNext(); ) {
          String cookie = (String) ii.next();
          items.add(cookie);
          }
+      }
 
       return (String [])items.toArray(new String[items.size()]);
    }
 
    static SessionId getInstance(SecurityLogonUser user, String clientAddress)
                                   throws SecurityException {
+      synchronized (sessions) {
       int maxCount = user.getMaxCount();
       if (maxCount > 0) {
          int count = 0;
@@ -132,10 +140,13 @@ final class SessionId {
 
       sessions.put(sess.getCookie(), sess);
       return sess;
+      }
    }
 
    static SessionId getByCookie(String cookie) {
-      return (SessionId) sessions.get(cookie);
+      synchronized (sessions) {
+         return (SessionId) sessions.get(cookie);
+      }
    }
 
    String getCookie() {
@@ -188,7 +199,7 @@ final class SessionId {
       long hex;
 
       synchronized (sessions) {
-         hex = now + cookieSequence;
+         hex = (now + cookieSequence) ^ (cookieRandom.nextLong() & 0xFFFFFFFFFFFFL);
 
          if (++cookieSequence > 9999)
             cookieSequence = 1001;
