@@ -295,6 +295,7 @@ implements SnmpmgrEventListener
 				failPoll("SNMP Command Failed");
 				return;
 			}
+			return;
 		}
 
 		restoreField();
