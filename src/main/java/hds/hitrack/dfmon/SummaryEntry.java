@@ -124,7 +124,7 @@ final class SummaryEntry
       int field = sortField -1;
       if (field < 0 || field >= values.length)
          field = 0;
-      int result = partner.values[field].compareTo(this.values[field]);
+      int result = partner.fetch(field).compareTo(this.fetch(field));
 
       if (sortAscending)
          return result;

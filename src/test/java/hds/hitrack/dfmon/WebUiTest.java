@@ -345,6 +345,10 @@ class WebUiTest {
 		assertFalse(ms.contains("groupCmd"));
 		post("/CGI-SUMMARY", m, form(ms, "submit", "Refresh", "groupCmd", "delete", "item" + ref(all, "j9-02"), "on"));
 		assertTrue(names(everything(admin)).contains("j9-02"));
+		// sorted by model, with a switch not yet polled (it has no model)
+		add("addFibre.jlml", "NAME", "j9-sw", "LOCATION", "lab", "IP1", "127.0.6.89", "SECURITYID", "public", "SUBMIT", "Add");
+		all = everything(admin);
+		assertTrue(names(post("/CGI-SUMMARY", admin, form(all, "upmodel.x", "4", "upmodel.y", "4"))).contains("j9-sw"));
 		// the administrator deletes them all
 		f = form(everything(admin), "submit", "Refresh", "groupCmd", "delete");
 		for (String n : names(all))
