@@ -105,6 +105,12 @@ final class selectJLfilter extends baseJLfilter
                             pState = 0;
                             this.handleChar( '#' );
                             if ( result.length() > 0 ) this.handleChar( result );
+                            if ( child != null ) {
+                                child.in( c );
+                            }
+                            else {
+                                this.htmlParse( c );
+                            }
                         }
                     }
                     break;
