@@ -1,4 +1,4 @@
-// Stand-in (stubs/) for the dial-up modem and the Hi-Track host behind it, for DialHome (job J36).
+// Stand-in (stubs/) for the dial-up modem and the Hi-Track host behind it, for DialHome.
 // It sits on the far end of a pseudo-terminal pair whose near end the monitor opens as its serial
 // port (javax.comm.ports); start one with
 //   socat pty,raw,echo=0,link=/tmp/ttyModem pty,raw,echo=0,link=/tmp/ttyLine

@@ -32,7 +32,7 @@ import org.subethamail.smtp.auth.LoginAuthenticationHandlerFactory;
 import org.subethamail.smtp.auth.LoginFailedException;
 import org.subethamail.smtp.auth.MultipleAuthenticationHandlerFactory;
 
-/** Htmlmailer (job J42, and EmailUser's use of it) against a SubEthaSMTP server on 127.0.0.1. */
+/** Htmlmailer (as a library, and EmailUser's use of it) against a SubEthaSMTP server on 127.0.0.1. */
 class HtmlmailerTest {
 
 	static SmtpTestServer server;

@@ -37,7 +37,7 @@ import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
 
-/** J41: Snmpmgr as a library, begun behind the licence check, against a stand-in agent. */
+/** Snmpmgr as a library, begun behind the licence check, against a stand-in agent. */
 class SnmpmgrTest {
 
     static final String SYS_DESCR = "1.3.6.1.2.1.1.1.0", SUBTREE = "1.3.6.1.4.1.99999.1", AFTER = "1.3.6.1.4.1.99999.2.0";

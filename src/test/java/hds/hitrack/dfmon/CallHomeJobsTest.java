@@ -39,7 +39,7 @@ import org.subethamail.smtp.auth.LoginFailedException;
 import teltetix.SmtpTestServer;
 
 /**
- * Call home, jobs J12 and J33-J38, each through the monitor run as a user starts it: agents made by
+ * Call home, each job through the monitor run as a user starts it: agents made by
  * configuration lines, reports made by the monitor itself ("Request Report" on the history page, or
  * the daily report), received by servers on 127.0.0.1 and by the modem stand-in.
  */
@@ -113,7 +113,7 @@ class CallHomeJobsTest {
 	// ---- the jobs
 
 	@Test
-	void j33FtpAppendsTheReportInBinaryInActiveMode() throws Exception {
+	void ftpAppendsTheReportInBinaryInActiveMode() throws Exception {
 		Path home = Files.createDirectories(dir.resolve("ftp"));
 		int[] port = new int[1];
 		FtpServer ftp = ftp(home, "pw", port);
@@ -132,7 +132,7 @@ class CallHomeJobsTest {
 	}
 
 	@Test
-	void j34HttpsPutsTheReportAndRefusesACertificateNotMatchingHttpsCertRE() throws Exception {
+	void httpsPutsTheReportAndRefusesACertificateNotMatchingHttpsCertRE() throws Exception {
 		Path keys = dir.resolve("server.p12");
 		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
 				"-genkeypair", "-keyalg", "RSA", "-alias", "server", "-dname", "CN=callhome.vendor.example",
@@ -175,7 +175,7 @@ class CallHomeJobsTest {
 	}
 
 	@Test
-	void j35SmtpMailsTheZippedReportsLoggedOnAsARemoteUser() throws Exception {
+	void smtpMailsTheZippedReportsLoggedOnAsARemoteUser() throws Exception {
 		// a DF array where nothing answers: its first poll, at the next minute, makes an incident report
 		Files.writeString(dir.resolve("in.csv"), "dfgone,Lab,,SITE12,127.0.12.11,,,df600,-any-,,,,\n");
 		assertEquals(0, Monitor.start(dir, List.of(), "import", "in.csv").waitFor());
@@ -213,7 +213,7 @@ class CallHomeJobsTest {
 	}
 
 	@Test
-	void j36DialUpSendsTheZippedReportsToTheModem() throws Exception {
+	void dialUpSendsTheZippedReportsToTheModem() throws Exception {
 		Path modem = dir.resolve("ttyModem"), line = dir.resolve("ttyLine");
 		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + modem, "pty,raw,echo=0,link=" + line)
 				.inheritIO().start();
@@ -246,7 +246,7 @@ class CallHomeJobsTest {
 	}
 
 	@Test
-	void j37DailyReportAtDailyCallBackupAndMaintenance() throws Exception {
+	void dailyReportAtDailyCallBackupAndMaintenance() throws Exception {
 		Path home = Files.createDirectories(dir.resolve("ftp"));
 		int[] port = new int[1];
 		FtpServer ftp = ftp(home, "pw", port);
@@ -285,7 +285,7 @@ class CallHomeJobsTest {
 	}
 
 	@Test
-	void j37InactivityTimeoutEndsTheMonitor() throws Exception {
+	void inactivityTimeoutEndsTheMonitor() throws Exception {
 		try (DataOutputStream store = new DataOutputStream(new FileOutputStream(dir.resolve("DFFILE.STORE").toFile()))) {
 			long created = System.currentTimeMillis() - 3 * 86400000L;
 			store.writeInt(1);
@@ -309,7 +309,7 @@ class CallHomeJobsTest {
 	}
 
 	@Test
-	void j12HistoryListsAgentsQueueAndHistoryAndStopsAndStartsTransport() throws Exception {
+	void historyListsAgentsQueueAndHistoryAndStopsAndStartsTransport() throws Exception {
 		int closed = WebUiTest.freePort();
 		try (Monitor m = new Monitor(dir, List.of(), config("CallHomeRetry=30", "FTPport=" + closed,
 				"FTPuserName=hitrack", "FTPpassword=pw", "FTPhost=127.0.0.1"))) {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J40: the command interface of the running monitor, over a socket. */
+/** The command interface of the running monitor, over a socket. */
 class CmdInterfaceTest {
 
 	@TempDir
@@ -60,7 +60,7 @@ class CmdInterfaceTest {
 	}
 
 	@Test
-	void j40AddListModifyDeleteOverASocket() throws Exception {
+	void addListModifyDeleteOverASocket() throws Exception {
 		assertEquals(List.of("", "", "",
 				"type=storage ip1=127.0.13.5 Name=df9 Location='Lab 2' Serial_Nr= Site_ID=SITE1 Status_Detail='New Entry'",
 				"type=switch ip1=127.0.13.6 Name=sw9 Location='Rack 9, O\\'Neil row' Serial_Nr=SER9 Site_ID=NOT_SET Status_Detail='New Entry'",

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import devices.DfArray;
 
 /**
- * J18-J20: DF arrays polled by the monitor, started as the README starts it, against DfArray
+ * DF arrays polled by the monitor, started as the README starts it, against DfArray
  * stand-ins (TCP 2000, HTTP 80) on a block of 127.0.9.x addresses that no other run holds. The
  * devices are imported from a CSV before the start, so the first scan schedules them for the next
  * minute; one monitor serves all the tests.
@@ -147,7 +147,7 @@ class DfArrayJobsTest {
 	}
 
 	@Test
-	void j18ArraysPolledShownAndReported() throws Exception {
+	void arraysPolledShownAndReported() throws Exception {
 		String summary = summary();
 		String err = row(summary, "dfErr");
 		assertTrue(err.contains("Device Errors") && err.contains(">9500<") && err.contains(df600.serial)
@@ -188,7 +188,7 @@ class DfArrayJobsTest {
 	}
 
 	@Test
-	void j19SimpleTraceOfTheDf600() throws Exception {
+	void simpleTraceOfTheDf600() throws Exception {
 		// AutoSimpleTrace=yes: dfErr's incident at the first poll fetched a trace by itself; the
 		// button is back once it has ended
 		waitFor(60, () -> store().contains(".dfst_df600,I,"));
@@ -204,7 +204,7 @@ class DfArrayJobsTest {
 	}
 
 	@Test
-	void j20TraceAndNncLogsOfTheDf700AndDf800() throws Exception {
+	void traceAndNncLogsOfTheDf700AndDf800() throws Exception {
 		// the Transfer forms on the detail pages, boxes ticked
 		post("/CGI-DEVDETAIL", detail("dfWms"), "start_SIMPLETRACE", "on", "start_NORMALNNC0", "on",
 				"start_DETAILNNC0", "on", "cmd", "Transfer");

@@ -18,7 +18,7 @@ import teltetix.SmtpTestServer;
 import devices.DfArray;
 
 /**
- * E-mail notification (J38, and the e-mail of J17) behind the licence check: EmailUser's report, its
+ * E-mail notification behind the licence check: EmailUser's report, its
  * steps after `new Htmlmailer()` run with an Htmlmailer made behind the check, mails the display page of
  * a device the monitor polled with dfStyle.css inlined and its images from the document root to a test
  * SMTP server.

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The command-line jobs J1-J7: each runs HitDFmon.main in its own JVM, as a user starts it,
+ * The command-line jobs: each runs HitDFmon.main in its own JVM, as a user starts it,
  * in a temporary working folder (the monitor calls System.exit and starts threads).
  */
 class HitDFmonJobsTest {
@@ -113,7 +113,7 @@ class HitDFmonJobsTest {
 	// ---- the jobs
 
 	@Test
-	void j1RunsTheMonitorWithANamedConfig() throws Exception {
+	void runsTheMonitorWithANamedConfig() throws Exception {
 		int port = config("site.config");
 		String page = serve(port, "site.config");
 		assertTrue(page.contains("pword"), page);
@@ -125,14 +125,14 @@ class HitDFmonJobsTest {
 	}
 
 	@Test
-	void j2PrintsTheUsage() throws Exception {
+	void printsTheUsage() throws Exception {
 		String out = run(0, "?");
 		assertTrue(out.contains("Hi-Track DF Monitor V4.0\nUsage:-"), out);
 		assertTrue(out.contains("idle (configurationFile)"), out);
 	}
 
 	@Test
-	void j3IdleServesTheWebWithoutPolling() throws Exception {
+	void idleServesTheWebWithoutPolling() throws Exception {
 		int port = config("idle.config");
 		assertTrue(serve(port, "idle", "idle.config").contains("pword"));
 		String log = log();
@@ -141,7 +141,7 @@ class HitDFmonJobsTest {
 	}
 
 	@Test
-	void j4ImportsDevices() throws Exception {
+	void importsDevices() throws Exception {
 		String out = run(1, "import");
 		assertTrue(out.contains("Fatal Error"), out);
 		assertTrue(log().contains("COMMA-DELIMITED-FILE MUST BE SPECIFIED"));
@@ -163,7 +163,7 @@ class HitDFmonJobsTest {
 	}
 
 	@Test
-	void j5ExportsAndBacksUpDevices() throws Exception {
+	void exportsAndBacksUpDevices() throws Exception {
 		importCsv();
 		config("HitDFmon.config", "BackupRewrite=0");
 		Process p = start("idle");
@@ -178,7 +178,7 @@ class HitDFmonJobsTest {
 	}
 
 	@Test
-	void j6SecureIdLogsTheLogonUsersMasked() throws Exception {
+	void secureIdLogsTheLogonUsersMasked() throws Exception {
 		importCsv();
 		int port = config("HitDFmon.config", "FeatureSet=secureid");
 		serve(port, "secureid");
@@ -189,7 +189,7 @@ class HitDFmonJobsTest {
 	}
 
 	@Test
-	void j7ShowsStorage() throws Exception {
+	void showsStorage() throws Exception {
 		importCsv();
 		String shown = run(0, "showstorage") + log();
 		assertTrue(shown.contains("Device DF: df1"), shown);

@@ -22,7 +22,7 @@ import teltetix.Snmpmgr;
 import teltetix.SnmpmgrTestFactory;
 
 /**
- * J39: an expect script run over telnet to a switch (the stand-in devices.TelnetSwitch) from the
+ * An expect script run over telnet to a switch (the stand-in devices.TelnetSwitch) from the
  * running monitor's web UI; then, in this JVM behind the licence check, the error script of a
  * failed SNMP poll and the time limit of a script.
  */
@@ -40,7 +40,7 @@ class ScriptsTest {
 			""";
 
 	@Test
-	void j39ScriptRunFromTheWebIsIndexedAndShown(@TempDir Path run) throws Exception {
+	void scriptRunFromTheWebIsIndexedAndShown(@TempDir Path run) throws Exception {
 		try (TelnetSwitch telnet = new TelnetSwitch("127.0.0.1:0", false)) {
 			Files.createDirectory(run.resolve("script"));
 			Files.writeString(run.resolve("script/showSystem.script"), SCRIPT);

@@ -26,7 +26,7 @@ import teltetix.Snmpmgr;
 import teltetix.SnmpmgrTestFactory;
 
 /**
- * J21-J30: SNMP polling of fibre devices, begun behind the licence check. The SnmpPoll is made as
+ * SNMP polling of fibre devices, begun behind the licence check. The SnmpPoll is made as
  * its constructor makes it past {@code new Snmpmgr()}; each device is stored as the web UI adds it
  * and polled against a stand-in agent serving a family's snmpwalk file (src/test/resources/snmp).
  */

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J31 and J32: software devices added from the web UI of a running monitor and polled by it
+ * Software devices added from the web UI of a running monitor and polled by it
  * (SoftPoll) from the stand-ins in stubs/devices, on 127.0.0.1 on free ports. One monitor, its
  * devices added at once, serves both jobs (a poll every QueryInterval, 60 s at least). Reports
  * stay queued in ftpDir: the FTP agent the daily report needs has nothing listening.
@@ -88,7 +88,7 @@ class SoftwareDevicesTest {
 	}
 
 	@Test
-	void j31HiRsaServerIsPolled() throws Exception {
+	void hiRsaServerIsPolled() throws Exception {
 		Path store = run.resolve("FileStore/127.0.0.1:" + hirsa.port());
 		waitFor(240, () -> reports('I', "jarfaldvm").size() == 2);
 		try (Stream<Path> prd = Files.list(store.resolve("PRD"))) {
@@ -111,7 +111,7 @@ class SoftwareDevicesTest {
 	}
 
 	@Test
-	void j32HiC2nasIsPolled() throws Exception {
+	void hiC2nasIsPolled() throws Exception {
 		Path store = run.resolve("FileStore/c2nas/C2N20240001");
 		waitFor(240, () -> Stream.of("p0_hwstatus.xml", "p1_hwstatus.xml", "p0_event.xml", "p1_event.xml",
 				"eventHistory.xml").allMatch(f -> Files.exists(store.resolve(f))));

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The web UI jobs J8-J16, each used over HTTP as a browser uses it: GET the page, POST the
+ * The web UI jobs, each used over HTTP as a browser uses it: GET the page, POST the
  * fields its form holds (with the session cookie). One monitor serves them all, started as the
  * README starts it, in a temporary working folder holding the shipped Documents/.
  */
@@ -257,7 +257,7 @@ class WebUiTest {
 	// ---- the jobs
 
 	@Test
-	void j08LogonMenuAboutLogoffAndHttps() throws Exception {
+	void logonMenuAboutLogoffAndHttps() throws Exception {
 		// no session: any page is the logon page
 		assertTrue(get("/CGI-SUMMARY", null).contains("<h2>Logon to Hi-Track Monitor</h2>"));
 		assertHeading("Logon Rejected", post("/CGI-LOGON", null, Map.of("SecretId", "Administrator", "pword", "wrong")));
@@ -317,7 +317,7 @@ class WebUiTest {
 	}
 
 	@Test
-	void j09SummarySortPageFilterAndGroupCommands() throws Exception {
+	void summarySortPageFilterAndGroupCommands() throws Exception {
 		for (int i = 0; i <= 10; i++)
 			assertHeading("Add Successful", add("addDFDevice.jlml", "NAME", String.format("j9-%02d", i),
 					"LOCATION", "room" + (10 - i), "IP1", "127.0.6." + (90 + i), "SUBMIT", "Add"));
@@ -359,7 +359,7 @@ class WebUiTest {
 	}
 
 	@Test
-	void j10AddModifyDeleteDevices() throws Exception {
+	void addModifyDeleteDevices() throws Exception {
 		assertHeading("Add Successful", add("addDFDevice.jlml", "NAME", "j10-df", "LOCATION", "lab",
 				"IP1", "127.0.6.10", "IP2", "127.0.6.11", "SUBMIT", "Add"));
 		assertHeading("Add Successful", add("addFibre.jlml", "NAME", "j10-sw", "LOCATION", "lab", "SERIAL", "SW1",
@@ -393,7 +393,7 @@ class WebUiTest {
 	}
 
 	@Test
-	void j11Configuration() throws Exception {
+	void configuration() throws Exception {
 		String page = post("/CGI-BASECFG", admin, form(get("/baseCfg.jlml", admin), "cfg_QueryInterval", "600"));
 		assertTrue(page.contains("name=\"cfg_QueryInterval\" value=\"600\""), page);
 		assertTrue(read(dir.resolve("HitDFmon.config")).contains("QueryInterval = 600"));
@@ -436,7 +436,7 @@ class WebUiTest {
 	}
 
 	@Test
-	void j12TransportHistory() throws Exception {
+	void transportHistory() throws Exception {
 		post("/CGI-BASECFG", admin, form(get("/baseCfg.jlml", admin), "cfg_SiteId", "WEBSITE"));
 		add("addDFDevice.jlml", "NAME", "j12-df", "LOCATION", "lab", "IP1", "127.0.6.12", "SUBMIT", "Add");
 		String page = post("/CGI-BASECFG", admin, form(get("/configDta.jlml", admin), "submit", "Create", "chaNewType", "ftp"));
@@ -456,7 +456,7 @@ class WebUiTest {
 	}
 
 	@Test
-	void j13UserManagement() throws Exception {
+	void userManagement() throws Exception {
 		// the Monitor user's password
 		String page = post("/CGI-USERMANAGE", admin, form(get("/CGI-USERMANAGE", admin), "typelist", "2", "detail", "Monitor"));
 		assertTrue(page.contains("Detail for Monitor User 'Monitor'"), page);
@@ -481,7 +481,7 @@ class WebUiTest {
 	}
 
 	@Test
-	void j14DebugFlags() throws Exception {
+	void debugFlags() throws Exception {
 		String page = post("/CGI-DEBUG", admin, form(get("/CGI-DEBUG", admin), "CALLHOME", "on", "SNMP", "on"));
 		assertEquals(List.of("CALLHOME", "SNMP"), all("name=\"(\\w+)\" onChange=\\S+ checked", page));
 		assertTrue(read(dir.resolve("HitDFmon.config")).contains("DebugFlags = 66"));
@@ -490,7 +490,7 @@ class WebUiTest {
 	}
 
 	@Test
-	void j15TimeZone() throws Exception {
+	void timeZone() throws Exception {
 		String page = post("/CGI-TIMEZONE", admin, form(get("/timezone.jlml", admin),
 				"cfg_TimeZoneName", "Asia/Tokyo", "cfg_tzdefault", "no"));
 		assertTrue(page.contains("<strong>Asia/Tokyo</strong>"), page);
@@ -502,7 +502,7 @@ class WebUiTest {
 	}
 
 	@Test
-	void j16ShowLayouts() throws Exception {
+	void showLayouts() throws Exception {
 		String page = post("/CGI-SHOWLAYOUTS", admin, form(get("/CGI-ABOUT", admin), "brocade", "on", "cisco", "on"));
 		assertTrue(page.contains("<h2> XML Report Layout: Port</h2>"), page);
 		assertTrue(page.contains("<h2> Report Layout: Cisco MDS Port</h2>"), page);
