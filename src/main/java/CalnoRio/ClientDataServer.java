@@ -1,29 +1,29 @@
 package CalnoRio;
 
 // Forwards channel events to the owning client under the shared lock.
-public class AbClosure3 extends DataServer {
+public class ClientDataServer extends DataServer {
 
 	private final ClientBase owner;
 
-	public AbClosure3(ClientBase value, ComponentBase o, Object value2) throws Exception {
-		super(o, value2);
-		this.owner = value;
+	public ClientDataServer(ClientBase owner, ComponentBase engine, Object target) throws Exception {
+		super(engine, target);
+		this.owner = owner;
 	}
 
-	public void onDataIn(byte[] o, String s1, String s2, String s3, boolean[] flag) {
+	public void onDataIn(byte[] data, String s1, String s2, String s3, boolean[] flags) {
 
 		synchronized (lock) {
 			if (ClientBase.stateOf(owner) == 1 || ClientBase.stateOf(owner) == 2) {
-				owner.fireData(o, s1, s2, s3, flag);
+				owner.fireData(data, s1, s2, s3, flags);
 			}
 		}
 
 	}
 
-	public void onLineIn(String s1) {
+	public void onLineIn(String line) {
 
 		synchronized (lock) {
-			owner.fireLine(s1);
+			owner.fireLine(line);
 		}
 
 	}
