@@ -3,11 +3,11 @@ package teltetix;
 import CalnoRio.ClientBase;
 import CalnoRio.ComponentCore;
 import CalnoRio.ComponentException;
+import CalnoRio.HtmlMailEngine;
 import CalnoRio.LicenseCheck;
+import CalnoRio.MailEventSink;
+import CalnoRio.SmtpEngine;
 import CalnoRio.Transfer;
-import CalnoRio.bj;
-import CalnoRio.bk;
-import CalnoRio.z;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -15,7 +15,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.TooManyListenersException;
 
-public class Htmlmailer implements bj, Serializable
+public class Htmlmailer implements MailEventSink, Serializable
 {
   private transient String ignoredValue = null;
     /**
@@ -91,7 +91,7 @@ public class Htmlmailer implements bj, Serializable
     */
     public static final int esCompanyConfidential = 3;
 
-    private bk connection = null;
+    private HtmlMailEngine connection = null;
     private transient HtmlmailerEventListener eventListener = null;
 
     public String getAbout()
@@ -113,7 +113,7 @@ public class Htmlmailer implements bj, Serializable
         LicenseCheck.verify(42, licenseKey);
         try
         {
-            connection = new bk(this, this);
+            connection = new HtmlMailEngine(this, this);
             ((ComponentCore)connection).initializing = true;
             connection.f(EditionInfo.code() == 74);
             connection.b(0);
@@ -225,7 +225,7 @@ public class Htmlmailer implements bj, Serializable
     */
     public String getBCc()
     {
-        return ((z)connection).j;
+        return ((SmtpEngine)connection).j;
     }
 
     public void setBCc(String BCc) throws TelteTixException
@@ -430,7 +430,7 @@ public class Htmlmailer implements bj, Serializable
     */
     public String getFrom()
     {
-        return ((z)connection).g;
+        return ((SmtpEngine)connection).g;
     }
 
     public void setFrom(String from) throws TelteTixException
@@ -912,7 +912,7 @@ public class Htmlmailer implements bj, Serializable
     */
     public String getSendTo()
     {
-        return ((z)connection).h;
+        return ((SmtpEngine)connection).h;
     }
 
     public void setSendTo(String sendTo) throws TelteTixException
@@ -1012,7 +1012,7 @@ public class Htmlmailer implements bj, Serializable
     */
     public String getUser()
     {
-        return ((z)connection).q;
+        return ((SmtpEngine)connection).q;
     }
 
     public void setUser(String user) throws TelteTixException

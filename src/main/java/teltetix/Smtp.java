@@ -1,8 +1,8 @@
 package teltetix;
 
 import CalnoRio.ComponentException;
-import CalnoRio.bj;
-import CalnoRio.z;
+import CalnoRio.MailEventSink;
+import CalnoRio.SmtpEngine;
 
 import java.util.TooManyListenersException;
 
@@ -10,14 +10,14 @@ import java.util.TooManyListenersException;
  * A plain SMTP client: connect, send a text message to SendTo (a comma list), disconnect.
  * Its engine is the SMTP layer that Htmlmailer's engine stands on.
  */
-public class Smtp implements bj, java.io.Serializable
+public class Smtp implements MailEventSink, java.io.Serializable
 {
-    private z connection = null;
+    private SmtpEngine connection = null;
     private transient SmtpEventListener eventListener = null;
 
     public Smtp()
     {
-        connection = new z(this, this);
+        connection = new SmtpEngine(this, this);
     }
 
     public void setFrom(String from) throws TelteTixException

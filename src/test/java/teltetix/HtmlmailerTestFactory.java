@@ -1,6 +1,6 @@
 package teltetix;
 
-import CalnoRio.bk;
+import CalnoRio.HtmlMailEngine;
 import java.lang.reflect.Field;
 import org.objenesis.ObjenesisStd;
 
@@ -12,7 +12,7 @@ public class HtmlmailerTestFactory {
 
 	public static Htmlmailer create() throws Exception {
 		Htmlmailer mailer = new ObjenesisStd().newInstance(Htmlmailer.class);
-		bk connection = new bk(mailer, mailer);
+		HtmlMailEngine connection = new HtmlMailEngine(mailer, mailer);
 		connection.initializing = true;
 		connection.f(EditionInfo.code() == 74);
 		connection.b(0);

@@ -12,13 +12,14 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The SMTP protocol layer on Transfer (the engine of Smtp, base of Htmlmailer's bk): greeting,
- * login, the mail transaction and a plain text message. Its events go to the sink (bj). The
- * members keep the names the components call; each says which property or method it serves.
+ * The SMTP protocol layer on Transfer (the engine of Smtp, base of Htmlmailer's HtmlMailEngine):
+ * greeting, login, the mail transaction and a plain text message. Its events go to the sink
+ * (MailEventSink). The members keep the names the components call; each says which property or
+ * method it serves.
  */
-public class z extends Transfer {
+public class SmtpEngine extends Transfer {
 
-	private final bj events;
+	private final MailEventSink events;
 	/** From. */
 	public String g = "";
 	/** SendTo: addresses separated by commas. */
@@ -41,9 +42,9 @@ public class z extends Transfer {
 	private String messageId = "";
 	private String otherHeaders = "";
 
-	public z(Object sink, Object owner) {
+	public SmtpEngine(Object sink, Object owner) {
 		super(sink, owner);
-		events = (bj) sink;
+		events = (MailEventSink) sink;
 		remotePort = 25;
 	}
 

@@ -13,11 +13,11 @@ import java.util.regex.Pattern;
 
 /**
  * Htmlmailer's engine: the MIME message (the HTML with its images inline as cid: parts,
- * MessageText as its text alternative, the attachments) sent by the SMTP layer z, whose
- * events go to Htmlmailer (bj). Lists are 1-based. The members keep the names Htmlmailer
- * calls; each says which property or method it serves.
+ * MessageText as its text alternative, the attachments) sent by the SMTP layer SmtpEngine,
+ * whose events go to Htmlmailer (MailEventSink). Lists are 1-based. The members keep the names
+ * Htmlmailer calls; each says which property or method it serves.
  */
-public class bk extends z {
+public class HtmlMailEngine extends SmtpEngine {
 
 	private static final Pattern IMG_SRC = Pattern.compile(
 			"(<img\\b[^>]*?\\bsrc\\s*=\\s*)(\"[^\"]*\"|'[^']*'|[^\\s>]+)", Pattern.CASE_INSENSITIVE);
@@ -46,7 +46,7 @@ public class bk extends z {
 	private final List<String> imageTypes = new ArrayList<String>();
 	private final List<String> attachments = new ArrayList<String>();
 
-	public bk(Object sink, Object owner) {
+	public HtmlMailEngine(Object sink, Object owner) {
 		super(sink, owner);
 	}
 

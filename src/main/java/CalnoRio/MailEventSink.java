@@ -1,7 +1,7 @@
 package CalnoRio;
 
 /** Htmlmailer's event sink (as SnmpEventListener is Snmpmgr's): the engine fires its events through it. */
-public interface bj {
+public interface MailEventSink {
 
 	void fireConnectionStatus(String connectionEvent, int statusCode, String description);
 
