@@ -164,8 +164,8 @@ public class HtmlMailEngine extends SmtpEngine {
 	}
 
 	/** ResetHeaders. */
-	public void n() throws ComponentException {
-		super.n();
+	public void resetHeaders() throws ComponentException {
+		super.resetHeaders();
 		x = y = "";
 		aa_4 = z = ab = 0;
 	}
@@ -182,7 +182,7 @@ public class HtmlMailEngine extends SmtpEngine {
 
 	/** The MIME entity: related (HTML and images) in alternative (text, HTML) in mixed (attachments). */
 	public String content() throws ComponentException {
-		String text = part("text/plain; charset=utf-8", codec.encode(i()), "");
+		String text = part("text/plain; charset=utf-8", codec.encode(getMessageText()), "");
 		String entity = text;
 		if (html.length() > 0) {
 			entity = part("text/html; charset=utf-8", codec.encode(a ? withCids() : html), "");
@@ -197,7 +197,7 @@ public class HtmlMailEngine extends SmtpEngine {
 				}
 				entity = multipart("related", parts);
 			}
-			if (i().length() > 0) {
+			if (getMessageText().length() > 0) {
 				entity = multipart("alternative", Arrays.asList(text, entity));
 			}
 		}

@@ -14,28 +14,27 @@ import java.util.UUID;
 /**
  * The SMTP protocol layer on Transfer (the engine of Smtp, base of Htmlmailer's HtmlMailEngine):
  * greeting, login, the mail transaction and a plain text message. Its events go to the sink
- * (MailEventSink). The members keep the names the components call; each says which property or
- * method it serves.
+ * (MailEventSink). Each member says which property or method of the components it serves.
  */
 public class SmtpEngine extends Transfer {
 
 	private final MailEventSink events;
 	/** From. */
-	public String g = "";
+	public String from = "";
 	/** SendTo: addresses separated by commas. */
-	public String h = "";
+	public String sendTo = "";
 	/** Cc. */
-	public String i_6 = "";
+	public String cc = "";
 	/** BCc. */
-	public String j = "";
+	public String bcc = "";
 	/** User: when set, Connect logs in. */
-	public String q = "";
+	public String user = "";
 	/** Password. */
-	public String r = "";
+	public String password = "";
 	/** AuthMechanism: 0 AUTH LOGIN, 1 CRAM-MD5. */
-	public int i_5;
+	public int authMechanism;
 	/** ReplyTo. */
-	public String k_6 = "";
+	public String replyTo = "";
 	private String subject = "";
 	private String messageText = "";
 	private String messageDate = "";
@@ -49,191 +48,191 @@ public class SmtpEngine extends Transfer {
 	}
 
 	/** From. */
-	public void o(String s) {
-		g = Encoding.normalize(s);
+	public void setFrom(String s) {
+		from = Encoding.normalize(s);
 	}
 
 	/** SendTo. */
-	public void p(String s) {
-		h = Encoding.normalize(s);
+	public void setSendTo(String s) {
+		sendTo = Encoding.normalize(s);
 	}
 
 	/** Cc. */
-	public void q(String s) {
-		i_6 = Encoding.normalize(s);
+	public void setCc(String s) {
+		cc = Encoding.normalize(s);
 	}
 
 	/** BCc. */
-	public void r(String s) {
-		j = Encoding.normalize(s);
+	public void setBcc(String s) {
+		bcc = Encoding.normalize(s);
 	}
 
 	/** User. */
-	public void l(String s) {
-		q = Encoding.normalize(s);
+	public void setUser(String s) {
+		user = Encoding.normalize(s);
 	}
 
 	/** Password. */
-	public void m(String s) {
-		r = Encoding.normalize(s);
+	public void setPassword(String s) {
+		password = Encoding.normalize(s);
 	}
 
 	/** ReplyTo. */
-	public void s(String s) {
-		k_6 = Encoding.normalize(s);
+	public void setReplyTo(String s) {
+		replyTo = Encoding.normalize(s);
 	}
 
 	/** Subject. */
-	public String af() {
+	public String getSubject() {
 		return subject;
 	}
 
 	/** Subject. */
-	public void u(String s) {
+	public void setSubject(String s) {
 		subject = Encoding.normalize(s);
 	}
 
 	/** MessageText: the body (Htmlmailer: the text alternative of the HTML). */
-	public String i() {
+	public String getMessageText() {
 		return messageText;
 	}
 
 	/** MessageText. */
-	public void d(String s) {
+	public void setMessageText(String s) {
 		messageText = Encoding.normalize(s);
 	}
 
 	/** MessageDate: the Date header; empty: the time of sending. */
-	public String ae() {
+	public String getMessageDate() {
 		return messageDate;
 	}
 
 	/** MessageDate. */
-	public void t(String s) {
+	public void setMessageDate(String s) {
 		messageDate = Encoding.normalize(s);
 	}
 
 	/** MessageId: the Message-ID header; empty: one made at sending. */
-	public String ah() {
+	public String getMessageId() {
 		return messageId;
 	}
 
 	/** MessageId. */
-	public void z(String s) throws ComponentException {
+	public void setMessageId(String s) throws ComponentException {
 		messageId = Encoding.normalize(s);
 	}
 
 	/** OtherHeaders: further header lines, as given. */
-	public String g() {
+	public String getOtherHeaders() {
 		return otherHeaders;
 	}
 
 	/** OtherHeaders. */
-	public void c(String s) {
+	public void setOtherHeaders(String s) {
 		otherHeaders = Encoding.normalize(s);
 	}
 
 	/** MailServer. */
-	public String ac() {
+	public String getMailServer() {
 		return remoteHost;
 	}
 
 	/** MailServer. */
-	public void n(String s) throws ComponentException {
+	public void setMailServer(String s) throws ComponentException {
 		remoteHost = Encoding.normalize(s);
 	}
 
 	/** MailPort (25 unless set). */
-	public int ad() {
+	public int getMailPort() {
 		return remotePort;
 	}
 
 	/** MailPort. */
-	public void d(int port) throws ComponentException {
+	public void setMailPort(int port) throws ComponentException {
 		remotePort = port;
 	}
 
 	/** LocalHost: the local address connections are made from. */
-	public String bo() {
+	public String getLocalHost() {
 		return localHost;
 	}
 
 	/** LocalHost. */
-	public void au(String s) throws ComponentException {
+	public void setLocalHost(String s) throws ComponentException {
 		localHost = Encoding.normalize(s);
 	}
 
-	/** Timeout in seconds (0: none). */
-	public int q() {
+	/** Timeout in seconds (0: none). Not getTimeout, which would override Transfer's. */
+	public int getTimeoutSeconds() {
 		return getTimeout();
 	}
 
-	/** Timeout. */
-	public void u(int seconds) {
+	/** Timeout. Not setTimeout, which would override Transfer's. */
+	public void setTimeoutSeconds(int seconds) {
 		setTimeout(seconds);
 	}
 
 	/** FirewallType: 0 none, 1 tunnel, 2 SOCKS4, 3 SOCKS5. */
-	public void m(int type) throws ComponentException {
+	public void setFirewallType(int type) throws ComponentException {
 		firewallType = type;
 	}
 
 	/** FirewallHost. */
-	public void aq(String s) throws ComponentException {
+	public void setFirewallHost(String s) throws ComponentException {
 		firewallHost = Encoding.normalize(s);
 	}
 
 	/** FirewallPort (0: 80 for a tunnel, 1080 for SOCKS). */
-	public void l(int port) throws ComponentException {
+	public void setFirewallPort(int port) throws ComponentException {
 		firewallPort = port;
 	}
 
 	/** FirewallUser. */
-	public void ar(String s) throws ComponentException {
+	public void setFirewallUser(String s) throws ComponentException {
 		firewallUser = Encoding.normalize(s);
 	}
 
 	/** FirewallPassword. */
-	public void as(String s) throws ComponentException {
+	public void setFirewallPassword(String s) throws ComponentException {
 		firewallPassword = Encoding.normalize(s);
 	}
 
 	/** Connected. */
-	public boolean bq() {
+	public boolean isConnected() {
 		return isOnline();
 	}
 
 	/** Connected: true connects, false disconnects. */
-	public void d(boolean on) throws ComponentException {
+	public void setConnected(boolean on) throws ComponentException {
 		if (on) {
-			l();
+			connect();
 		} else {
-			m();
+			disconnect();
 		}
 	}
 
 	/** Idle: no message is being sent. */
-	public boolean c() {
+	public boolean isIdle() {
 		return phase != 2;
 	}
 
 	/** Config: no configuration settings are known. */
-	public String i(String setting) throws ComponentException {
+	public String config(String setting) throws ComponentException {
 		throw new ComponentException("Unknown configuration setting: " + setting);
 	}
 
 	/** Command: sends a command line; its reply is in LastReply. */
-	public void x(String line) throws ComponentException {
+	public void sendCommand(String line) throws ComponentException {
 		command(line, 0);
 	}
 
-	/** DoEvents: takes in what the server has sent. */
-	public void t() throws ComponentException {
+	/** DoEvents: takes in what the server has sent. Not doEvents, which would override ClientBase's. */
+	public void processEvents() throws ComponentException {
 		pollEvents(0);
 	}
 
 	/** Interrupt: ends what is going on by closing the connection. */
-	public void b() throws ComponentException {
+	public void interrupt() throws ComponentException {
 		Socket s = socket;
 		if (s != null) {
 			try {
@@ -244,7 +243,7 @@ public class SmtpEngine extends Transfer {
 	}
 
 	/** Connect: opens the connection, greets (EHLO, else HELO) and logs in when User is set. */
-	public void l() throws ComponentException {
+	public void connect() throws ComponentException {
 		reset();
 		try {
 			completeSend();
@@ -259,16 +258,16 @@ public class SmtpEngine extends Transfer {
 				}
 				command("HELO " + name, 250);
 			}
-			if (q.length() == 0) {
+			if (user.length() == 0) {
 				return;
 			}
-			if (i_5 == 1) {
+			if (authMechanism == 1) {
 				command("AUTH CRAM-MD5", 334);
-				command(Encoding.toText(computeDigest(Encoding.toBytes(lastReply.substring(4)), q, r)), 235);
+				command(Encoding.toText(computeDigest(Encoding.toBytes(lastReply.substring(4)), user, password)), 235);
 			} else {
 				command("AUTH LOGIN", 334);
-				command(Base64.getEncoder().encodeToString(codec.encode(q)), 334);
-				command(Base64.getEncoder().encodeToString(codec.encode(r)), 235);
+				command(Base64.getEncoder().encodeToString(codec.encode(user)), 334);
+				command(Base64.getEncoder().encodeToString(codec.encode(password)), 235);
 			}
 		} catch (ComponentException e) {
 			throw fail(e);
@@ -276,7 +275,7 @@ public class SmtpEngine extends Transfer {
 	}
 
 	/** Disconnect: QUIT, then the connection is closed. */
-	public void m() throws ComponentException {
+	public void disconnect() throws ComponentException {
 		try {
 			if (isOnline()) {
 				command("QUIT", 221);
@@ -287,18 +286,18 @@ public class SmtpEngine extends Transfer {
 	}
 
 	/** Send: the message to each of SendTo, Cc and BCc. */
-	public void a() throws ComponentException {
-		deliver(g, recipients(), message());
+	public void send() throws ComponentException {
+		deliver(from, recipients(), message());
 	}
 
 	/** ResetHeaders: empties the headers' properties. */
-	public void n() throws ComponentException {
-		g = h = i_6 = j = k_6 = subject = messageDate = messageId = otherHeaders = "";
+	public void resetHeaders() throws ComponentException {
+		from = sendTo = cc = bcc = replyTo = subject = messageDate = messageId = otherHeaders = "";
 	}
 
 	/** Queue: writes the message, with its sender and recipients, to a new .queued file in the folder given. */
-	public String g(String folder) throws ComponentException {
-		StringBuilder b = new StringBuilder("X-Sender: " + g + "\r\n");
+	public String queue(String folder) throws ComponentException {
+		StringBuilder b = new StringBuilder("X-Sender: " + from + "\r\n");
 		for (String to : recipients()) {
 			b.append("X-Receiver: ").append(to).append("\r\n");
 		}
@@ -313,7 +312,7 @@ public class SmtpEngine extends Transfer {
 	}
 
 	/** ProcessQueue: sends each .queued file of the folder given, deleting it once sent. */
-	public void f(String folder) throws ComponentException {
+	public void processQueue(String folder) throws ComponentException {
 		File[] files = new File(folder).listFiles((dir, name) -> name.endsWith(".queued"));
 		if (files == null) {
 			throw new TransferException(303, "Cannot open folder \"" + folder + "\".");
@@ -350,16 +349,16 @@ public class SmtpEngine extends Transfer {
 	/** The header lines of the message. */
 	public String headers() {
 		StringBuilder b = new StringBuilder();
-		header(b, "From", g);
-		header(b, "To", h);
-		header(b, "Cc", i_6);
+		header(b, "From", from);
+		header(b, "To", sendTo);
+		header(b, "Cc", cc);
 		header(b, "Subject", subject);
 		header(b, "Date", messageDate.length() > 0 ? messageDate
 				: DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now()));
-		String sender = address(g);
+		String sender = address(from);
 		header(b, "Message-ID", messageId.length() > 0 ? messageId
 				: "<" + UUID.randomUUID() + sender.substring(Math.max(0, sender.indexOf('@'))) + ">");
-		header(b, "Reply-To", k_6);
+		header(b, "Reply-To", replyTo);
 		return b.toString();
 	}
 
@@ -376,7 +375,7 @@ public class SmtpEngine extends Transfer {
 
 	private List<String> recipients() {
 		List<String> list = new ArrayList<String>();
-		for (String to : (h + "," + i_6 + "," + j).split(",")) {
+		for (String to : (sendTo + "," + cc + "," + bcc).split(",")) {
 			if (to.trim().length() > 0) {
 				list.add(to.trim());
 			}
@@ -395,7 +394,7 @@ public class SmtpEngine extends Transfer {
 	private void deliver(String from, List<String> to, String message) throws ComponentException {
 		boolean connected = isOnline();
 		if (!connected) {
-			l();
+			connect();
 		}
 		try {
 			phase = 2;
@@ -417,7 +416,7 @@ public class SmtpEngine extends Transfer {
 			throw fail(e);
 		}
 		if (!connected) {
-			m();
+			disconnect();
 		}
 	}
 

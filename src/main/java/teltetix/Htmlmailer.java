@@ -117,30 +117,30 @@ public class Htmlmailer implements MailEventSink, Serializable
             ((ComponentCore)connection).initializing = true;
             connection.f(EditionInfo.code() == 74);
             connection.b(0);
-            connection.i_5 = 0;
-            connection.r("");
-            connection.q("");
+            connection.authMechanism = 0;
+            connection.setBcc("");
+            connection.setCc("");
             connection.y("");
-            connection.aq("");
-            connection.as("");
-            connection.l(0);
-            connection.m(0);
-            connection.ar("");
-            connection.o("");
+            connection.setFirewallHost("");
+            connection.setFirewallPassword("");
+            connection.setFirewallPort(0);
+            connection.setFirewallType(0);
+            connection.setFirewallUser("");
+            connection.setFrom("");
             connection.ay("");
             connection.s(0);
             connection.aa_4 = 0;
-            connection.n("");
+            connection.setMailServer("");
             connection.b("");
-            connection.d("");
+            connection.setMessageText("");
             connection.a = true;
             connection.z = 0;
             connection.aa("");
-            connection.s("");
-            connection.p("");
+            connection.setReplyTo("");
+            connection.setSendTo("");
             connection.ab = 0;
-            connection.u("");
-            connection.u(60);
+            connection.setSubject("");
+            connection.setTimeoutSeconds(60);
         }
         catch (ComponentException ce)
         {
@@ -200,7 +200,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public int getAuthMechanism()
     {
-        return connection.i_5;
+        return connection.authMechanism;
     }
 
     public void setAuthMechanism(int authMechanism) throws TelteTixException
@@ -212,7 +212,7 @@ public class Htmlmailer implements MailEventSink, Serializable
                 // keeps the checked exception reachable for the handler below
                 throw (ComponentException) null;
             }
-            connection.i_5 = authMechanism;
+            connection.authMechanism = authMechanism;
         }
         catch (ComponentException e)
         {
@@ -225,7 +225,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public String getBCc()
     {
-        return ((SmtpEngine)connection).j;
+        return ((SmtpEngine)connection).bcc;
     }
 
     public void setBCc(String BCc) throws TelteTixException
@@ -237,7 +237,7 @@ public class Htmlmailer implements MailEventSink, Serializable
                 // keeps the checked exception reachable for the handler below
                 throw (ComponentException) null;
             }
-            connection.r(BCc);
+            connection.setBcc(BCc);
         }
         catch (ComponentException e)
         {
@@ -250,7 +250,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public String getCc()
     {
-        return connection.i_6;
+        return connection.cc;
     }
 
     public void setCc(String Cc) throws TelteTixException
@@ -262,7 +262,7 @@ public class Htmlmailer implements MailEventSink, Serializable
                 // keeps the checked exception reachable for the handler below
                 throw (ComponentException) null;
             }
-            connection.q(Cc);
+            connection.setCc(Cc);
         }
         catch (ComponentException e)
         {
@@ -277,7 +277,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            connection.x(value);
+            connection.sendCommand(value);
         }
         catch (ComponentException e)
         {
@@ -290,14 +290,14 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public boolean isConnected()
     {
-        return connection.bq();
+        return connection.isConnected();
     }
 
     public void setConnected(boolean connected) throws TelteTixException
     {
         try
         {
-            connection.d(connected);
+            connection.setConnected(connected);
         }
         catch (ComponentException e)
         {
@@ -337,7 +337,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            connection.aq(firewallHost);
+            connection.setFirewallHost(firewallHost);
         }
         catch (ComponentException e)
         {
@@ -357,7 +357,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            connection.as(firewallPassword);
+            connection.setFirewallPassword(firewallPassword);
         }
         catch (ComponentException e)
         {
@@ -377,7 +377,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            connection.l(firewallPort);
+            connection.setFirewallPort(firewallPort);
         }
         catch (ComponentException e)
         {
@@ -397,7 +397,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            connection.m(firewallType);
+            connection.setFirewallType(firewallType);
         }
         catch (ComponentException e)
         {
@@ -417,7 +417,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            connection.ar(firewallUser);
+            connection.setFirewallUser(firewallUser);
         }
         catch (ComponentException e)
         {
@@ -430,7 +430,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public String getFrom()
     {
-        return ((SmtpEngine)connection).g;
+        return ((SmtpEngine)connection).from;
     }
 
     public void setFrom(String from) throws TelteTixException
@@ -442,7 +442,7 @@ public class Htmlmailer implements MailEventSink, Serializable
                 // keeps the checked exception reachable for the handler below
                 throw (ComponentException) null;
             }
-            connection.o(from);
+            connection.setFrom(from);
         }
         catch (ComponentException e)
         {
@@ -475,7 +475,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public boolean isIdle()
     {
-        return connection.c();
+        return connection.isIdle();
     }
 
     /**
@@ -617,14 +617,14 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public String getLocalHost()
     {
-        return connection.bo();
+        return connection.getLocalHost();
     }
 
     public void setLocalHost(String localHost) throws TelteTixException
     {
         try
         {
-            connection.au(localHost);
+            connection.setLocalHost(localHost);
         }
         catch (ComponentException e)
         {
@@ -637,14 +637,14 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public int getMailPort()
     {
-        return connection.ad();
+        return connection.getMailPort();
     }
 
     public void setMailPort(int mailPort) throws TelteTixException
     {
         try
         {
-            connection.d(mailPort);
+            connection.setMailPort(mailPort);
         }
         catch (ComponentException e)
         {
@@ -657,14 +657,14 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public String getMailServer()
     {
-        return connection.ac();
+        return connection.getMailServer();
     }
 
     public void setMailServer(String mailServer) throws TelteTixException
     {
         try
         {
-            connection.n(mailServer);
+            connection.setMailServer(mailServer);
         }
         catch (ComponentException e)
         {
@@ -677,7 +677,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public String getMessageDate()
     {
-        return connection.ae();
+        return connection.getMessageDate();
     }
 
     public void setMessageDate(String messageDate) throws TelteTixException
@@ -689,7 +689,7 @@ public class Htmlmailer implements MailEventSink, Serializable
                 // keeps the checked exception reachable for the handler below
                 throw (ComponentException) null;
             }
-            connection.t(messageDate);
+            connection.setMessageDate(messageDate);
         }
         catch (ComponentException e)
         {
@@ -722,14 +722,14 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public String getMessageId()
     {
-        return connection.ah();
+        return connection.getMessageId();
     }
 
     public void setMessageId(String messageId) throws TelteTixException
     {
         try
         {
-            connection.z(messageId);
+            connection.setMessageId(messageId);
         }
         catch (ComponentException e)
         {
@@ -742,7 +742,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public String getMessageText()
     {
-        return connection.i();
+        return connection.getMessageText();
     }
 
     public void setMessageText(String messageText) throws TelteTixException
@@ -754,7 +754,7 @@ public class Htmlmailer implements MailEventSink, Serializable
                 // keeps the checked exception reachable for the handler below
                 throw (ComponentException) null;
             }
-            connection.d(messageText);
+            connection.setMessageText(messageText);
         }
         catch (ComponentException e)
         {
@@ -767,7 +767,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public String getOtherHeaders()
     {
-        return connection.g();
+        return connection.getOtherHeaders();
     }
 
     public void setOtherHeaders(String otherHeaders) throws TelteTixException
@@ -779,7 +779,7 @@ public class Htmlmailer implements MailEventSink, Serializable
                 // keeps the checked exception reachable for the handler below
                 throw (ComponentException) null;
             }
-            connection.c(otherHeaders);
+            connection.setOtherHeaders(otherHeaders);
         }
         catch (ComponentException e)
         {
@@ -817,7 +817,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public String getPassword()
     {
-        return connection.r;
+        return connection.password;
     }
 
     public void setPassword(String password) throws TelteTixException
@@ -829,7 +829,7 @@ public class Htmlmailer implements MailEventSink, Serializable
                 // keeps the checked exception reachable for the handler below
                 throw (ComponentException) null;
             }
-            connection.m(password);
+            connection.setPassword(password);
         }
         catch (ComponentException e)
         {
@@ -887,7 +887,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public String getReplyTo()
     {
-        return connection.k_6;
+        return connection.replyTo;
     }
 
     public void setReplyTo(String replyTo) throws TelteTixException
@@ -899,7 +899,7 @@ public class Htmlmailer implements MailEventSink, Serializable
                 // keeps the checked exception reachable for the handler below
                 throw (ComponentException) null;
             }
-            connection.s(replyTo);
+            connection.setReplyTo(replyTo);
         }
         catch (ComponentException e)
         {
@@ -912,7 +912,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public String getSendTo()
     {
-        return ((SmtpEngine)connection).h;
+        return ((SmtpEngine)connection).sendTo;
     }
 
     public void setSendTo(String sendTo) throws TelteTixException
@@ -924,7 +924,7 @@ public class Htmlmailer implements MailEventSink, Serializable
                 // keeps the checked exception reachable for the handler below
                 throw (ComponentException) null;
             }
-            connection.p(sendTo);
+            connection.setSendTo(sendTo);
         }
         catch (ComponentException e)
         {
@@ -962,7 +962,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public String getSubject()
     {
-        return connection.af();
+        return connection.getSubject();
     }
 
     public void setSubject(String subject) throws TelteTixException
@@ -974,7 +974,7 @@ public class Htmlmailer implements MailEventSink, Serializable
                 // keeps the checked exception reachable for the handler below
                 throw (ComponentException) null;
             }
-            connection.u(subject);
+            connection.setSubject(subject);
         }
         catch (ComponentException e)
         {
@@ -987,7 +987,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public int getTimeout()
     {
-        return connection.q();
+        return connection.getTimeoutSeconds();
     }
 
     public void setTimeout(int timeout) throws TelteTixException
@@ -999,7 +999,7 @@ public class Htmlmailer implements MailEventSink, Serializable
                 // keeps the checked exception reachable for the handler below
                 throw (ComponentException) null;
             }
-            connection.u(timeout);
+            connection.setTimeoutSeconds(timeout);
         }
         catch (ComponentException e)
         {
@@ -1012,7 +1012,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public String getUser()
     {
-        return ((SmtpEngine)connection).q;
+        return ((SmtpEngine)connection).user;
     }
 
     public void setUser(String user) throws TelteTixException
@@ -1024,7 +1024,7 @@ public class Htmlmailer implements MailEventSink, Serializable
                 // keeps the checked exception reachable for the handler below
                 throw (ComponentException) null;
             }
-            connection.l(user);
+            connection.setUser(user);
         }
         catch (ComponentException e)
         {
@@ -1039,7 +1039,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            return connection.i(configurationString);
+            return connection.config(configurationString);
         }
         catch (ComponentException e)
         {
@@ -1070,7 +1070,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            connection.l();
+            connection.connect();
         }
         catch (ComponentException e)
         {
@@ -1085,7 +1085,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            connection.m();
+            connection.disconnect();
         }
         catch (ComponentException e)
         {
@@ -1100,7 +1100,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            connection.t();
+            connection.processEvents();
         }
         catch (ComponentException e)
         {
@@ -1115,7 +1115,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            connection.b();
+            connection.interrupt();
         }
         catch (ComponentException e)
         {
@@ -1131,7 +1131,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            connection.f(fileName);
+            connection.processQueue(fileName);
         }
         catch (ComponentException e)
         {
@@ -1147,7 +1147,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            return connection.g(fileName);
+            return connection.queue(fileName);
         }
         catch (ComponentException e)
         {
@@ -1162,7 +1162,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            connection.n();
+            connection.resetHeaders();
         }
         catch (ComponentException e)
         {
@@ -1177,7 +1177,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            connection.a();
+            connection.send();
         }
         catch (ComponentException e)
         {

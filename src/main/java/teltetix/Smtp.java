@@ -22,14 +22,14 @@ public class Smtp implements MailEventSink, java.io.Serializable
 
     public void setFrom(String from) throws TelteTixException
     {
-        connection.o(from);
+        connection.setFrom(from);
     }
 
     public void setLocalHost(String localHost) throws TelteTixException
     {
         try
         {
-            connection.au(localHost);
+            connection.setLocalHost(localHost);
         }
         catch (ComponentException e)
         {
@@ -41,7 +41,7 @@ public class Smtp implements MailEventSink, java.io.Serializable
     {
         try
         {
-            connection.d(mailPort);
+            connection.setMailPort(mailPort);
         }
         catch (ComponentException e)
         {
@@ -53,7 +53,7 @@ public class Smtp implements MailEventSink, java.io.Serializable
     {
         try
         {
-            connection.n(mailServer);
+            connection.setMailServer(mailServer);
         }
         catch (ComponentException e)
         {
@@ -63,29 +63,29 @@ public class Smtp implements MailEventSink, java.io.Serializable
 
     public void setMessageText(String messageText) throws TelteTixException
     {
-        connection.d(messageText);
+        connection.setMessageText(messageText);
     }
 
     public void setReplyTo(String replyTo) throws TelteTixException
     {
-        connection.s(replyTo);
+        connection.setReplyTo(replyTo);
     }
 
     public void setSendTo(String sendTo) throws TelteTixException
     {
-        connection.p(sendTo);
+        connection.setSendTo(sendTo);
     }
 
     public void setSubject(String subject) throws TelteTixException
     {
-        connection.u(subject);
+        connection.setSubject(subject);
     }
 
     public void connect() throws TelteTixException
     {
         try
         {
-            connection.l();
+            connection.connect();
         }
         catch (ComponentException e)
         {
@@ -97,7 +97,7 @@ public class Smtp implements MailEventSink, java.io.Serializable
     {
         try
         {
-            connection.m();
+            connection.disconnect();
         }
         catch (ComponentException e)
         {
@@ -109,7 +109,7 @@ public class Smtp implements MailEventSink, java.io.Serializable
     {
         try
         {
-            connection.a();
+            connection.send();
         }
         catch (ComponentException e)
         {
