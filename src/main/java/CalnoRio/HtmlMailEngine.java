@@ -14,8 +14,8 @@ import java.util.regex.Pattern;
 /**
  * Htmlmailer's engine: the MIME message (the HTML with its images inline as cid: parts,
  * MessageText as its text alternative, the attachments) sent by the SMTP layer SmtpEngine,
- * whose events go to Htmlmailer (MailEventSink). Lists are 1-based. The members keep the names
- * Htmlmailer calls; each says which property or method it serves.
+ * whose events go to Htmlmailer (MailEventSink). Lists are 1-based. Each member says which
+ * property or method of Htmlmailer it serves.
  */
 public class HtmlMailEngine extends SmtpEngine {
 
@@ -26,19 +26,19 @@ public class HtmlMailEngine extends SmtpEngine {
 	private static final String[] SENSITIVITY = { "", "Personal", "Private", "Company-Confidential" };
 
 	/** ParseHTML: MessageHTML's images are listed and sent inline. */
-	public boolean a = true;
+	public boolean parseHtml = true;
 	/** DeliveryNotificationTo: the Return-Receipt-To header. */
-	public String x = "";
+	public String deliveryNotificationTo = "";
 	/** ReadReceiptTo: the Disposition-Notification-To header. */
-	public String y = "";
+	public String readReceiptTo = "";
 	/** HTMLFile. */
-	public String n = "";
+	public String htmlFile = "";
 	/** Importance: 0 unspecified, 1 high, 2 normal, 3 low. */
-	public int aa_4;
+	public int importance;
 	/** Priority: 0 unspecified, 1 normal, 2 urgent, 3 non-urgent (X-Priority). */
-	public int z;
+	public int priority;
 	/** Sensitivity: 0 unspecified, 1 personal, 2 private, 3 company confidential. */
-	public int ab;
+	public int sensitivity;
 	private String html = "";
 	private final List<String> sources = new ArrayList<String>();
 	private final List<String> images = new ArrayList<String>();
@@ -51,21 +51,21 @@ public class HtmlMailEngine extends SmtpEngine {
 	}
 
 	/** The edition (set by the constructor): both are served alike. */
-	public void f(boolean edition) {
+	public void setEdition(boolean edition) {
 	}
 
 	/** MessageHTML. */
-	public String h() {
+	public String getMessageHtml() {
 		return html;
 	}
 
 	/** MessageHTML: with ParseHTML, each image (img src) is listed in Images, ImageIds, ImageTypes. */
-	public void b(String s) throws ComponentException {
+	public void setMessageHtml(String s) throws ComponentException {
 		html = Encoding.normalize(s);
-		if (!a) {
+		if (!parseHtml) {
 			return;
 		}
-		s(0);
+		setImageCount(0);
 		Matcher m = IMG_SRC.matcher(html);
 		while (m.find()) {
 			String src = unquote(m.group(2));
@@ -79,104 +79,104 @@ public class HtmlMailEngine extends SmtpEngine {
 	}
 
 	/** HTMLFile: MessageHTML is read from it. */
-	public void ay(String path) throws ComponentException {
-		n = Encoding.normalize(path);
-		if (n.length() > 0) {
-			b(codec.decode(read(n)));
+	public void setHtmlFile(String path) throws ComponentException {
+		htmlFile = Encoding.normalize(path);
+		if (htmlFile.length() > 0) {
+			setMessageHtml(codec.decode(read(htmlFile)));
 		}
 	}
 
 	/** ImageCount. */
-	public int f() {
+	public int getImageCount() {
 		return images.size();
 	}
 
 	/** ImageCount. */
-	public void s(int count) throws ComponentException {
+	public void setImageCount(int count) throws ComponentException {
 		for (List<String> list : Arrays.asList(sources, images, imageIds, imageTypes)) {
 			resize(list, count);
 		}
 	}
 
 	/** Images(i): the file of image i (the caller may give its full path). */
-	public String z(int i) throws ComponentException {
+	public String getImage(int i) throws ComponentException {
 		return at(images, i);
 	}
 
 	/** Images(i). */
-	public void f(int i, String path) throws ComponentException {
+	public void setImage(int i, String path) throws ComponentException {
 		put(images, i, path);
 	}
 
 	/** ImageIds(i): its Content-ID. */
-	public String y(int i) throws ComponentException {
+	public String getImageId(int i) throws ComponentException {
 		return at(imageIds, i);
 	}
 
 	/** ImageIds(i). */
-	public void e(int i, String id) throws ComponentException {
+	public void setImageId(int i, String id) throws ComponentException {
 		put(imageIds, i, id);
 	}
 
 	/** ImageTypes(i): its MIME type. */
-	public String aa(int i) throws ComponentException {
+	public String getImageType(int i) throws ComponentException {
 		return at(imageTypes, i);
 	}
 
 	/** ImageTypes(i). */
-	public void g(int i, String type) throws ComponentException {
+	public void setImageType(int i, String type) throws ComponentException {
 		put(imageTypes, i, type);
 	}
 
 	/** AttachmentCount. */
-	public int e() {
+	public int getAttachmentCount() {
 		return attachments.size();
 	}
 
 	/** AttachmentCount. */
-	public void b(int count) throws ComponentException {
+	public void setAttachmentCount(int count) throws ComponentException {
 		resize(attachments, count);
 	}
 
 	/** Attachments(i): a file sent with the message. */
-	public String c(int i) throws ComponentException {
+	public String getAttachment(int i) throws ComponentException {
 		return at(attachments, i);
 	}
 
 	/** Attachments(i). */
-	public void a(int i, String path) throws ComponentException {
+	public void setAttachment(int i, String path) throws ComponentException {
 		put(attachments, i, path);
 	}
 
 	/** AddAttachment. */
-	public void a(String path) throws ComponentException {
+	public void addAttachment(String path) throws ComponentException {
 		attachments.add(Encoding.normalize(path));
 	}
 
 	/** DeliveryNotificationTo. */
-	public void y(String s) throws ComponentException {
-		x = Encoding.normalize(s);
+	public void setDeliveryNotificationTo(String s) throws ComponentException {
+		deliveryNotificationTo = Encoding.normalize(s);
 	}
 
 	/** ReadReceiptTo. */
-	public void aa(String s) throws ComponentException {
-		y = Encoding.normalize(s);
+	public void setReadReceiptTo(String s) throws ComponentException {
+		readReceiptTo = Encoding.normalize(s);
 	}
 
 	/** ResetHeaders. */
 	public void resetHeaders() throws ComponentException {
 		super.resetHeaders();
-		x = y = "";
-		aa_4 = z = ab = 0;
+		deliveryNotificationTo = readReceiptTo = "";
+		importance = priority = sensitivity = 0;
 	}
 
 	public String headers() {
 		StringBuilder b = new StringBuilder(super.headers());
-		header(b, "Importance", pick(IMPORTANCE, aa_4));
-		header(b, "X-Priority", pick(PRIORITY, z));
-		header(b, "Sensitivity", pick(SENSITIVITY, ab));
-		header(b, "Disposition-Notification-To", y);
-		header(b, "Return-Receipt-To", x);
+		header(b, "Importance", pick(IMPORTANCE, importance));
+		header(b, "X-Priority", pick(PRIORITY, priority));
+		header(b, "Sensitivity", pick(SENSITIVITY, sensitivity));
+		header(b, "Disposition-Notification-To", readReceiptTo);
+		header(b, "Return-Receipt-To", deliveryNotificationTo);
 		return b.toString();
 	}
 
@@ -185,7 +185,7 @@ public class HtmlMailEngine extends SmtpEngine {
 		String text = part("text/plain; charset=utf-8", codec.encode(getMessageText()), "");
 		String entity = text;
 		if (html.length() > 0) {
-			entity = part("text/html; charset=utf-8", codec.encode(a ? withCids() : html), "");
+			entity = part("text/html; charset=utf-8", codec.encode(parseHtml ? withCids() : html), "");
 			if (images.size() > 0) {
 				List<String> parts = new ArrayList<String>();
 				parts.add(entity);

@@ -115,30 +115,30 @@ public class Htmlmailer implements MailEventSink, Serializable
         {
             connection = new HtmlMailEngine(this, this);
             ((ComponentCore)connection).initializing = true;
-            connection.f(EditionInfo.code() == 74);
-            connection.b(0);
+            connection.setEdition(EditionInfo.code() == 74);
+            connection.setAttachmentCount(0);
             connection.authMechanism = 0;
             connection.setBcc("");
             connection.setCc("");
-            connection.y("");
+            connection.setDeliveryNotificationTo("");
             connection.setFirewallHost("");
             connection.setFirewallPassword("");
             connection.setFirewallPort(0);
             connection.setFirewallType(0);
             connection.setFirewallUser("");
             connection.setFrom("");
-            connection.ay("");
-            connection.s(0);
-            connection.aa_4 = 0;
+            connection.setHtmlFile("");
+            connection.setImageCount(0);
+            connection.importance = 0;
             connection.setMailServer("");
-            connection.b("");
+            connection.setMessageHtml("");
             connection.setMessageText("");
-            connection.a = true;
-            connection.z = 0;
-            connection.aa("");
+            connection.parseHtml = true;
+            connection.priority = 0;
+            connection.setReadReceiptTo("");
             connection.setReplyTo("");
             connection.setSendTo("");
-            connection.ab = 0;
+            connection.sensitivity = 0;
             connection.setSubject("");
             connection.setTimeoutSeconds(60);
         }
@@ -153,14 +153,14 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public int getAttachmentCount()
     {
-        return connection.e();
+        return connection.getAttachmentCount();
     }
 
     public void setAttachmentCount(int attachmentCount) throws TelteTixException
     {
         try
         {
-            connection.b(attachmentCount);
+            connection.setAttachmentCount(attachmentCount);
         }
         catch (ComponentException e)
         {
@@ -175,7 +175,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            return connection.c(attachmentIndex);
+            return connection.getAttachment(attachmentIndex);
         }
         catch (ComponentException e)
         {
@@ -187,7 +187,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            connection.a(attachmentIndex, value);
+            connection.setAttachment(attachmentIndex, value);
         }
         catch (ComponentException e)
         {
@@ -310,14 +310,14 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public String getDeliveryNotificationTo()
     {
-        return connection.x;
+        return connection.deliveryNotificationTo;
     }
 
     public void setDeliveryNotificationTo(String deliveryNotificationTo) throws TelteTixException
     {
         try
         {
-            connection.y(deliveryNotificationTo);
+            connection.setDeliveryNotificationTo(deliveryNotificationTo);
         }
         catch (ComponentException e)
         {
@@ -455,14 +455,14 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public String getHTMLFile()
     {
-        return connection.n;
+        return connection.htmlFile;
     }
 
     public void setHTMLFile(String HTMLFile) throws TelteTixException
     {
         try
         {
-            connection.ay(HTMLFile);
+            connection.setHtmlFile(HTMLFile);
         }
         catch (ComponentException e)
         {
@@ -483,14 +483,14 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public int getImageCount()
     {
-        return connection.f();
+        return connection.getImageCount();
     }
 
     public void setImageCount(int imageCount) throws TelteTixException
     {
         try
         {
-            connection.s(imageCount);
+            connection.setImageCount(imageCount);
         }
         catch (ComponentException e)
         {
@@ -505,7 +505,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            return connection.y(imageIndex);
+            return connection.getImageId(imageIndex);
         }
         catch (ComponentException e)
         {
@@ -517,7 +517,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            connection.e(imageIndex, value);
+            connection.setImageId(imageIndex, value);
         }
         catch (ComponentException e)
         {
@@ -532,7 +532,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            return connection.z(imageIndex);
+            return connection.getImage(imageIndex);
         }
         catch (ComponentException e)
         {
@@ -544,7 +544,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            connection.f(imageIndex, value);
+            connection.setImage(imageIndex, value);
         }
         catch (ComponentException e)
         {
@@ -559,7 +559,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            return connection.aa(imageIndex);
+            return connection.getImageType(imageIndex);
         }
         catch (ComponentException e)
         {
@@ -571,7 +571,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            connection.g(imageIndex, value);
+            connection.setImageType(imageIndex, value);
         }
         catch (ComponentException e)
         {
@@ -584,7 +584,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public int getImportance()
     {
-        return connection.aa_4;
+        return connection.importance;
     }
 
     public void setImportance(int importance) throws TelteTixException
@@ -596,7 +596,7 @@ public class Htmlmailer implements MailEventSink, Serializable
                 // keeps the checked exception reachable for the handler below
                 throw (ComponentException) null;
             }
-            connection.aa_4 = importance;
+            connection.importance = importance;
         }
         catch (ComponentException e)
         {
@@ -702,14 +702,14 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public String getMessageHTML()
     {
-        return connection.h();
+        return connection.getMessageHtml();
     }
 
     public void setMessageHTML(String messageHTML) throws TelteTixException
     {
         try
         {
-            connection.b(messageHTML);
+            connection.setMessageHtml(messageHTML);
         }
         catch (ComponentException e)
         {
@@ -792,7 +792,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public boolean isParseHTML()
     {
-        return connection.a;
+        return connection.parseHtml;
     }
 
     public void setParseHTML(boolean parseHTML) throws TelteTixException
@@ -804,7 +804,7 @@ public class Htmlmailer implements MailEventSink, Serializable
                 // keeps the checked exception reachable for the handler below
                 throw (ComponentException) null;
             }
-            connection.a = parseHTML;
+            connection.parseHtml = parseHTML;
         }
         catch (ComponentException e)
         {
@@ -842,7 +842,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public int getPriority()
     {
-        return connection.z;
+        return connection.priority;
     }
 
     public void setPriority(int priority) throws TelteTixException
@@ -854,7 +854,7 @@ public class Htmlmailer implements MailEventSink, Serializable
                 // keeps the checked exception reachable for the handler below
                 throw (ComponentException) null;
             }
-            connection.z = priority;
+            connection.priority = priority;
         }
         catch (ComponentException e)
         {
@@ -867,14 +867,14 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public String getReadReceiptTo()
     {
-        return connection.y;
+        return connection.readReceiptTo;
     }
 
     public void setReadReceiptTo(String readReceiptTo) throws TelteTixException
     {
         try
         {
-            connection.aa(readReceiptTo);
+            connection.setReadReceiptTo(readReceiptTo);
         }
         catch (ComponentException e)
         {
@@ -937,7 +937,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     */
     public int getSensitivity()
     {
-        return connection.ab;
+        return connection.sensitivity;
     }
 
     public void setSensitivity(int sensitivity) throws TelteTixException
@@ -949,7 +949,7 @@ public class Htmlmailer implements MailEventSink, Serializable
                 // keeps the checked exception reachable for the handler below
                 throw (ComponentException) null;
             }
-            connection.ab = sensitivity;
+            connection.sensitivity = sensitivity;
         }
         catch (ComponentException e)
         {
@@ -1055,7 +1055,7 @@ public class Htmlmailer implements MailEventSink, Serializable
     {
         try
         {
-            connection.a(attachment);
+            connection.addAttachment(attachment);
         }
         catch (ComponentException e)
         {
