@@ -11,7 +11,6 @@ final class DeviceMetrics {
     private static final int logCodeBase = 90000;
     private static final int sampleCount = 10;
     private static final int defaultTimeMs = 10000;
-    private static long scanIntervalMs = 150000;
 
     // Metric values
     private long startTime;
@@ -55,11 +54,6 @@ final class DeviceMetrics {
 
     void setOffset(int off) {
         offset = off;
-    }
-
-    static void setScanTime(int seconds) {
-        // scan time used to calculate when next metrics are started.
-        scanIntervalMs = (seconds * 1000L);
     }
 
     void setPollTime(long timeMs) {

@@ -499,7 +499,6 @@ readConfig()
 	// -------- Read basic settings
 
 	queryInterval	= Config.getPint("QueryInterval", queryInterval);
-	DeviceMetrics.setScanTime(queryInterval);
 
 	commsFailureDelay	= Config.getPint("CommsFailureDelay", 0);
 
