@@ -105,12 +105,7 @@ final class selectJLfilter extends baseJLfilter
                             pState = 0;
                             this.handleChar( '#' );
                             if ( result.length() > 0 ) this.handleChar( result );
-                            if ( child != null ) {
-                                child.in( c );
-                            }
-                            else {
-                                this.htmlParse( c );
-                            }
+                            this.parseChar( c );
                         }
                     }
                     break;
@@ -121,15 +116,25 @@ final class selectJLfilter extends baseJLfilter
                         pState = 1;
                     }
                     else {
-                        if ( child != null ) {
-                            child.in( c );
-                        }
-                        else {
-                            this.htmlParse( c );
-                        }
+                        this.parseChar( c );
                     }
                     break;
             }
+        }
+    }
+
+
+    /**
+        A character of the buffered body goes to the child's filter,
+        else it is parsed here.
+    **/
+    private void parseChar( final char c )
+    {
+        if ( child != null ) {
+            child.in( c );
+        }
+        else {
+            this.htmlParse( c );
         }
     }
 
