@@ -275,7 +275,6 @@ final class Ef6000Sys extends FibreSystemData
 
 
 	static Class objectClass;
-	static Class pollStateClass;
 
 	static Class loadClass(String s) 	{
 	    try {
