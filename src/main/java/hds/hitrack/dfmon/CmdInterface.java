@@ -49,7 +49,7 @@ final class CmdInterface
 
        try {
 
-         serverSocket = new ServerSocket(port,3,null);
+         serverSocket = new ServerSocket(port,3,InetAddress.getLoopbackAddress());
          LogEntry.add(139,
            new StringBuffer().append("Offered CmdInterface Service on TCP port ").append(port).toString());
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,6 +73,8 @@ class CmdInterfaceTest {
 		String summary = WebUiTest.http(web, false, "GET", "/CGI-SUMMARY", WebUiTest.logon(web, "Administrator", "changeme"), null);
 		assertTrue(summary.contains("<td>sw9</td><td>Rack 9, O'Neil row</td>"), summary);
 		assertFalse(summary.contains("df9"), summary);
+		// it listens on the loopback address only
+		assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", port).close());
 	}
 
 	/** A command refused (no or unknown type, unknown address) answers an empty line and changes nothing. */
