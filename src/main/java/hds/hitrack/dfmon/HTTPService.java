@@ -467,7 +467,7 @@ final class HTTPService implements Restartable {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             kmf.init(ks,ssl.field(5).toCharArray()); // password to unlock the keystore entry
             
-            SSLContext sc = SSLContext.getInstance("SSLv3");
+            SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(kmf.getKeyManagers(), null,null);
             
             ServerSocketFactory ssf = sc.getServerSocketFactory();
