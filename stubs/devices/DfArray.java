@@ -242,6 +242,15 @@ public class DfArray {
 				d[16 + l[7] + 7] = (byte) 0xD0;	// fifteen on a unit
 			if (model == 0)
 				d[16 + 6] = 1;		// DF500 fan installed and normal
+			if (model == 3) {	// DF700: two NNCs, each with two DIMMs, a power supply and a fan installed,
+				d[16 + 1908] = 2;	// normal, and a host connector not installed
+				d[16 + 1909] = 2;
+				d[16 + 1910] = d[16 + 1911] = d[16 + 1912] = 1;
+				for (int nnc : new int[] { 1844, 1876 }) {
+					d[16 + nnc] = 3;
+					d[16 + nnc + 2] = d[16 + nnc + 4] = 1;
+				}
+			}
 			if (fault)
 				d[16 + l[1]] = (byte) 0xE0;	// controller detached
 		}

@@ -373,7 +373,6 @@ final class PageCode33_DF700 extends PageCode33 {
         num2 = (int)pc33Data[start + offset + 1];
         num1 = (num1 >> row);
         num2 = (num2 >> row);
-        offset += 2;
         num1 = num1 & 1;
         num2 = num2 & 1;
         if (num1 == 0) return(545);
@@ -381,6 +380,7 @@ final class PageCode33_DF700 extends PageCode33 {
         return(34);
       }
       row -= pc33Data[x];
+      offset += 2;
     }
     return(544);
   }

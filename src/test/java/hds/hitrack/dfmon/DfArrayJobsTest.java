@@ -167,6 +167,10 @@ class DfArrayJobsTest {
 		page = detail("dfSms");
 		assertTrue(page.contains("DeviceType = DF800M") && page.contains("0862/A-M"), page);
 		assertTrue(page.matches("(?s).*<td>" + at(2) + "</td>.*Successful.*"), page);
+		// the DF700's NNCs: each category's status bytes follow the last one's
+		page = detail("dfWms");
+		assertTrue(page.contains("<tr><th>FAN</th><td><img src=\"tick.gif\"></td><td><img src=\"tick.gif\"></td></tr>")
+				&& page.contains("<tr><th>Host Connector</th><td><br></td><td><br></td></tr>"), page);
 		page = detail("dfDead");
 		assertTrue(page.matches("(?s).*" + at(4) + "<.*Not Responding.*" + at(5) + "<.*Not Responding.*"), page);
 
