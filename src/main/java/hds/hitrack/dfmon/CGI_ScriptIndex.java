@@ -316,6 +316,26 @@ extends Cgi
 		resetPaging();
 
 		//
+		// Read the page and entries per page that the form submitted
+		//
+		if ( parent.getHttpCmd().equals( "POST" ) )
+		{	currentPage = Integer.parseInt( pget( "current" ) );
+			if ( "Previous".equals( pget( "submit" ) ) && currentPage > 1 )
+			{	--currentPage;
+			}
+			else if ( "Next".equals( pget( "submit" ) ) )
+			{	++currentPage;
+			}
+			try
+			{	ConfigValue item = (ConfigValue)Config.getItem( "ScriptOutMaxEntry" );
+				maxEntriesPerPage = Math.min( Math.max( Integer.parseInt( pget( "maxpage" ) ), item.getMin() ), item.getMax() );
+			}
+			catch ( DF_Exception exc )
+			{	LogEntry.add( 99601, "CONFIGURATION FAILURE: " +exc.getMessage() );
+			} // catch
+		} //if
+
+		//
 		// Load Data
 		//
 		loadIndexes();
@@ -425,7 +445,7 @@ extends Cgi
 	} // writeIndexTable
 
 	private void writeForm()
-	{	out( "<form method=\"POST\" action=\"/CGI-SUMMARY\">\n" );
+	{	out( "<form method=\"POST\" action=\"/CGI-SCRIPTINDEX\">\n" );
 		
 		writeNavigation();
 		writeIndexTable();

@@ -62,6 +62,15 @@ class ScriptsTest {
 				assertTrue(Files.readString(run.resolve("script").resolve(out.group(1))).contains("Firmware: 09.01.00"));
 				assertTrue(WebUiTest.http(port, false, "GET", "/CGI-SCRIPTOUT?REF=" + out.group(1), cookie, null)
 						.contains("Firmware: 09.01.00"));
+				// a second run; the index's form, one entry a page, then its Next button
+				WebUiTest.http(port, false, "POST", "/CGI-RUNSCRIPT", cookie, Map.of("ref", ref.group(1), "cmd", "showSystem"));
+				for (int i = 0; !index.contains("\">2</a></td><td>mcd1</td>") && i < 40; i++, Thread.sleep(500))
+					index = WebUiTest.http(port, false, "GET", "/CGI-SCRIPTINDEX", cookie, null);
+				assertTrue(index.contains("<form method=\"POST\" action=\"/CGI-SCRIPTINDEX\">"), index);
+				String page = WebUiTest.http(port, false, "POST", "/CGI-SCRIPTINDEX", cookie,
+						WebUiTest.form(index, "maxpage", "1", "submit", "Next"));
+				assertTrue(page.contains("\">2</a></td><td>mcd1</td>") && !page.contains("\">1</a></td>"), page);
+				assertTrue(page.contains("name=\"maxpage\" value=\"1\""), page);
 			} finally {
 				monitor.destroy();
 				monitor.waitFor(20, TimeUnit.SECONDS);
