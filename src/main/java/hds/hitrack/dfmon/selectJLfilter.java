@@ -171,7 +171,7 @@ final class selectJLfilter extends baseJLfilter
             this.params = top.params;
             this.outputBuffer();
         }
-        else if ( selectMode == MODE_CONFIG ) {
+        else if ( selectMode == MODE_CONFIG || selectMode == MODE_NICSELECT ) {
             this.outputBuffer();
         }
         else if (selectMode == MODE_CALLHOME_AGENTS) {

@@ -397,6 +397,10 @@ class WebUiTest {
 		String page = post("/CGI-BASECFG", admin, form(get("/baseCfg.jlml", admin), "cfg_QueryInterval", "600"));
 		assertTrue(page.contains("name=\"cfg_QueryInterval\" value=\"600\""), page);
 		assertTrue(read(dir.resolve("HitDFmon.config")).contains("QueryInterval = 600"));
+		// a page's <jlselect nicselect> body is output once, its fields filled in
+		Files.writeString(dir.resolve("Documents/nicSelect.jlml"), "<jlselect nicselect><select>#nic.def#</select></jlselect>");
+		page = get("/nicSelect.jlml", admin);
+		assertTrue(page.contains("<select>") && page.contains("</select>") && !page.contains("#nic.def#"), page);
 		// a form whose check value is spent is refused
 		assertHeading("Configuration Not Changed", post("/CGI-BASECFG", admin,
 				form(page, "cfg_CheckValue", "0000", "cfg_QueryInterval", "700")));
