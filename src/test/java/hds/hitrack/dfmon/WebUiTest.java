@@ -399,8 +399,8 @@ class WebUiTest {
 		assertTrue(read(dir.resolve("HitDFmon.config")).contains("QueryInterval = 600"));
 		// a page's <jlselect nicselect> body is output once, its fields filled in
 		Files.writeString(dir.resolve("Documents/nicSelect.jlml"), "<jlselect nicselect><select>#nic.def#</select></jlselect>");
-		page = get("/nicSelect.jlml", admin);
-		assertTrue(page.contains("<select>") && page.contains("</select>") && !page.contains("#nic.def#"), page);
+		String nics = get("/nicSelect.jlml", admin);
+		assertTrue(nics.contains("<select>") && nics.contains("</select>") && !nics.contains("#nic.def#"), nics);
 		// a form whose check value is spent is refused
 		assertHeading("Configuration Not Changed", post("/CGI-BASECFG", admin,
 				form(page, "cfg_CheckValue", "0000", "cfg_QueryInterval", "700")));
